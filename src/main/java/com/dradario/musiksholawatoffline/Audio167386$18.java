@@ -1,0 +1,33 @@
+package com.dradario.musiksholawatoffline;
+
+final class Audio167386$18
+	implements Runnable
+{
+	final Audio167386 owner;
+	final AudioItem item;
+
+	Audio167386$18( Audio167386 audio167386, AudioItem audioItem )
+	{
+		owner = audio167386;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Same display path as the tag callback, but without tags: every tag field is cleared
+		// before dialog 2 is shown.
+		owner.removeDialog( 3 );
+		Audio167386.access$5000( owner );
+		Audio167386.access$5200( owner );
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio167386.access$4800( owner );
+		owner.showingTrackInfo = true;
+		owner.showDialog( 2 );
+	}
+}

@@ -1,0 +1,30 @@
+package com.dradario.musiksholawatoffline;
+
+final class Audio167393$16 implements TrackMetadataLoader.LoadCallback {
+    final Audio167393 audio;
+    final AudioItem item;
+
+    Audio167393$16(Audio167393 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata metadata) {
+        Audio167393.access$3000(this.audio, this.item, metadata);
+    }
+
+    @Override
+    public final void onFailed(String html, int reason) {
+        // Only reasons -3 and -1 keep the returned page. Any other code leaves lastBadHtml at its
+        // previous value.
+        switch (reason) {
+            case -3:
+            case -1:
+                this.audio.lastBadHtml = html;
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.dradario.musiksholawatoffline;
+
+final class Audio167393$17 implements DialogCallback {
+    final Audio167393 audio;
+    final AudioItem item;
+
+    Audio167393$17(Audio167393 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo result) {
+        // Dialog 3 is removed before dialog 2 is shown with the new fields.
+        this.audio.removeDialog(3);
+        Audio167393.access$5000(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        if (result != null) {
+            this.audio.trackInfoArtist = result.artist;
+            this.audio.trackInfoAlbum = result.album;
+            this.audio.trackInfoYear = result.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        // Always cleared here, whatever the result.
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio167393.access$4800(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio167393.access$5200(this.audio);
+        this.audio.showDialog(2);
+    }
+}

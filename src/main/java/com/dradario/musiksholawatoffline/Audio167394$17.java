@@ -1,0 +1,43 @@
+package com.dradario.musiksholawatoffline;
+
+final class Audio167394$17 implements DialogCallback {
+    final Audio167394 owner;
+    final AudioItem item;
+    
+    Audio167394$17(Audio167394 classInstance, AudioItem audioItemInstance)
+    {
+        owner = classInstance;
+        item = audioItemInstance;
+    }
+    
+    /**
+     * Removes dialog 3, then sets every track-info field before loading them into the dialog.
+     * showDialog(2) comes last.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo){
+        owner.removeDialog(3);
+        owner.cancelTrackInfo();
+
+        owner.trackInfoTitle = item.title;
+        // A null trackInfo blanks artist, album and year so values from an earlier track are not
+        // shown.
+        if(trackInfo != null){
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum  = trackInfo.album;
+            owner.trackInfoYear   = trackInfo.year;
+        }else{
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum  = "";
+            owner.trackInfoYear   = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        owner.loadTrackInfoIntoTrackInfoDialog();
+
+        owner.showingTrackInfo = true;
+        owner.enableTrackInfo();
+        owner.showDialog(2);
+    }
+};

@@ -1,0 +1,32 @@
+package com.dradario.musiksholawatoffline;
+
+final class Audio167394$18 implements Runnable {
+    final Audio167394 owner;
+    final AudioItem item;
+    
+    Audio167394$18(Audio167394 classInstance, AudioItem audioItemInstance)
+    {
+        owner = classInstance;
+        item = audioItemInstance;
+    }
+    
+    @ Override
+    public final void run(){ // Show extended info using default values. 
+
+        owner.removeDialog(3);
+        owner.cancelTrackInfo();
+        owner.enableTrackInfo();
+
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum  = "";
+        owner.trackInfoYear   = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        owner.loadTrackInfoIntoTrackInfoDialog();
+
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    } // run()
+};

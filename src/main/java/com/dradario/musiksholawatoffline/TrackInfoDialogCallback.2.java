@@ -1,0 +1,33 @@
+package com.dradario.musiksholawatoffline;
+
+final class TrackInfoDialogCallback implements DialogCallback {
+	final Audio167392 activity;
+	final AudioItem item;
+	
+	TrackInfoDialogCallback(Audio167392 audio, AudioItem audioItem) {
+		activity = audio;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo info) {
+		activity.removeDialog(3);
+		activity.clearTrackInfo();
+		activity.trackInfoTitle = item.title;
+		if (info != null) {
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.dismissTrackInfoLoading();
+		activity.showDialog(2);
+	}
+}

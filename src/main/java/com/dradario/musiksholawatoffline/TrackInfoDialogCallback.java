@@ -1,0 +1,48 @@
+package com.dradario.musiksholawatoffline;
+
+/**
+ * Fills the track-info fields, using empty strings when result is null, then replaces dialog 3
+ * with dialog 2. Shoutcast text is always cleared.
+ */
+final class TrackInfoDialogCallback implements DialogCallback {
+
+	@SuppressWarnings("hiding")
+	final Audio167389 outer;
+
+	final AudioItem item;
+
+	TrackInfoDialogCallback(Audio167389 audio_172344, AudioItem item) {
+		outer = audio_172344;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo result) {
+
+		outer.removeDialog(3);
+
+		Audio167389.clearPendingState(outer);
+
+		outer.trackInfoTitle = item.title;
+		if (result != null) {
+			outer.trackInfoArtist 	 	= result.artist;
+			outer.trackInfoAlbum  		= result.album;
+			outer.trackInfoYear   		= result.year;
+		} else {
+			outer.trackInfoArtist 	 	= "";
+			outer.trackInfoAlbum  		= "";
+			outer.trackInfoYear   		= "";
+		}
+		outer.trackInfoShoutcast 	= "";
+		outer.trackInfoDescription 	= item.description;
+
+		Audio167389.applyTrackInfoText(outer);
+
+		outer.showingTrackInfo = true;
+		Audio167389.refreshTrackInfoView(outer);
+
+		outer.showDialog(2);
+		
+	}
+
+}

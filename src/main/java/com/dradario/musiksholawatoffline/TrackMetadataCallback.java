@@ -1,0 +1,27 @@
+package com.dradario.musiksholawatoffline;
+
+final class TrackMetadataCallback implements TrackInfoLoader.LoadCallback {
+	final Audio167392 activity;
+	final AudioItem item;
+	
+	TrackMetadataCallback(Audio167392 audio, AudioItem audioItem) {
+		activity = audio;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onLoaded(ExpansionResult result) {
+		activity.showTrackInfo(item, result);
+	}
+	
+	@Override
+	public final void onError(String streamUrl, int errorCode) {
+		// Only codes -3 and -1 record the stream URL. Every other code is ignored.
+		switch (errorCode) {
+			case -3:
+			case -1:
+				activity.lastBadHtml = streamUrl;
+				break;
+		}
+	}
+}
