@@ -24,7 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -171,7 +173,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
 
     private CacheStateTask cacheStateTask;
-    private TrackLoader trackLoader;
+    private CacheLoadTask trackLoader;
     /**
      * Builds the share or status line. For example, title "Song", album artist "A", no album, year
      * "1999" gives "Song (A, 1999)". A remote item adds " " and its URI. An item without a title
@@ -183,7 +185,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
             if (item.title != null && item.title.length() > 0) {
                 text = item.title;
 
-                String albumArtist = item.albumArtist;
+                String albumArtist = item.artist;
 
                 String album = item.album;
 
@@ -219,7 +221,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.shouldShareUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -247,7 +249,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(int type, int selectedItem) {
         pendingSoundType = type;
         pendingTrackIndex = selectedItem;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -358,7 +360,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // A live stream has no finite file to copy, and a ringtone on a device without
                     // telephony could never ring, so both are refused here.
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -555,7 +557,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem=audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isRemote()) {
+                        if (audioItem.shouldShareUri()) {
                             if (statusText.length() > 0) {
                                 statusText += " ";
                             }
@@ -673,12 +675,12 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder=(new android.support.v7.app.c.a(this))
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        Dialog dialog=builder.b();
+        AlertDialog.Builder builder=(new AlertDialog.Builder(this))
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        Dialog dialog=builder.create();
         dialog.show();
     }
 
@@ -737,7 +739,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
 
         // Same static handoff as expandPlaylist. It is set before startService, so the SAVE action
         // finds the current playlist.
-        Audio167136_PlaylistManager.setPlaylist(playlist);
+        Audio167136_PlaylistManager.setCurrentPlaylist(playlist);
 
         this.startService(intent);
     }
@@ -752,9 +754,9 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && receivedPlaylist != null) {
             Playlist servicePlaylist=audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Playlist.beginMerge() is called before any comparison. It is called even on the
-                // early return below.
-                Playlist.beginMerge();
+                // Playlist.prepareComparison() is called before any comparison. It is called even
+                // on the early return below.
+                Playlist.prepareComparison();
                 // If the service still holds this activity's own playlist, no index remapping is
                 // needed. Only the player state is copied over.
                 if (!servicePlaylist.isEqualTo(playlist)) {
@@ -777,7 +779,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                             // is the same.
                             if (newIndex == -1)
                             {
-                                newIndex = receivedPlaylist.indexOfUri(audioItem.uri);
+                                newIndex = receivedPlaylist.indexOf(audioItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -796,7 +798,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
             // The service now holds the received playlist, and its error counter restarts from
             // zero.
             audioService.setPlaylist(receivedPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
 
     }
@@ -877,7 +879,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
         if (primaryColor == -1) {
             int toolbarTheme=ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryTint = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                primaryTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryTint = primaryColor;
@@ -886,7 +888,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
         secondaryTint = primaryTint;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryTint = ThemeUtils.getDimmedTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryTint);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -996,7 +998,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(selectedItem);
                         if (audioItem != null) {
-                            if (audioItem.trackType.isLiveStream()) {
+                            if (audioItem.type.isLiveStream()) {
                                 pendingTrackInfoItem = audioItem;
                             } else {
                                 pendingTrackInfoItem = audioItem;
@@ -1068,12 +1070,12 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_DOWNLOAD_CACHE_GROUP_ID: {
                     if (playlist != null) {
                         audioItem = playlist.getItem(selectedItem);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes as an intent through the application context, and the AUTOPLAY
                             // extra mirrors the third argument.
                             if ( cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.startDownload(audioItem.uri, false, true);
                             } else {
                                 intent = new Intent("com.dradario.musiksholawatoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.dradario.musiksholawatoffline.extra.FROM_URI", audioItem.uri);
@@ -1087,9 +1089,9 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_DOWNLOAD_NO_PLAY_CACHE_GROUP_ID: {
                     if (playlist != null) {
                         audioItem = playlist.getItem(selectedItem);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if ( cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.startDownload(audioItem.uri, false, false);
                             } else {
                                 intent = new Intent("com.dradario.musiksholawatoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.dradario.musiksholawatoffline.extra.FROM_URI", audioItem.uri);
@@ -1106,7 +1108,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null &&  cacheService != null) {
                         audioItem = playlist.getItem(selectedItem);
                         if (audioItem != null) {
-                            cacheService.enqueue(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1141,8 +1143,8 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                         // the playlist the service holds. Other rows are ignored.
                         boolean isPlaylistLoaded=playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem);
                         if (isPlaylistLoaded) {
-                            audioService.errorCount = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass()));
                         }
@@ -1154,8 +1156,8 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
 
                         boolean isPlaylistLoaded=playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem);
                         if (isPlaylistLoaded) {
-                            audioService.errorCount = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass()));
                         }
@@ -1167,18 +1169,18 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                         boolean changed;
                         boolean isPlaylistLoaded=playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem);
                         if (isPlaylistLoaded) {
-                            audioService.errorCount = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             // For the loaded track the restart seeks to 0 and resets the cached
                             // resume position. For any other row only the cached position is
                             // reset, and only if the cache service is bound.
                             audioService.seekTo(0);
                             if ( cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(selectedItem), 0);
+                                cacheService.setProgress(playlist.getUri(selectedItem), 0);
                             }
                             changed = true;
                         } else if ( cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(selectedItem), 0);
+                            cacheService.setProgress(playlist.getUri(selectedItem), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1230,8 +1232,8 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                     // carries the live current index and player state.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1241,8 +1243,8 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                     // The service holds no playlist or an empty one, so it is handed this one
                     // without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh that was waiting for the service starts the first track now that it is
                 // available.
@@ -1268,7 +1270,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
 
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
 
     }
 
@@ -1289,7 +1291,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
         builder.ownerClassName = getClass().getName();
         // The playlist is passed through a static field and must be set before startService,
         // because the intent itself carries only resource ids and flags.
-        Audio167136_PlaylistManager.setPlaylist(builder.build());
+        Audio167136_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dradario.musiksholawatoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio167136_track_files);
         intent.putExtra("com.dradario.musiksholawatoffline.PlaylistManager.extra.TITLES_RES_ID",
@@ -1449,7 +1451,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
      */
     private void showProgressIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1472,7 +1474,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPos=audioService.getCurrentPosition();
+                    int currentPos=audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         setCurrentTime(TimeFormatter.format(currentPos));
@@ -1505,7 +1507,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position=audioService.getCurrentPosition();
+                    int position=audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1609,8 +1611,8 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                 // errorCount and the resume flag are reset on every explicit play, so earlier
                 // failures do not block this track.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setResumeRequested(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 playIntent.putExtra("com.dradario.musiksholawatoffline.extra.TRACK_INDEX", selectedItem);
@@ -1700,7 +1702,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
 
-            if (!Audio167136_PlaylistManager.isBusy(this)) {
+            if (!Audio167136_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }
@@ -1755,8 +1757,8 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio167136_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio167136_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1901,7 +1903,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
             case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
                         // Without a playlist, index 0 is sent.
@@ -1921,7 +1923,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.prev: {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 } else {
                     // When the service holds another playlist, prev and next only move the local
@@ -2054,7 +2056,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
         // -1 marks themeColor as not yet set.
         if (themeColor == -1) {
 
-            themeColor = AppPrefs.getAppNameId(this);
+            themeColor = AppPrefs.getThemeColor(this);
         }
         boolean hasTrackInfo=false;
         if (savedInstanceState != null) {
@@ -2086,7 +2088,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
         // If the playlist manager is already running (for example after a rotation), no second
         // load is started. The flags come from saved state, and the spinner returns only if an
         // expansion is under way.
-        if (!Audio167136_PlaylistManager.isActive(this)) {
+        if (!Audio167136_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio167136_track_types,
                     R.array.Audio167136_track_files);
@@ -2098,7 +2100,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder  = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio167136/playlist_640092_417767_167136";
-                builder = builder.fromResources(this,
+                builder = builder.withResources(this,
                         R.array.Audio167136_track_files,
                         R.array.Audio167136_track_titles,
                         R.array.Audio167136_track_descriptions,
@@ -2125,7 +2127,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2165,10 +2167,10 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this))
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this))
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Any way of closing the info dialog clears showingTrackInfo, so
@@ -2176,13 +2178,13 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2217,7 +2219,20 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
-            if (showingTrackInfo && trackInfoView != null) {
+            if (showingTrackInfo) {
+                loadTrackInfoIntoTrackInfoDialog();
+            }
+        } else if (id == DIALOG_GETTING_TRACK_INFO) {
+            startTrackInfoLookup();
+        }
+    }
+
+    /**
+     * Copies the track-info fields into the info dialog's views. Before the dialog has been
+     * created there are no views, and nothing happens.
+     */
+    void loadTrackInfoIntoTrackInfoDialog() {
+            if (trackInfoView != null) {
                 TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2368,16 +2383,21 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (id == DIALOG_GETTING_TRACK_INFO) {
+    }
+
+    /**
+     * Starts the lookup for pendingTrackInfoItem. The task gets this screen's helper callbacks.
+     */
+    private void startTrackInfoLookup() {
             AudioItem audioItem = this.pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A stream URL equal to lastBadHtml skips the network lookup and shows the
                     // dialog with empty metadata.
                     if (isNewBadHtml(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
                         ShoutcastInfoListener listener = new ShoutcastInfoListener(this, audioItem);
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -2390,7 +2410,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                     // file "a.mp3" give "music/a.mp3", and an empty or null folder uses the file
                     // name alone.
                     if (audioItem.isAsset()) {
-                        AssetTagTask assetTask = new AssetTagTask(listener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             String fileName = audioItem.uri;
@@ -2411,7 +2431,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UrlTagTask urlTask = new UrlTagTask(listener);
+                        FileMetadataTask urlTask = new FileMetadataTask(listener);
                         trackInfoTask = urlTask;
                         urlTask.execute(new String[]{audioItem.uri});
                     }
@@ -2421,7 +2441,6 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                 // message is posted.
                 handler.post(new NoTrackInfoRunnable(this));
             }
-        }
     }
 
     /**
@@ -2463,7 +2482,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2490,6 +2509,22 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Forgets the finished lookup and its item, so cancel() is not called on a finished task.
+     */
+    void clearPendingState() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Takes the wait dialog away. The info dialog shown next starts scrolled to the top.
+     */
+    void dismissTrackInfoLoading() {
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Fills the fields that onPrepareDialog shows. Artist, album and year are always set to "", so
      * those sections are hidden. The description comes from the item.
      */
@@ -2503,10 +2538,10 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
             } else {
                 trackInfoTitle = audioItem.title;
             }
-            // A non-zero serverStatus shows the online text, and 0 the offline text. Each
+            // A non-zero status shows the online text, and 0 the offline text. Each
             // statistic goes on its own line, using the platform line separator.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.serverStatus != 0
+                    .append(metadata.status != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -2547,7 +2582,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheBound = true;
 
-            cacheService.openCache("Audio167136_cache.dat");
+            cacheService.switchCache("Audio167136_cache.dat");
         }
 
         @Override
@@ -2671,7 +2706,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio167136_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio167136_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The repeat and shuffle modes saved in preferences override whatever modes
@@ -2687,7 +2722,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                     // dereference follows from the check above.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     bindSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2708,7 +2743,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist expandedPlaylist = Audio167136_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio167136_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2718,7 +2753,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                     refreshModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideProgressIndicator();
@@ -2754,13 +2789,13 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean networkAvailable = CacheSettings.isNetworkAvailable();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item makes isSameAs false for
                     // every row, so none is treated as current.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2773,22 +2808,22 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                                 // An entry marked complete is downgraded when storage is
                                 // unavailable or its cached file is gone. The row then no longer
                                 // claims an offline copy.
-                                if (cacheItem.complete && !(storageAvailable && activity.cachedFileExists(uri))) {
-                                    activity.cacheService.setComplete(uri, false);
+                                if (cacheItem.downloaded && !(storageAvailable && activity.cachedFileExists(uri))) {
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only while the network is up. Live
                                 // streams and non-downloadable items stay queued.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri, false, false);
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(audioItem.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current item is reset to STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2797,14 +2832,14 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2817,9 +2852,9 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).complete
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(storageAvailable && activity.cachedFileExists(uri))) {
-                                activity.cacheService.setComplete(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }

@@ -207,7 +207,7 @@ public class Audio167136_PlaylistManager extends IntentService
 		{
 			if ( ( loader != null ) && ( loader.isPending() || loader.isRunning() ) )
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -353,7 +353,7 @@ public class Audio167136_PlaylistManager extends IntentService
 							if ( resources != null )
 							{
 								builder = new Playlist.PlaylistBuilder(
-									runningPlaylist.id, runningPlaylist.title );
+									runningPlaylist.id, runningPlaylist.name );
 								if ( builder != null )
 								{
 									final String[] filePaths = resources.getStringArray( filesResId );
@@ -366,7 +366,7 @@ public class Audio167136_PlaylistManager extends IntentService
 									builder.description = runningPlaylist.description;
 									builder.notes = runningPlaylist.notes;
 
-									playlist = builder.expand( filePaths, titles, descriptions, trackTypes ).build();
+									playlist = builder.addTracks( filePaths, titles, descriptions, trackTypes ).build();
 								}
 							}
 						}
@@ -449,7 +449,7 @@ public class Audio167136_PlaylistManager extends IntentService
 
 				if ( loader != null )
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if ( builder != null )
@@ -481,11 +481,11 @@ public class Audio167136_PlaylistManager extends IntentService
 		{
 			try
 			{
-				// The time is taken before opening, so time spent in open does not add to the
+				// The time is taken before opening, so time spent in load does not add to the
 				// staleness.
 				long now = System.currentTimeMillis();
 
-				loader.open( this, filename );
+				loader.load( this, filename );
 
 				if ( !loader.isCancelled() && !loader.hasFailed() )
 				{
@@ -501,7 +501,7 @@ public class Audio167136_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.load( this );
+						playlist = loader.toPlaylist( this );
 						saveStatus( PlaylistStatus.FRESH );
 					}
 				}

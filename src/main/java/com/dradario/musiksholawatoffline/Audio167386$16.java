@@ -1,7 +1,7 @@
 package com.dradario.musiksholawatoffline;
 
 final class Audio167386$16
-	implements TrackInfoLoader.LoadCallback
+	implements TrackMetadataLoader.LoadCallback
 {
 	final Audio167386 owner;
 	final AudioItem item;
@@ -13,15 +13,15 @@ final class Audio167386$16
 	}
 
 	@Override
-	public final void onLoaded( TrackInfo trackInfo )
+	public final void onLoaded( TrackMetadata metadata )
 	{
-		Audio167386.access$3000( owner, item, trackInfo );
+		owner.showTrackInfo( item, metadata );
 	}
 
 	@Override
-	public final void onError( String s, int i )
+	public final void onLoadFailed( String s, int i )
 	{
-		// Only codes -3 and -1 keep the error text in lastBadHtml; all other codes are ignored.
+		// Only codes -3 and -1 keep the stream url in lastBadHtml; all other codes are ignored.
 		switch ( i )
 		{
 			default:

@@ -13,12 +13,12 @@ final class Audio167386$17
 	}
 
 	@Override
-	public final void onResult( TrackTags trackTags )
+	public final void onTrackInfoLoaded( TrackInfo trackTags )
 	{
 		// Dialog 3 is removed before dialog 2 is shown. Null tags leave artist, album and year
 		// empty, and the shoutcast field is always cleared.
 		owner.removeDialog( 3 );
-		Audio167386.access$5000( owner );
+		owner.clearPendingState();
 		owner.trackInfoTitle = item.title;
 		if ( trackTags != null )
 		{
@@ -34,9 +34,9 @@ final class Audio167386$17
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio167386.access$4800( owner );
+		owner.loadTrackInfoIntoTrackInfoDialog();
 		owner.showingTrackInfo = true;
-		Audio167386.access$5200( owner );
+		owner.dismissTrackInfoLoading();
 		owner.showDialog( 2 );
 	}
 }

@@ -18,15 +18,15 @@ final class Audio167386$18
 		// Same display path as the tag callback, but without tags: every tag field is cleared
 		// before dialog 2 is shown.
 		owner.removeDialog( 3 );
-		Audio167386.access$5000( owner );
-		Audio167386.access$5200( owner );
+		owner.clearPendingState();
+		owner.dismissTrackInfoLoading();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio167386.access$4800( owner );
+		owner.loadTrackInfoIntoTrackInfoDialog();
 		owner.showingTrackInfo = true;
 		owner.showDialog( 2 );
 	}

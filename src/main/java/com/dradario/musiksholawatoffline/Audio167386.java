@@ -330,7 +330,7 @@ public class Audio167386 extends AndromoActivity
 					nowPlayingText = getString(R.string.no_track);
 				}
 				else if (audioService != null &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					audioService.getState() == AudioService.PlaybackState.Stopped)
 				{
 					// While stopped, a new text is blanked unless the "no track" message is what
 					// is shown.
@@ -471,11 +471,11 @@ public class Audio167386 extends AndromoActivity
 					if (switchPlayback)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					// A paused service showing this list keeps the time blinking after the reload.
-					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() ==
+					if (audioService != null && isPlayingPlaylist() && audioService.getState() ==
 						AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
@@ -529,7 +529,7 @@ public class Audio167386 extends AndromoActivity
 					if (switchPlayback)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner is hidden even when no playlist came back.
@@ -588,12 +588,12 @@ public class Audio167386 extends AndromoActivity
 		{
 			// We've bound to LocalService, cast the IBinder and get LocalService instance
 			LocalBinder binder = (LocalBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			// A service that is already paused when the activity binds starts the time display
 			// blinking at once.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
 				{
@@ -608,8 +608,8 @@ public class Audio167386 extends AndromoActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
@@ -619,8 +619,8 @@ public class Audio167386 extends AndromoActivity
 					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setKeepPosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -665,11 +665,11 @@ public class Audio167386 extends AndromoActivity
 		{
 			// We've bound to LocalService, cast the IBinder and get LocalService instance
 			LocalBinder binder = (LocalBinder) service;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// This screen's cache index has its own file, which is loaded as soon as the service
 			// is bound.
-			cacheService.loadCache("Audio167386_cache.dat");
+			cacheService.switchCache("Audio167386_cache.dat");
 		}
 		// </editor-fold>
 
@@ -824,7 +824,7 @@ public class Audio167386 extends AndromoActivity
 	private boolean isCachedFilePresent(String uri)
 	{
 		return cacheService != null && uri != null && uri.length() > 0 &&
-			new File(cacheService.getFilePath(uri)).exists();
+			new File(cacheService.getPath(uri)).exists();
 	}
 	// </editor-fold>
 
@@ -985,7 +985,7 @@ public class Audio167386 extends AndromoActivity
 						Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 						ringtoneIntent.putExtra("com.dradario.musiksholawatoffline.SetRingtoneService.AUDIO_ITEM", item);
 						ringtoneIntent.putExtra("com.dradario.musiksholawatoffline.SetRingtoneService.AUDIO_FOLDER",
-							playlist.folderName);
+							playlist.folder);
 						ringtoneIntent.putExtra("com.dradario.musiksholawatoffline.SetRingtoneService.RINGTONE_TYPE",
 							ringtoneType);
 						startService(ringtoneIntent);
@@ -1072,8 +1072,8 @@ public class Audio167386 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setKeepPosition(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 				playIntent.putExtra("com.dradario.musiksholawatoffline.extra.TRACK_INDEX", itemIndex);
@@ -1157,8 +1157,8 @@ public class Audio167386 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
-				if (!servicePlaylist.isEqual(playlist))
+				Playlist.prepareComparison();
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// A service list that is neither equal to ours nor matching the new one
 					// belongs to another playlist. It is left alone, and the new list is not
@@ -1197,18 +1197,18 @@ public class Audio167386 extends AndromoActivity
 				}
 				// Copied so the new list reports the same playing, paused or stopped state as the
 				// list it replaces.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// This is also reached when the service has no list; such a service simply takes the
 			// new one.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	// </editor-fold>
 
 	// <editor-fold defaultstate="collapsed" desc="showTrackInfo">
-	private void showTrackInfo(final AudioItem item, final TrackMetadata info)
+	void showTrackInfo(final AudioItem item, final TrackMetadata info)
 	{
 		// The fetch state is cleared at once. The dialog switch is posted to the main-thread
 		// handler: the progress dialog (3) is closed before the info dialog (2) is shown.
@@ -1267,6 +1267,27 @@ public class Audio167386 extends AndromoActivity
 				}
 			});
 		}
+	}
+	// </editor-fold>
+
+	// <editor-fold defaultstate="collapsed" desc="clearPendingState">
+	/**
+	 * Forgets the finished track info fetch, so cancel() is not called on a task that has ended
+	 */
+	void clearPendingState()
+	{
+		trackInfoTask = null;
+		pendingTrack = null;
+	}
+	// </editor-fold>
+
+	// <editor-fold defaultstate="collapsed" desc="dismissTrackInfoLoading">
+	/**
+	 * Ends the loading step: the info dialog that follows opens scrolled to the top
+	 */
+	void dismissTrackInfoLoading()
+	{
+		trackInfoScrollY = 0;
 	}
 	// </editor-fold>
 
@@ -1439,7 +1460,7 @@ public class Audio167386 extends AndromoActivity
 		if (indicator != null)
 		{
 			// Off states (SEQUENTIAL, repeat OFF) are drawn with activeIconColor, which
-			// applyToolbarColors derives through ThemeUtils.getDisabledColor; on states use
+			// applyToolbarColors derives through ThemeUtils.getSecondaryTextColor; on states use
 			// iconColor.
 			switch (shuffleMode)
 			{
@@ -1617,15 +1638,15 @@ public class Audio167386 extends AndromoActivity
 			if (audioService != null && isPlayingPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.isTrackLoaded())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null)
 					{
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPos = audioService.getCurrentPosition();
-					// -1 from getCurrentPosition means there is no position, and it is shown as
+					int seekPos = audioService.getPosition();
+					// -1 from getPosition means there is no position, and it is shown as
 					// 0:00.
 					if (seekPos != -1)
 					{
@@ -1920,7 +1941,7 @@ public class Audio167386 extends AndromoActivity
 		// -1 means the accent colour has not been read yet.
 		if (accentColor == -1)
 		{
-			accentColor = AppPrefs.getAccentColor(this);
+			accentColor = AppPrefs.getThemeColor(this);
 		}
 
 // We may have old data saved
@@ -1973,14 +1994,14 @@ public class Audio167386 extends AndromoActivity
 				// the stored shuffle and repeat modes.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio167386/playlist_640092_417767_167386";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio167386_track_files,
+				Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, R.array.Audio167386_track_files,
 					R.array.Audio167386_track_titles,
 					R.array.Audio167386_track_descriptions,
 					R.array.Audio167386_track_types);
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.className = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -2005,7 +2026,7 @@ public class Audio167386 extends AndromoActivity
 		// The hardware volume keys adjust music volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(Audio167386.this,
+		AdManager.loadBanner(Audio167386.this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(
@@ -2035,9 +2056,9 @@ public class Audio167386 extends AndromoActivity
 				// Inflated when the dialog is created. onPrepareDialog fills it from the trackInfo
 				// fields each time it is shown.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).
 					setView(trackInfoView).
-					a(new DialogInterface.OnClickListener()
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 
 						@Override
@@ -2054,7 +2075,7 @@ public class Audio167386 extends AndromoActivity
 						{
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 				break;
 
 			case 3: // Getting track info
@@ -2205,7 +2226,7 @@ public class Audio167386 extends AndromoActivity
 	{
 		boolean callSuper = false;
 		// The item id carries the playlist position and the group id carries the action.
-		// onCreateItemContextMenu adds groups 1 to 4 and 6 this way. An id of -1 is passed to the
+		// onCreateContextMenu adds groups 1 to 4 and 6 this way. An id of -1 is passed to the
 		// superclass.
 		int itemIndex = menuItem.getItemId();
 		if (itemIndex != -1)
@@ -2272,7 +2293,7 @@ public class Audio167386 extends AndromoActivity
 								if (listening.length() == 0)
 								{
 									listening = getString(R.string.listening_to,
-										AppPrefs.getTitle(this, accentColor));
+										AppPrefs.getAppName(this, accentColor));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -2332,7 +2353,7 @@ public class Audio167386 extends AndromoActivity
 							// autoplay flag.
 							if (cacheService != null)
 							{
-								cacheService.download(item.uri, false, true);
+								cacheService.startDownload(item.uri, false, true);
 							}
 							else
 							{
@@ -2361,7 +2382,7 @@ public class Audio167386 extends AndromoActivity
 							// Same as "Download and play", but autoplay is false on both paths.
 							if (cacheService != null)
 							{
-								cacheService.download(item.uri, false, false);
+								cacheService.startDownload(item.uri, false, false);
 							}
 							else
 							{
@@ -2389,7 +2410,7 @@ public class Audio167386 extends AndromoActivity
 						AudioItem item = playlist.getItem(itemIndex);
 						if (item != null)
 						{
-							cacheService.remove(item.uri);
+							cacheService.cancelDownload(item.uri);
 						}
 					}
 					break;
@@ -2411,8 +2432,8 @@ public class Audio167386 extends AndromoActivity
 						// service is playing. On any other row they do nothing.
 						if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(itemIndex))
 						{
-							audioService.startPosition = 0;
-							audioService.setKeepPosition(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass()));
 						}
@@ -2425,8 +2446,8 @@ public class Audio167386 extends AndromoActivity
 						Playlist servicePlaylist = audioService.getPlaylist();
 						if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(itemIndex))
 						{
-							audioService.startPosition = 0;
-							audioService.setKeepPosition(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass()));
 						}
@@ -2444,18 +2465,18 @@ public class Audio167386 extends AndromoActivity
 						// while the cache service is bound.
 						if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(itemIndex))
 						{
-							audioService.startPosition = 0;
-							audioService.setKeepPosition(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setPosition(playlist.getUri(itemIndex), 0);
+								cacheService.setProgress(playlist.getUri(itemIndex), 0);
 							}
 							refreshList = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getUri(itemIndex), 0);
+							cacheService.setProgress(playlist.getUri(itemIndex), 0);
 							refreshList = true;
 						}
 						if (refreshList)
@@ -2479,7 +2500,7 @@ public class Audio167386 extends AndromoActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.delete(item.uri);
+								cacheService.deleteCached(item.uri);
 							}
 							else
 							{
@@ -2595,7 +2616,7 @@ public class Audio167386 extends AndromoActivity
 				// A prepared service supplies the text, but its "no track" placeholder is not
 				// shared. Otherwise the label comes from the playlist's current item, and with
 				// neither the app title is used.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.isTrackLoaded())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(
@@ -2620,7 +2641,7 @@ public class Audio167386 extends AndromoActivity
 				if (listening.length() == 0)
 				{
 					listening = getString(R.string.listening_to,
-						AppPrefs.getTitle(this, accentColor));
+						AppPrefs.getAppName(this, accentColor));
 				}
 // Create the text message with a string
 				final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2659,208 +2680,10 @@ public class Audio167386 extends AndromoActivity
 		switch (id)
 		{
 			case 2: // Track info
-				View infoView = trackInfoView;
-				// Filled only while showingTrackInfo is set. Each section (artist, album, year,
-				// stream details, description) is hidden entirely when its text is empty.
-				if (showingTrackInfo && infoView != null)
+				// Filled only while showingTrackInfo is set.
+				if (showingTrackInfo)
 				{
-					TextView titleTextView = (TextView) infoView.
-						findViewById(R.id.title_text);
-					if (titleTextView != null)
-					{
-						if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-						{
-							titleTextView.setText(trackInfoTitle);
-						}
-						else
-						{
-							titleTextView.setText(getString(R.string.track_has_no_title));
-						}
-					}
-					View artistHeading = infoView.findViewById(R.id.artist_heading);
-					View artistLine = infoView.findViewById(R.id.artist_line);
-					TextView artistTextView = (TextView) infoView.findViewById(R.id.artist_text);
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-					{
-						if (artistHeading != null)
-						{
-							artistHeading.setVisibility(View.VISIBLE);
-						}
-						if (artistLine != null)
-						{
-							artistLine.setVisibility(View.VISIBLE);
-						}
-						if (artistTextView != null)
-						{
-							artistTextView.setText(trackInfoArtist);
-							artistTextView.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (artistHeading != null)
-						{
-							artistHeading.setVisibility(View.GONE);
-						}
-						if (artistLine != null)
-						{
-							artistLine.setVisibility(View.GONE);
-						}
-						if (artistTextView != null)
-						{
-							artistTextView.setVisibility(View.GONE);
-						}
-					}
-					View albumHeading = infoView.findViewById(R.id.album_heading);
-					View albumLine = infoView.findViewById(R.id.album_line);
-					TextView albumTextView = (TextView) infoView.findViewById(R.id.album_text);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-					{
-						if (albumHeading != null)
-						{
-							albumHeading.setVisibility(View.VISIBLE);
-						}
-						if (albumLine != null)
-						{
-							albumLine.setVisibility(View.VISIBLE);
-						}
-						if (albumTextView != null)
-						{
-							albumTextView.setText(trackInfoAlbum);
-							albumTextView.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (albumHeading != null)
-						{
-							albumHeading.setVisibility(View.GONE);
-						}
-						if (albumLine != null)
-						{
-							albumLine.setVisibility(View.GONE);
-						}
-						if (albumTextView != null)
-						{
-							albumTextView.setVisibility(View.GONE);
-						}
-					}
-					View yearHeading = infoView.findViewById(R.id.year_heading);
-					View yearLine = infoView.findViewById(R.id.year_line);
-					TextView yearTextView = (TextView) infoView.findViewById(R.id.year_text);
-					if (trackInfoYear != null && trackInfoYear.length() > 0)
-					{
-						if (yearHeading != null)
-						{
-							yearHeading.setVisibility(View.VISIBLE);
-						}
-						if (yearLine != null)
-						{
-							yearLine.setVisibility(View.VISIBLE);
-						}
-						if (yearTextView != null)
-						{
-							yearTextView.setText(trackInfoYear);
-							yearTextView.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (yearHeading != null)
-						{
-							yearHeading.setVisibility(View.GONE);
-						}
-						if (yearLine != null)
-						{
-							yearLine.setVisibility(View.GONE);
-						}
-						if (yearTextView != null)
-						{
-							yearTextView.setVisibility(View.GONE);
-						}
-					}
-					View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
-					View shoutcastLine = infoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastTextView = (TextView) infoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-					{
-						if (shoutcastHeading != null)
-						{
-							shoutcastHeading.setVisibility(View.VISIBLE);
-						}
-						if (shoutcastLine != null)
-						{
-							shoutcastLine.setVisibility(View.VISIBLE);
-						}
-						if (shoutcastTextView != null)
-						{
-							shoutcastTextView.setText(trackInfoShoutcast);
-							shoutcastTextView.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (shoutcastHeading != null)
-						{
-							shoutcastHeading.setVisibility(View.GONE);
-						}
-						if (shoutcastLine != null)
-						{
-							shoutcastLine.setVisibility(View.GONE);
-						}
-						if (shoutcastTextView != null)
-						{
-							shoutcastTextView.setVisibility(View.GONE);
-						}
-					}
-					View descriptionHeading = infoView.findViewById(R.id.description_heading);
-					View descriptionLine = infoView.findViewById(R.id.description_line);
-					TextView descriptionTextView = (TextView) infoView.findViewById(R.id.description_text);
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-					{
-						if (descriptionHeading != null)
-						{
-							descriptionHeading.setVisibility(View.VISIBLE);
-						}
-						if (descriptionLine != null)
-						{
-							descriptionLine.setVisibility(View.VISIBLE);
-						}
-						if (descriptionTextView != null)
-						{
-							descriptionTextView.setText(trackInfoDescription);
-							descriptionTextView.setVisibility(View.VISIBLE);
-							final ScrollView scroll = (ScrollView) infoView.findViewById(R.id.scrollview);
-							if (scroll != null)
-							{
-								// The scroll is restored in a posted runnable, after layout, so
-								// the saved offset can be reached once the text has been measured.
-								scroll.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										scroll.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					}
-					else
-					{
-						if (descriptionHeading != null)
-						{
-							descriptionHeading.setVisibility(View.GONE);
-						}
-						if (descriptionLine != null)
-						{
-							descriptionLine.setVisibility(View.GONE);
-						}
-						if (descriptionTextView != null)
-						{
-							descriptionTextView.setVisibility(View.GONE);
-						}
-					}
+					loadTrackInfoIntoTrackInfoDialog();
 				}
 				break;
 
@@ -2876,14 +2699,7 @@ public class Audio167386 extends AndromoActivity
 						{
 							pendingTrack = item;
 							StreamMetadataTask streamTrackInfoTask = new StreamMetadataTask(
-								new MetadataCallback()
-								{
-									@Override
-									public void onMetadataReady(TrackMetadata trackInfo)
-									{
-										showTrackInfo(item, trackInfo);
-									}
-								});
+								new Audio167386$16(this, item));
 							trackInfoTask = streamTrackInfoTask;
 							streamTrackInfoTask.execute(new String[]{item.uri});
 						}
@@ -2895,14 +2711,7 @@ public class Audio167386 extends AndromoActivity
 					else
 					{
 						pendingTrack = item;
-						MetadataCallback callback = new MetadataCallback()
-						{
-							@Override
-							public void onMetadataReady(TrackMetadata metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-						};
+						DialogCallback callback = new Audio167386$17(this, item);
 
 						if (item.isAsset())
 						{
@@ -2912,7 +2721,7 @@ public class Audio167386 extends AndromoActivity
 							try
 							{
 								String sourceFile = item.uri;
-								String folderName = playlist.folderName;
+								String folderName = playlist.folder;
 								// Assets under a folder are opened by path. Example: folder
 								// "sounds" and uri "a.mp3" give "sounds/a.mp3". An empty or null
 								// folder leaves the uri unchanged.
@@ -2930,18 +2739,7 @@ public class Audio167386 extends AndromoActivity
 								pendingTrack = null;
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-											Toast.makeText(Audio167386.this,
-												getString(R.string.error_track_info_not_found,
-													item.uri),
-												Toast.LENGTH_LONG).show();
-										}
-									});
+									handler.post(new Audio167386$18(this, item));
 								}
 							}
 						}
@@ -2956,22 +2754,225 @@ public class Audio167386 extends AndromoActivity
 				else
 				{
 					// With no pending track there is nothing to fetch, so the progress dialog is
-					// closed and a general error is shown.
+					// closed and the user is told that no track info could be had.
 					if (handler != null)
 					{
-						handler.post(new Runnable()
+						handler.post(new Audio167386$19(this));
+					}
+				}
+				break;
+		}
+	}
+	// </editor-fold>
+
+	// <editor-fold defaultstate="collapsed" desc="loadTrackInfoIntoTrackInfoDialog">
+	/**
+	 * Fills the track info dialog's views from the trackInfo fields
+	 */
+	void loadTrackInfoIntoTrackInfoDialog()
+	{
+		View infoView = trackInfoView;
+		// Each section (artist, album, year, stream details, description) is hidden entirely
+		// when its text is empty.
+		if (infoView != null)
+		{
+			TextView titleTextView = (TextView) infoView.
+				findViewById(R.id.title_text);
+			if (titleTextView != null)
+			{
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+				{
+					titleTextView.setText(trackInfoTitle);
+				}
+				else
+				{
+					titleTextView.setText(getString(R.string.track_has_no_title));
+				}
+			}
+			View artistHeading = infoView.findViewById(R.id.artist_heading);
+			View artistLine = infoView.findViewById(R.id.artist_line);
+			TextView artistTextView = (TextView) infoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+			{
+				if (artistHeading != null)
+				{
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null)
+				{
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistTextView != null)
+				{
+					artistTextView.setText(trackInfoArtist);
+					artistTextView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (artistHeading != null)
+				{
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null)
+				{
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistTextView != null)
+				{
+					artistTextView.setVisibility(View.GONE);
+				}
+			}
+			View albumHeading = infoView.findViewById(R.id.album_heading);
+			View albumLine = infoView.findViewById(R.id.album_line);
+			TextView albumTextView = (TextView) infoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+			{
+				if (albumHeading != null)
+				{
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null)
+				{
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumTextView != null)
+				{
+					albumTextView.setText(trackInfoAlbum);
+					albumTextView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (albumHeading != null)
+				{
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null)
+				{
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumTextView != null)
+				{
+					albumTextView.setVisibility(View.GONE);
+				}
+			}
+			View yearHeading = infoView.findViewById(R.id.year_heading);
+			View yearLine = infoView.findViewById(R.id.year_line);
+			TextView yearTextView = (TextView) infoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0)
+			{
+				if (yearHeading != null)
+				{
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null)
+				{
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (yearTextView != null)
+				{
+					yearTextView.setText(trackInfoYear);
+					yearTextView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (yearHeading != null)
+				{
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null)
+				{
+					yearLine.setVisibility(View.GONE);
+				}
+				if (yearTextView != null)
+				{
+					yearTextView.setVisibility(View.GONE);
+				}
+			}
+			View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = infoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastTextView = (TextView) infoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+			{
+				if (shoutcastHeading != null)
+				{
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null)
+				{
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastTextView != null)
+				{
+					shoutcastTextView.setText(trackInfoShoutcast);
+					shoutcastTextView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (shoutcastHeading != null)
+				{
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null)
+				{
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcastTextView != null)
+				{
+					shoutcastTextView.setVisibility(View.GONE);
+				}
+			}
+			View descriptionHeading = infoView.findViewById(R.id.description_heading);
+			View descriptionLine = infoView.findViewById(R.id.description_line);
+			TextView descriptionTextView = (TextView) infoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+			{
+				if (descriptionHeading != null)
+				{
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null)
+				{
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (descriptionTextView != null)
+				{
+					descriptionTextView.setText(trackInfoDescription);
+					descriptionTextView.setVisibility(View.VISIBLE);
+					final ScrollView scroll = (ScrollView) infoView.findViewById(R.id.scrollview);
+					if (scroll != null)
+					{
+						// The scroll is restored in a posted runnable, after layout, so
+						// the saved offset can be reached once the text has been measured.
+						scroll.post(new Runnable()
 						{
 							@Override
 							public void run()
 							{
-								removeDialog(3);
-								Toast.makeText(Audio167386.this, R.string.unexpected_error,
-									Toast.LENGTH_LONG).show();
+								scroll.scrollTo(0, trackInfoScrollY);
 							}
 						});
 					}
 				}
-				break;
+			}
+			else
+			{
+				if (descriptionHeading != null)
+				{
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null)
+				{
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (descriptionTextView != null)
+				{
+					descriptionTextView.setVisibility(View.GONE);
+				}
+			}
 		}
 	}
 	// </editor-fold>
@@ -3154,7 +3155,7 @@ public class Audio167386 extends AndromoActivity
 					// Play hands the service this list and starts at its current index, or at 0
 					// when there is no list.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 					playIntent.putExtra("com.dradario.musiksholawatoffline.extra.TRACK_INDEX", playlist != null ?
@@ -3269,7 +3270,7 @@ public class Audio167386 extends AndromoActivity
 	 * @param position The position of the view in the playlist
 	 */
 	@Override
-	public void playTrackFromAdapter(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position >= 0)
@@ -3285,7 +3286,7 @@ public class Audio167386 extends AndromoActivity
 	 * @param position The position of the view in the playlist
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		// Item ids are the row position, and group ids pick the action in onContextItemSelected: 6
 		// info, 1 ringtone, 2 notification, 3 alarm, 4 share.
@@ -3391,11 +3392,11 @@ public class Audio167386 extends AndromoActivity
 		final DialogInterface.OnCancelListener onCancelListener)
 	{
 		new AlertDialog.Builder(Audio167386.this).
-			b(message).
-			a(onClickListener).
-			b(onClickListener).
+			setMessage(message).
+			setPositiveButton(android.R.string.ok, onClickListener).
+			setNegativeButton(android.R.string.cancel, onClickListener).
 			setOnCancelListener(onCancelListener).
-			b().show();
+			create().show();
 	}
 
 	private void savePlaylist()
@@ -3421,7 +3422,7 @@ public class Audio167386 extends AndromoActivity
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.className = getClass().getName();
+		playlistBuilder.ownerClassName = getClass().getName();
 		Playlist expandablePlaylist = playlistBuilder.build();
 		// The intent carries only resource ids and the file name. The built list, with its id and
 		// modes, is handed over through setCurrentPlaylist.
@@ -3453,7 +3454,7 @@ public class Audio167386 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					final int newPosition = audioService.getCurrentPosition();
+					final int newPosition = audioService.getPosition();
 					if (newPosition != -1)
 					{
 						seekBar.setProgress(newPosition);
@@ -3503,7 +3504,7 @@ public class Audio167386 extends AndromoActivity
 					{
 						// The playback state and current index are saved together with the scroll
 						// row.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -3522,7 +3523,7 @@ public class Audio167386 extends AndromoActivity
 			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		}
 		else
@@ -3535,7 +3536,7 @@ public class Audio167386 extends AndromoActivity
 		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			activeIconColor = ThemeUtils.getDisabledColor(ThemeUtils.getThemedContext(this,
+			activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this,
 				toolbarThemeId), iconColor);
 		}
 
@@ -3625,7 +3626,7 @@ public class Audio167386 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	// </editor-fold>
 
@@ -3709,8 +3710,8 @@ public class Audio167386 extends AndromoActivity
 			boolean changed;
 			if (playlist != null && cacheService != null)
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = CacheSettings.isStorageAvailable();
+				boolean networkAvailable = CacheSettings.isNetworkAvailable();
 				if (audioService != null)
 				{
 					boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
@@ -3726,10 +3727,10 @@ public class Audio167386 extends AndromoActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrent = item.isSameItem(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (cacheService.contains(uri))
 							{
-								CacheItem cacheItem = cacheService.get(uri);
+								CacheItem cacheItem = cacheService.getItem(uri);
 								// An entry marked downloaded is reset when storage is unavailable
 								// or its file is gone.
 								if (cacheItem.downloaded && !(storageAvailable && isCachedFilePresent(uri)))
@@ -3737,20 +3738,20 @@ public class Audio167386 extends AndromoActivity
 									cacheService.setDownloaded(uri, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued entries are retried once the network is up, and only for
 								// downloadable items that are not live streams.
-								if (networkAvailable && state == CacheItem.State.QUEUED)
+								if (networkAvailable && state == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										cacheService.download(item.uri, false, false);
+										cacheService.startDownload(item.uri, false, false);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!playingPlaylist || !isCurrent))
 								{
-									cacheService.setState(uri, CacheItem.State.STOPPED);
+									cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3762,18 +3763,18 @@ public class Audio167386 extends AndromoActivity
 								{
 									if (audioService.isStreaming())
 									{
-										cacheService.setState(uri, CacheItem.State.STREAMING);
+										cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										cacheService.setState(uri, CacheItem.State.PLAYING);
+										cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (audioService.isPaused())
 								{
-									cacheService.setState(uri, CacheItem.State.PAUSED);
+									cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3791,7 +3792,7 @@ public class Audio167386 extends AndromoActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (cacheService.contains(uri) && cacheService.get(uri).downloaded
+							if (cacheService.contains(uri) && cacheService.getItem(uri).downloaded
 								&& !(storageAvailable && isCachedFilePresent(uri)))
 							{
 								cacheService.setDownloaded(uri, false);

@@ -69,7 +69,7 @@ public class Audio167386_PlaylistManager extends IntentService {
 					// NOP
 				} else {
 					// A playlist older than maxAgeMillis (or dated in the future) counts as stale.
-					final long age = time - playlistStorage.timestampMillis;
+					final long age = time - playlistStorage.timestamp;
 					
 					// A maxAgeMillis of zero or less turns the age check off. With the default
 					// 86,400,000 and a file stamped 90,000,000 ms ago, the age is too large and
@@ -77,7 +77,7 @@ public class Audio167386_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStorage.getPlaylist(this);
+						playlist = playlistStorage.toPlaylist(this);
 	
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -256,7 +256,7 @@ public class Audio167386_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not interrupted.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistStorage != null && (playlistStorage.isLoading() || playlistStorage.isSaving())) {
+			if (playlistStorage != null && (playlistStorage.isPending() || playlistStorage.isRunning())) {
 				playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -403,8 +403,8 @@ public class Audio167386_PlaylistManager extends IntentService {
 		  					// from the four resource arrays.
 		  					playlistExpander.description	= playlistFromState.description;
 		  					playlistExpander.artwork 	= playlistFromState.artwork;
-		  					playlistExpander.creator 	= playlistFromState.creator;
-		  					playlistExpander.genre	= playlistFromState.genre;
+		  					playlistExpander.author 	= playlistFromState.author;
+		  					playlistExpander.category	= playlistFromState.category;
 
 		  					playlistToExpand = 
 			  					playlistExpander

@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -106,7 +109,7 @@ public class Audio167389 extends AndromoActivity implements
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastHtmlScraped;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean refreshPending;
     private boolean retainingInstance;
@@ -156,12 +159,12 @@ public class Audio167389 extends AndromoActivity implements
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -172,7 +175,7 @@ public class Audio167389 extends AndromoActivity implements
                     // When the service already holds a list with the same content, the activity
                     // adopts the service's object. The index and player state shown in the list
                     // are then the ones the service is actually using.
-                    if (playlist.isSameContent(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         playlist = serviceList;
 
                         audioService.startIndex = 0;
@@ -217,7 +220,7 @@ public class Audio167389 extends AndromoActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Points the cache service at this screen's own cache file.
@@ -333,19 +336,19 @@ public class Audio167389 extends AndromoActivity implements
                     soundFileName += ")";
                 }
 
-                if (item.hasFileName()) {
+                if (item.shouldShareUri()) {
                     if (soundFileName.length() > 0) {
                         soundFileName += " ";
                     }
 
-                    soundFileName += item.url;
+                    soundFileName += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    soundFileName = item.url;
+                    soundFileName = item.uri;
                 }
             }
         }
@@ -362,7 +365,7 @@ public class Audio167389 extends AndromoActivity implements
         pendingRequestType = requestType;
         pendingTrackIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation
@@ -443,7 +446,7 @@ public class Audio167389 extends AndromoActivity implements
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ExpansionResult info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         // Cleared first so a save during the dialog does not store the item again and trigger
         // another lookup after rotation.
         trackInfoTask = null;
@@ -461,8 +464,8 @@ public class Audio167389 extends AndromoActivity implements
 
                     // A reference comparison with the shared empty result; either form means there
                     // are no stream details to show.
-                    if (info != null && info != ExpansionResult.empty()) {
-                        String streamTitle = info.getStreamTitle();
+                    if (info != null && info != TrackMetadata.empty()) {
+                        String streamTitle = info.getSongTitle();
 
                         if (streamTitle.length() > 0) {
                             // Example: title "Radio" and stream title "Song" give "Radio", two
@@ -473,10 +476,10 @@ public class Audio167389 extends AndromoActivity implements
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = (info.online != 0 ?
+                        trackInfoShoutcast = (info.status != 0 ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline))
-                                + lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity)
+                                + lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners)
                                 + lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
@@ -501,10 +504,25 @@ public class Audio167389 extends AndromoActivity implements
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the finished lookup, so cancel() is not called on a task that has ended.
+     */
+    void clearPendingState() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Ends the loading step: the info dialog that follows opens scrolled to the top.
+     */
+    void dismissTrackInfoLoading() {
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -549,9 +567,9 @@ public class Audio167389 extends AndromoActivity implements
             serviceList.shuffleMode = mode;
 
             // The service's list is shuffled separately only when there is no local playlist or
-            // isSameAs reports it differs from it. A list shared with the service is then shuffled
+            // hasSameOrder reports it differs from it. A list shared with the service is then shuffled
             // just once, by the call above.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.isSameAs(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -592,7 +610,7 @@ public class Audio167389 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -633,12 +651,12 @@ public class Audio167389 extends AndromoActivity implements
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -677,11 +695,11 @@ public class Audio167389 extends AndromoActivity implements
 
     private boolean isCachedFileAvailable(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCacheFilePath(url)).exists();
+                && new File(cacheService.getPath(url)).exists();
     }
 
     private boolean isDifferentFromLastHtml(String html) {
-        return (html != null && !html.equals(lastHtmlScraped));
+        return (html != null && !html.equals(lastBadHtml));
     }
 
     private void requestWriteSettingsPermission(int requestType, int trackIndex) {
@@ -735,7 +753,7 @@ public class Audio167389 extends AndromoActivity implements
                 // its content also differs from the new list, the service keeps its own list
                 // untouched and this method returns early.
                 if (!serviceList.isEqualTo(playlist)) {
-                    if (!serviceList.isSameContent(newPlaylist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
 
@@ -751,7 +769,7 @@ public class Audio167389 extends AndromoActivity implements
                             index = newPlaylist.indexOf(item);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         }
                         else {
@@ -768,7 +786,7 @@ public class Audio167389 extends AndromoActivity implements
 
                 // Carries the player state over so the list shows the service's state, for example
                 // Paused, right after the swap.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -800,12 +818,12 @@ public class Audio167389 extends AndromoActivity implements
     private void applyThemeColors(int colorActive) {
         // -1 means no color was given: take it from the toolbar theme
         if (colorActive == -1) {
-            int activeIconThemeResId = ThemeUtils.resolveThemeResId(this,
+            int activeIconThemeResId = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
 
             if (activeIconThemeResId != 0) {
-                activeIconColor = ThemeUtils.getColorFromStyle(
-                        ThemeUtils.getTheme(this, activeIconThemeResId));
+                activeIconColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, activeIconThemeResId));
             }
         }
         else {
@@ -813,12 +831,12 @@ public class Audio167389 extends AndromoActivity implements
         }
 
         inactiveIconColor = activeIconColor;
-        int inactiveIconThemeResId = ThemeUtils.resolveThemeResId(this,
+        int inactiveIconThemeResId = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
 
         if (inactiveIconThemeResId != 0) {
-            inactiveIconColor = ThemeUtils.getColorFromStyle(
-                    ThemeUtils.getTheme(this, inactiveIconThemeResId),
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, inactiveIconThemeResId),
                     activeIconColor);
         }
 
@@ -896,7 +914,7 @@ public class Audio167389 extends AndromoActivity implements
                 }
 
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     }
@@ -1022,15 +1040,15 @@ public class Audio167389 extends AndromoActivity implements
         Intent intent = new Intent("com.dradario.musiksholawatoffline.Audio167389.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio167389_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio167389/playlist_640092_417767_167389";
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         // Handed over through a static setter before the service starts, so the manager finds it
         // when the intent arrives.
-        Audio167389_PlaylistManager.setPlaylist(builder.build());
+        Audio167389_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.dradario.musiksholawatoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio167389_track_files);
@@ -1088,7 +1106,7 @@ public class Audio167389 extends AndromoActivity implements
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean sameContent = playlist.isSameContent(audioService.getPlaylist());
+                boolean sameContent = playlist.matches(audioService.getPlaylist());
 
                 // Reads as isStopped() || (isPaused() && !sameContent). A stopped service always
                 // restarts at track 0, a paused one only when it was paused on other content, and
@@ -1188,7 +1206,7 @@ public class Audio167389 extends AndromoActivity implements
      * False when either side is missing; otherwise compares content, not object identity.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameContent(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1213,7 +1231,7 @@ public class Audio167389 extends AndromoActivity implements
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenActionReady = false;
         }
         else {
@@ -1234,7 +1252,7 @@ public class Audio167389 extends AndromoActivity implements
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // Also cancels a progress start that was still waiting for the menu.
@@ -1336,7 +1354,7 @@ public class Audio167389 extends AndromoActivity implements
                 this, Audio167389_PlaylistManager.class);
         intent.putExtra("com.dradario.musiksholawatoffline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist to save is handed over statically before the SAVE intent is sent.
-        Audio167389_PlaylistManager.setPlaylist(playlist);
+        Audio167389_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1352,14 +1370,14 @@ public class Audio167389 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         if (index >= 0) {
             playTrack(index);
         }
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         // context menu for selected track
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -1481,7 +1499,7 @@ public class Audio167389 extends AndromoActivity implements
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1498,7 +1516,7 @@ public class Audio167389 extends AndromoActivity implements
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.ChangeReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1544,7 +1562,7 @@ public class Audio167389 extends AndromoActivity implements
         int itemId = item.getItemId();
         boolean handled;
 
-        // The item id is the track index given in onCreateTrackMenu, and the group id selects the
+        // The item id is the track index given in onCreateContextMenu, and the group id selects the
         // action.
         if (itemId != -1) {
             switch (item.getGroupId()) {
@@ -1590,7 +1608,7 @@ public class Audio167389 extends AndromoActivity implements
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
+                                        ? getString(R.string.listening_to, AppPrefs.getAppName(this, appNameResId))
                                         : text;
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1617,7 +1635,7 @@ public class Audio167389 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(itemId);
 
                         if (audioItem != null) {
-                            audioItem.source.isStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1627,18 +1645,18 @@ public class Audio167389 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // With the cache service bound, it downloads directly and autoplays.
                             // Otherwise a DOWNLOAD intent starts the service with the same url and
                             // autoplay flag.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.startDownload(audioItem.uri, false, true);
                                 break;
                             }
 
                             Intent intent = new Intent("com.dradario.musiksholawatoffline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dradario.musiksholawatoffline.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.dradario.musiksholawatoffline.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.dradario.musiksholawatoffline.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1648,16 +1666,16 @@ public class Audio167389 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Same split as above, without autoplay after the download.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.startDownload(audioItem.uri, false, false);
                                 break;
                             }
 
                             Intent intent = new Intent("com.dradario.musiksholawatoffline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dradario.musiksholawatoffline.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.dradario.musiksholawatoffline.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.dradario.musiksholawatoffline.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1668,7 +1686,7 @@ public class Audio167389 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(itemId);
 
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1680,7 +1698,7 @@ public class Audio167389 extends AndromoActivity implements
                     break;
                 case 16:  // pause
                     if (audioService != null && playlist != null
-                            && playlist.isSameContent(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1688,7 +1706,7 @@ public class Audio167389 extends AndromoActivity implements
                     break;
                 case 17:  // stop
                     if (audioService != null && playlist != null
-                            && playlist.isSameContent(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1701,19 +1719,19 @@ public class Audio167389 extends AndromoActivity implements
                         // For the track the service is on, playback seeks to 0 and the cached
                         // resume position is reset too. For any other track only the cached
                         // position can be reset, and only if the cache service is bound.
-                        if (playlist.isSameContent(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUrl(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
 
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUrl(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         else {
@@ -1737,13 +1755,13 @@ public class Audio167389 extends AndromoActivity implements
                             // A bound cache service deletes the file directly; otherwise a DELETE
                             // intent starts the service to do it.
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.url);
+                                cacheService.deleteCached(audioItem.uri);
                                 break;
                             }
 
                             Intent intent = new Intent("com.dradario.musiksholawatoffline.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dradario.musiksholawatoffline.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.dradario.musiksholawatoffline.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1828,7 +1846,7 @@ public class Audio167389 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppPrefs.getThemeColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1836,7 +1854,7 @@ public class Audio167389 extends AndromoActivity implements
         if (savedInstanceState != null) {
             // Track info must be restored when the dialog was showing or a lookup was pending.
             boolean wasShowing = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtmlScraped = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             restoringTrackInfo = pendingTrackItem != null ? true : wasShowing;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1866,7 +1884,7 @@ public class Audio167389 extends AndromoActivity implements
 
         // On first use the playlist comes either from the playlist manager, when it can be
         // expanded, or straight from the resource arrays.
-        if (!Audio167389_PlaylistManager.isInitialized(this)) {
+        if (!Audio167389_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio167389_track_types,
                     R.array.Audio167389_track_files);
 
@@ -1877,13 +1895,13 @@ public class Audio167389 extends AndromoActivity implements
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio167389/playlist_640092_417767_167389";
-                Playlist.Builder filledBuilder = builder.fromResources(this, R.array.Audio167389_track_files,
+                Playlist.PlaylistBuilder filledBuilder = builder.withResources(this, R.array.Audio167389_track_files,
                         R.array.Audio167389_track_titles,
                         R.array.Audio167389_track_descriptions,
                         R.array.Audio167389_track_types);
-                filledBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                filledBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filledBuilder.shuffleMode = getShuffleMode();
                 filledBuilder.repeatMode = getRepeatMode();
                 filledBuilder.ownerClassName = getClass().getName();
@@ -1909,7 +1927,7 @@ public class Audio167389 extends AndromoActivity implements
         // screen.
         setVolumeControlStream(3);  // music stream
 
-        AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1929,17 +1947,18 @@ public class Audio167389 extends AndromoActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 {
@@ -2044,12 +2063,12 @@ public class Audio167389 extends AndromoActivity implements
 
                         AudioItem currentItem = audioService.getCurrentItem();
 
-                        if (currentItem != null && currentItem.hasFileName()) {
+                        if (currentItem != null && currentItem.shouldShareUri()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
 
-                            text = text + currentItem.url;
+                            text = text + currentItem.uri;
                         }
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2057,7 +2076,7 @@ public class Audio167389 extends AndromoActivity implements
                     }
 
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
+                            ? getString(R.string.listening_to, AppPrefs.getAppName(this, appNameResId))
                             : text;
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2140,237 +2159,43 @@ public class Audio167389 extends AndromoActivity implements
         super.onPrepareDialog(id, dialog);
 
         if (id == DIALOG_TRACK_INFO) {
-            // Each section below is shown only when its text is non-empty, and its heading and
-            // divider are hidden with it.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-                if (titleText != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleText.setText(trackInfoTitle);
-                    }
-                    else {
-                        titleText.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                        if (scrollView != null) {
-                            // restore the scroll position once laid out
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
+            // Filled only while the info dialog is meant to be showing.
+            if (showingTrackInfo) {
+                loadTrackInfoIntoTrackInfoDialog();
             }
         }
         else if (id == DIALOG_GETTING_TRACK_INFO) {
             // The pending item is set before showDialog and survives rotation through
-            // onSaveInstanceState. This step starts the matching info task, and the listener
-            // reports back through showTrackInfo.
+            // onSaveInstanceState. This step starts the matching info task, and its callback
+            // shows the result.
             final AudioItem item = this.pendingTrackItem;
 
             if (item != null) {
-                if (item.source.isStream()) {
-                    // A stream url equal to lastHtmlScraped shows the dialog with an empty result,
+                if (item.type.isLiveStream()) {
+                    // A stream url equal to lastBadHtml shows the dialog with an empty result,
                     // without starting a network task.
-                    if (isDifferentFromLastHtml(item.url)) {
+                    if (isDifferentFromLastHtml(item.uri)) {
                         this.pendingTrackItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(ExpansionResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamMetadataTask task = new StreamMetadataTask(new TrackMetadataLoadCallback(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                     else {
-                        showTrackInfo(item, ExpansionResult.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 }
                 else {
                     this.pendingTrackItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(ExpansionResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    DialogCallback listener = new TrackInfoDialogCallback(this, item);
 
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
 
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             // Asset path is folder/file when the playlist has a non-empty folder,
                             // else the bare file name; for example folder "audio" and file "a.mp3"
@@ -2386,33 +2211,215 @@ public class Audio167389 extends AndromoActivity implements
                             this.pendingTrackItem = null;
 
                             if (handler != null) {
-                                // Removal is posted rather than done directly, so it runs after
-                                // the current dialog preparation has finished.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                // The item's own info is shown from a posted runnable, so it runs
+                                // after the current dialog preparation has finished.
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
                     else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        FileMetadataTask task = new FileMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }
             else if (handler != null) {
                 // There is no item to look up, for example after a restore without one, so the
-                // progress dialog is closed.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                // progress dialog is closed and the user is told.
+                handler.post(new UnableToGetInfoRunnable(this));
+            }
+        }
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields.
+     */
+    void loadTrackInfoIntoTrackInfoDialog() {
+        // Each section below is shown only when its text is non-empty, and its heading and
+        // divider are hidden with it.
+        if (trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+
+            if (titleText != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleText.setText(trackInfoTitle);
+                }
+                else {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+                    if (scrollView != null) {
+                        // restore the scroll position once laid out
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
                     }
-                });
+                }
+            }
+            else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
             }
         }
     }
@@ -2509,9 +2516,9 @@ public class Audio167389 extends AndromoActivity implements
         // On return to the screen, an expanded playlist is expanded again and a saved one is
         // reloaded with a 24-hour maximum age.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio167389_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio167389_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2547,7 +2554,7 @@ public class Audio167389 extends AndromoActivity implements
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastHtmlScraped);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll position is read only while the info dialog is showing. Otherwise the last
@@ -2643,7 +2650,7 @@ public class Audio167389 extends AndromoActivity implements
 
         // The expandable playlist is handed over for saving on every stop, unless a save is
         // already running.
-        if (playlistExpandable && !Audio167389_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio167389_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2731,13 +2738,13 @@ public class Audio167389 extends AndromoActivity implements
                 // content as the old playlist. A non-null service is guaranteed whenever this flag
                 // stays true.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameContent(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     assignToService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio167389_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio167389_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded != null) {
                     playlist = loaded;
@@ -2762,7 +2769,7 @@ public class Audio167389 extends AndromoActivity implements
                     updateSeekBar();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2776,13 +2783,13 @@ public class Audio167389 extends AndromoActivity implements
                 // Same rule as for a loaded list: only a bound service holding no list, or one
                 // with the old content, receives the expanded list.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameContent(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     assignToService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio167389_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio167389_PlaylistManager.getCurrentPlaylist();
 
                 if (expanded != null) {
                     playlist = expanded;
@@ -2909,7 +2916,7 @@ public class Audio167389 extends AndromoActivity implements
                     // An empty now-playing text becomes "no track". A non-empty one is blanked
                     // while the service is stopped, unless the status already reads "no track".
                     if (text != null && text.length() != 0) {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -2941,11 +2948,11 @@ public class Audio167389 extends AndromoActivity implements
             boolean changed;
 
             if (playlist != null && cacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean downloadAllowed = CacheSettings.isNetworkAvailable();
 
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSameContent(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
@@ -2955,10 +2962,10 @@ public class Audio167389 extends AndromoActivity implements
                         AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (cacheService.hasItem(url)) {
+                            if (cacheService.contains(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
 
                                 // A file marked downloaded is unmarked when storage is unavailable
@@ -2968,18 +2975,18 @@ public class Audio167389 extends AndromoActivity implements
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued items resume downloading only when downloads are allowed,
                                 // and only for remote, non-stream items.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.source.isStream()) {
-                                        cacheService.download(item.url, false, false);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        cacheService.startDownload(item.uri, false, false);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    cacheService.setState(url, CacheItem.State.STOPPED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2990,16 +2997,16 @@ public class Audio167389 extends AndromoActivity implements
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(url, CacheItem.State.STREAMING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        cacheService.setState(url, CacheItem.State.PLAYING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (audioService.isPaused()) {
-                                    cacheService.setState(url, CacheItem.State.PAUSED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3016,9 +3023,9 @@ public class Audio167389 extends AndromoActivity implements
                         AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if (cacheService.hasItem(url) && cacheService.getItem(url).downloaded
+                            if (cacheService.contains(url) && cacheService.getItem(url).downloaded
                                     && !(storageAvailable && isCachedFileAvailable(url))) {
                                 cacheService.setDownloaded(url, false);
                                 changed = true;

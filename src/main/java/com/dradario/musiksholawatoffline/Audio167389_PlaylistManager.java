@@ -37,7 +37,7 @@ public class Audio167389_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status has been stored yet. The stored string must be a
 	 * PlaylistStatus constant name, or valueOf throws.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus rv = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences("com.dradario.musiksholawatoffline.Audio167389.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
@@ -48,18 +48,18 @@ public class Audio167389_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as both loading and saving, because an expand may be followed by a
 		// save.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -72,7 +72,7 @@ public class Audio167389_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * commit writes synchronously, so getStatus called elsewhere sees the new value as soon as
+	 * commit writes synchronously, so readStatus called elsewhere sees the new value as soon as
 	 * this returns.
 	 */
 	private void setStatus(PlaylistStatus status) {

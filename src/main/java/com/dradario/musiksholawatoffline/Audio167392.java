@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -93,7 +94,7 @@ public class Audio167392 extends AndromoActivity
 
 	int themeColor = -1;
 
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -112,7 +113,7 @@ public class Audio167392 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isAvailable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -309,13 +310,13 @@ public class Audio167392 extends AndromoActivity
 
 		needsRefresh = false;
 		
-		// There are three starts. With the manager not yet initialized, a cached playlist file is
-		// loaded, or the list is built straight from the resources. A fresh activity with a ready
+		// There are three starts. With the manager not loading or expanding, a cached playlist file is
+		// loaded, or the list is built straight from the resources. A fresh activity with a busy
 		// manager only recomputes the flags. A recreated activity keeps the saved flags. In the
 		// last two cases the spinner resumes if an expansion is still running.
-		if (!Audio167392_PlaylistManager.isInitialized(this))
+		if (!Audio167392_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.isPlaylistCached(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio167392_track_types, R.array.Audio167392_track_files);
 			if (playlistExpandable)
 			{
@@ -329,7 +330,7 @@ public class Audio167392 extends AndromoActivity
 				// With no cached file, the list is built directly from the four track arrays,
 				// using the stored shuffle and repeat modes.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Audio167392/playlist_640092_417767_167392";
+				builder.id = "Audio167392/playlist_640092_417767_167392";
 				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
 					R.array.Audio167392_track_files,
 					R.array.Audio167392_track_titles,
@@ -338,14 +339,14 @@ public class Audio167392 extends AndromoActivity
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = loadPlaylistMode();
 				resourceBuilder.repeatMode = loadRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
 		}
 		else if (savedInstanceState == null)
 		{
-			playlistExpandable = Playlist.isPlaylistCached(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio167392_track_types, R.array.Audio167392_track_files);
 			needRefreshAction = playlistExpandable;
 			if (Audio167392_PlaylistManager.isExpanding(this))
@@ -414,10 +415,10 @@ public class Audio167392 extends AndromoActivity
 				// Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
 				// its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dlg = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dlg = new AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -427,7 +428,7 @@ public class Audio167392 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -435,7 +436,7 @@ public class Audio167392 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			default:
@@ -446,7 +447,7 @@ public class Audio167392 extends AndromoActivity
 	}
 
 	/**
-	 * The item id carries the list position and the group id the action. buildTrackContextMenu
+	 * The item id carries the list position and the group id the action. onCreateContextMenu
 	 * adds groups 1–4 and 6. Every listed group reports handled, even when its option is disabled,
 	 * so only other groups reach the superclass.
 	 */
@@ -523,7 +524,7 @@ public class Audio167392 extends AndromoActivity
 									// Don't share an empty string
 									// Try to get some other text
 									shareText = getString(R.string.listening_to,
-										AppPrefs.getThemeName(this, themeColor));
+										AppPrefs.getAppName(this, themeColor));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -552,7 +553,7 @@ public class Audio167392 extends AndromoActivity
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null)
 						{
-							item2.source.isLive();
+							item2.type.isLiveStream();
 							trackInfoItem = item2;
 							showDialog(3); // Shows 'Getting Track Info' progress dialog
 						}
@@ -572,7 +573,7 @@ public class Audio167392 extends AndromoActivity
 							// argument.
 							if (item2.isDownloadable())
 							{
-								if (!item2.source.isLive())
+								if (!item2.type.isLiveStream())
 								{
 									if (cacheService != null)
 									{
@@ -604,7 +605,7 @@ public class Audio167392 extends AndromoActivity
 						{
 							if (item2.isDownloadable())
 							{
-								if (!item2.source.isLive())
+								if (!item2.type.isLiveStream())
 								{
 									if (cacheService != null)
 									{
@@ -659,9 +660,9 @@ public class Audio167392 extends AndromoActivity
 					{
 						if (playlist != null)
 						{
-							if (playlist.isSameAs(audioService.getPlaylist()))
+							if (playlist.matches(audioService.getPlaylist()))
 							{
-								if (playlist.isCurrent(position))
+								if (playlist.isCurrentIndex(position))
 								{
 									hasTrack = true;
 								}
@@ -687,9 +688,9 @@ public class Audio167392 extends AndromoActivity
 					{
 						if (playlist != null)
 						{
-							if (playlist.isSameAs(audioService.getPlaylist()))
+							if (playlist.matches(audioService.getPlaylist()))
 							{
-								if (playlist.isCurrent(position))
+								if (playlist.isCurrentIndex(position))
 								{
 									hasTrack = true;
 								}
@@ -715,7 +716,7 @@ public class Audio167392 extends AndromoActivity
 						// For the playing track, playback seeks to 0. With a cache service, the
 						// stored progress is reset as well. The list is redrawn only when one of
 						// these happened.
-						hasTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+						hasTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						boolean refresh = false;
 						if (hasTrack)
 						{
@@ -724,13 +725,13 @@ public class Audio167392 extends AndromoActivity
 							audioService.seekTo(0); 
 							if (cacheService != null)
 							{
-								cacheService.setProgress(playlist.getUriAt(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 							refresh = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.getUriAt(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							refresh = true;
 						}
 						if (refresh)
@@ -782,7 +783,7 @@ public class Audio167392 extends AndromoActivity
 	}
 
 	@Override
-	public final void onAudioListItemClick(int position)
+	public final void onItemClick(int position)
 	{
 		if (position >= 0)
 		{
@@ -795,7 +796,7 @@ public class Audio167392 extends AndromoActivity
 	 * known item, and the ringtone entry only on devices with phone service.
 	 */
 	@Override
-	public final void buildTrackContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null)
 		{
@@ -946,14 +947,14 @@ public class Audio167392 extends AndromoActivity
 		switch (item.getItemId())
 		{
 			// The share text is the service's track when it has one, skipping the no_track
-			// placeholder and appending the uri when showsUri is true. Otherwise it is this list's
+			// placeholder and appending the uri when shouldShareUri is true. Otherwise it is this list's
 			// current track. Failing both, it is the listening_to string with the theme name.
 			case R.id.share:
 				handled = true;
 				String title = "";
-				if ((audioService != null) && audioService.hasTrack())
+				if ((audioService != null) && audioService.isTrackLoaded())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0)
 						&& !trackTitle.equals(getString(R.string.no_track)))
 					{
@@ -962,7 +963,7 @@ public class Audio167392 extends AndromoActivity
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null)
 					{
-						if (item2.showsUri())
+						if (item2.shouldShareUri())
 						{
 							String nowPlayingText = title;
 							if (nowPlayingText.length() > 0)
@@ -976,14 +977,14 @@ public class Audio167392 extends AndromoActivity
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
-					title = buildNowPlayingText(playlist.getCurrent());
+					title = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (title.length() == 0)
 				{
 					// Don't share an empty string
 					// Try to get some other text
 					title = getString(R.string.listening_to,
-						AppPrefs.getThemeName(this, themeColor));
+						AppPrefs.getAppName(this, themeColor));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1104,7 +1105,7 @@ public class Audio167392 extends AndromoActivity
 					// the list cursor moves and the rows are redrawn.
 					if (isPlayingCurrentPlaylist())
 					{
-						Intent intent = new Intent(audioService.getPrevAction(),
+						Intent intent = new Intent(audioService.getPreviousAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -1136,7 +1137,7 @@ public class Audio167392 extends AndromoActivity
 					}
 					else if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter recyclerAdapter = trackList.getAdapter();
 						if (recyclerAdapter != null)
 						{
@@ -1189,7 +1190,7 @@ public class Audio167392 extends AndromoActivity
 	 * a later onSaveInstanceState no longer stores a finished fetch. Dialog and field updates are
 	 * posted to the activity's handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -1226,9 +1227,9 @@ public class Audio167392 extends AndromoActivity
 						// A non-zero online value means online. The five stream lines are joined
 						// with the platform line separator.
 						trackInfoShoutcast =
-							(metadata.online != 0 ? getString(R.string.metadata_status_online)
+							(metadata.status != 0 ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline)) + NEW_LINE +
-							getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + NEW_LINE +
+							getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + NEW_LINE +
 							getString(R.string.metadata_peak_listeners, metadata.peakListeners) + NEW_LINE +
 							getString(R.string.metadata_max_listeners, metadata.maxListeners) + NEW_LINE +
 							getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1254,6 +1255,23 @@ public class Audio167392 extends AndromoActivity
 	private boolean isNewHtml(String uri)
 	{
 		return (uri != null) && !uri.equals(lastBadHtml);
+	}
+
+	/**
+	 * Drops the finished fetch, so it is neither cancelled nor saved any more.
+	 */
+	void clearPendingState()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * A new result opens the results dialog at its top.
+	 */
+	void dismissTrackInfoLoading()
+	{
+		trackInfoScrollY = 0;
 	}
 	
 	@Override
@@ -1326,7 +1344,7 @@ public class Audio167392 extends AndromoActivity
 	{
 		super.onStart();
 		
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 		
 		if (!serviceBound && !serviceBinding)
 		{
@@ -1393,15 +1411,15 @@ public class Audio167392 extends AndromoActivity
 	}
 
 	/**
-	 * An expandable list that is not yet saved is written out. Cached views are dropped so they
-	 * are looked up again after a restart.
+	 * An expandable list is written out unless the manager is still saving or expanding it. Cached
+	 * views are dropped so they are looked up again after a restart.
 	 */
 	@Override
 	protected void onStop()
 	{
 		super.onStop();
 		
-		if (playlistExpandable && !Audio167392_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio167392_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylistToFile();
 		}
@@ -1453,7 +1471,7 @@ public class Audio167392 extends AndromoActivity
 		if (playlistExpandable)
 		{
 			AdManager.refresh();
-			PlaylistStatus status = Audio167392_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio167392_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1528,18 +1546,12 @@ public class Audio167392 extends AndromoActivity
 	}
 
 	/**
-	 * For dialog 2, each heading, line and text is hidden when its field is empty. For dialog 3,
-	 * the metadata fetch for trackInfoItem starts here.
+	 * Fills the results dialog's views from the track info fields. Each heading, line and text is
+	 * hidden when its field is empty. The track info helpers call it before they show dialog 2.
 	 */
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog)
+	void loadTrackInfoIntoTrackInfoDialog()
 	{
-		super.onPrepareDialog(id, dialog);
-		
-		switch (id)
-		{
-			case 2: // Track info results dialog
-				if (showingTrackInfo && (trackInfoView != null))
+				if (trackInfoView != null)
 				{
 					TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
 					if (titleView != null)
@@ -1742,6 +1754,24 @@ public class Audio167392 extends AndromoActivity
 						}
 					}
 				}
+	}
+
+	/**
+	 * Dialog 2 is filled while it shows track info. For dialog 3, the metadata fetch for
+	 * trackInfoItem starts here.
+	 */
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog)
+	{
+		super.onPrepareDialog(id, dialog);
+		
+		switch (id)
+		{
+			case 2: // Track info results dialog
+				if (showingTrackInfo)
+				{
+					loadTrackInfoIntoTrackInfoDialog();
+				}
 				break;
 
 			case 3: // 'Getting track info' progress dialog
@@ -1754,35 +1784,20 @@ public class Audio167392 extends AndromoActivity
 				{
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-								Toast.makeText(Audio167392.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-							}
-						});
+						handler.post(new UnableToGetTrackInfoRunnable(this));
 					}
 				}
 				else
 				{
 					String uri = infoItem.uri;
-					if (infoItem.source.isLive())
+					if (infoItem.type.isLiveStream())
 					{
 						// A live stream is queried only when its URI differs from lastBadHtml.
 						// Otherwise the dialog opens at once with empty metadata.
 						if (isNewHtml(uri))
 						{
 							trackInfoItem = infoItem;
-							StreamMetadataTask task = new StreamMetadataTask(new OnMetadataTaskCompleteListener()
-							{
-								@Override
-								public void onMetadataLoaded(TrackMetadata metadata)
-								{
-									Audio167392.this.showTrackInfo(infoItem, metadata); 
-								}
-							});
+							StreamMetadataTask task = new StreamMetadataTask(new TrackMetadataCallback(this, infoItem));
 							trackInfoTask = task;
 							task.execute(new String[]{ uri });
 						}
@@ -1795,14 +1810,7 @@ public class Audio167392 extends AndromoActivity
 					{
 						// Local file or web file
 						trackInfoItem = infoItem;
-						OnMetadataTaskCompleteListener listener = new OnMetadataTaskCompleteListener()
-						{
-							@Override
-							public void onMetadataLoaded(TrackMetadata metadata)
-							{
-								Audio167392.this.showTrackInfo(infoItem, metadata); 
-							}
-						};
+						Audio167392TrackInfoDialogCallback listener = new Audio167392TrackInfoDialogCallback(this, infoItem);
 						// Assets are read through a file descriptor. Every other non-live source
 						// is passed to FileMetadataTask as its uri string.
 						if (infoItem.isAsset())
@@ -1821,8 +1829,8 @@ public class Audio167392 extends AndromoActivity
 									path = folder + "/" + uri;
 								}
 								// openFd throws IOException when the asset cannot be opened. The
-								// catch clears the fetch state and closes the progress dialog
-								// through the handler.
+								// catch clears the fetch state and, through the handler, shows the
+								// info dialog without tags.
 								task.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
 							}
 							catch (IOException e)
@@ -1832,15 +1840,7 @@ public class Audio167392 extends AndromoActivity
 								trackInfoItem = null;
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-											Toast.makeText(Audio167392.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-										}
-									});
+									handler.post(new Audio167392ShowTrackInfoRunnable(this, infoItem));
 								}
 							}
 						}
@@ -1878,12 +1878,12 @@ public class Audio167392 extends AndromoActivity
 						case Preparing:
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if ((blinkTimer != null) && (currentTimeView != null))
 							{
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null)
@@ -1898,7 +1898,7 @@ public class Audio167392 extends AndromoActivity
 							updatePlayPauseButtons(true);
 							if ((blinkTimer != null) && (currentTimeView != null))
 							{
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -1907,7 +1907,7 @@ public class Audio167392 extends AndromoActivity
 							updatePlayPauseButtons(false);
 							if (blinkTimer != null)
 							{
-								blinkTimer.stop();
+								blinkTimer.start();
 							}
 							break;
 
@@ -1924,7 +1924,7 @@ public class Audio167392 extends AndromoActivity
 							updatePlayPauseButtons(false);
 							if ((blinkTimer != null) && (currentTimeView != null))
 							{
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// On stop the title is cleared, unless it already shows the no_track
@@ -2001,16 +2001,16 @@ public class Audio167392 extends AndromoActivity
 			String action = intent.getAction();
 			if ("com.dradario.musiksholawatoffline.Audio167392.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				// This is evaluated before playlist is replaced, because isSameAs must compare
+				// This is evaluated before playlist is replaced, because matches must compare
 				// with the list this activity showed until now. A service with no playlist also
 				// counts, so it is handed the new list.
 				boolean audioServicePlaying = (audioService != null) &&
-					((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+					((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				// Shuffle and repeat come from the stored preferences and are put on the loaded
 				// list, so the user's last choice wins over whatever the loaded list carries.
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
-				Playlist newPlaylist = Audio167392_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio167392_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2033,7 +2033,7 @@ public class Audio167392 extends AndromoActivity
 					{
 						if (blinkTimer != null)
 						{
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -2047,10 +2047,10 @@ public class Audio167392 extends AndromoActivity
 			else if ("com.dradario.musiksholawatoffline.Audio167392.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean audioServicePlaying = (audioService != null) &&
-					((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+					((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
-				Playlist newPlaylist = Audio167392_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio167392_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2116,12 +2116,12 @@ public class Audio167392 extends AndromoActivity
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean deleteUnused = CacheSettings.isDeleteUnused();
-				boolean cancelQueued = CacheSettings.isCancelQueued();
+				boolean deleteUnused = CacheSettings.isStorageAvailable();
+				boolean cancelQueued = CacheSettings.isNetworkAvailable();
 				
 				if (activity.audioService != null)
 				{
-					boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When another list is playing, currentItem is AudioItem.empty(), so no item
 					// here counts as the current track.
 					AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() :
@@ -2158,7 +2158,7 @@ public class Audio167392 extends AndromoActivity
 								// non-live item gets startDownload again.
 								if (cancelQueued && (cacheState == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isDownloadable() && !item.source.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.cacheService.startDownload(item.uri, false, false);
 									}
@@ -2265,19 +2265,19 @@ public class Audio167392 extends AndromoActivity
 	private void syncServicePlaylist(Playlist newPlaylist)
 	{
 		// Nothing happens without a bound service or a new list. If the service holds a list that
-		// is not isSameAs the new one, the service keeps its own list and the method returns
+		// does not match the new one, the service keeps its own list and the method returns
 		// early.
 		if ((audioService != null) && (newPlaylist != null))
 		{
 			Playlist oldAudioServicePlaylist = audioService.getPlaylist();
 			if (oldAudioServicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.prepareComparison();
 				// When the service's list equals this activity's list, the current index is left
 				// as it is. Otherwise the service's position is carried over to newPlaylist.
 				if (!oldAudioServicePlaylist.isEqualTo((Object)playlist))
 				{
-					if (!oldAudioServicePlaylist.isSameAs(newPlaylist))
+					if (!oldAudioServicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -2285,7 +2285,7 @@ public class Audio167392 extends AndromoActivity
 					// The old index is used only if it still points at the item the service is
 					// playing. Otherwise the item is searched in the new list, first with indexOf
 					// and then by URI. -1 is used when the service has no current item.
-					if ((index == -1) || !AudioItem.isSameItem(oldAudioServicePlaylist.getItem(index),
+					if ((index == -1) || !AudioItem.areSame(oldAudioServicePlaylist.getItem(index),
 						audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -2295,7 +2295,7 @@ public class Audio167392 extends AndromoActivity
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else
@@ -2312,7 +2312,7 @@ public class Audio167392 extends AndromoActivity
 				}
 				// The new list takes the service's playback state, which savePlaylistState later
 				// stores.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -2320,7 +2320,7 @@ public class Audio167392 extends AndromoActivity
 	}
 	
 	/**
-	 * True only when a service is bound and its playlist isSameAs this one. This guards every
+	 * True only when a service is bound and its playlist matches this one. This guards every
 	 * command that would change another list's playback.
 	 */
 	private boolean isPlayingCurrentPlaylist()
@@ -2330,7 +2330,7 @@ public class Audio167392 extends AndromoActivity
 			Playlist playingAudioServicePlaylist = audioService.getPlaylist();
 			if (playlist != null)
 			{
-				if (playlist.isSameAs(playingAudioServicePlaylist))
+				if (playlist.matches(playingAudioServicePlaylist))
 				{
 					return true;
 				}
@@ -2364,7 +2364,7 @@ public class Audio167392 extends AndromoActivity
 					
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 						editor.commit();
 					}
@@ -2475,10 +2475,10 @@ public class Audio167392 extends AndromoActivity
 	{
 		if (color == -1)
 		{
-			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		else
@@ -2486,10 +2486,10 @@ public class Audio167392 extends AndromoActivity
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2555,14 +2555,14 @@ public class Audio167392 extends AndromoActivity
 				return;
 			}
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack())
+			if (audioService.isTrackLoaded())
 			{
 				seekBar.setMax(audioService.getDuration());
 				// A null trackTitleView marks the title as stale, so it is reloaded from the
 				// service. playTrackAtIndex clears it for this reason.
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				
 				int currentPosition = audioService.getPosition();
@@ -2838,12 +2838,12 @@ public class Audio167392 extends AndromoActivity
 		DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a permissionDlgBld = new android.support.v7.app.c.a(this);
-		permissionDlgBld.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		AlertDialog.Builder permissionDlgBld = new AlertDialog.Builder(this);
+		permissionDlgBld.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2926,7 +2926,7 @@ public class Audio167392 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					if (!audioSvcPlaylist.contains(playlist))
+					if (!audioSvcPlaylist.hasSameOrder(playlist))
 					{
 						audioSvcPlaylist.shuffle();
 					}
@@ -2982,7 +2982,7 @@ public class Audio167392 extends AndromoActivity
 		
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveColor(this,
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this,
 						R.attr.colorPrimary));
 					imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -3093,7 +3093,7 @@ public class Audio167392 extends AndromoActivity
 
 	/**
 	 * Example: title "Song", artist "Ann", no album and year "2001" give "Song (Ann, 2001)". When
-	 * showsUri is true, a space and the uri follow. Without a title, the uri alone is used, or ""
+	 * shouldShareUri is true, a space and the uri follow. Without a title, the uri alone is used, or ""
 	 * when that is empty too. The result is always wrapped in the listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem item)
@@ -3139,7 +3139,7 @@ public class Audio167392 extends AndromoActivity
 					}
 					songTitle += ")";
 				}
-				if (item.showsUri())
+				if (item.shouldShareUri())
 				{
 					if (songTitle.length() > 0)
 					{
@@ -3184,7 +3184,7 @@ public class Audio167392 extends AndromoActivity
 				}
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						// Live streams can't be set as ringtone/alarm/notification
 						Toast.makeText(this,
@@ -3233,7 +3233,7 @@ public class Audio167392 extends AndromoActivity
 	private static boolean isCachedFile(Audio167392 owner, String uri)
 	{
 		return (owner.cacheService != null) && (uri != null) && (uri.length() > 0)
-			&& new File(owner.cacheService.getCachedPath(uri)).exists();
+			&& new File(owner.cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -3269,12 +3269,12 @@ public class Audio167392 extends AndromoActivity
 			getApplicationContext(),
 			Audio167392_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.playlistId = "Audio167392/playlist_640092_417767_167392";
+		playlistBuilder.id = "Audio167392/playlist_640092_417767_167392";
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = loadPlaylistMode();
 		playlistBuilder.repeatMode = loadRepeatMode();
-		playlistBuilder.ownerClass = getClass().getName();
-		Audio167392_PlaylistManager.setPlaylist(playlistBuilder.build());
+		playlistBuilder.ownerClassName = getClass().getName();
+		Audio167392_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.dradario.musiksholawatoffline.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio167392_track_files);
 		intent.putExtra("com.dradario.musiksholawatoffline.PlaylistManager.extra.TITLES_RES_ID",
@@ -3327,7 +3327,7 @@ public class Audio167392 extends AndromoActivity
 	{
 		Intent intent = new Intent("com.dradario.musiksholawatoffline.Audio167392.PlaylistManager.action.SAVE", null, this, Audio167392_PlaylistManager.class);
 		intent.putExtra("com.dradario.musiksholawatoffline.PlaylistManager.extra.FILENAME", "Audio167392_playlist.json");
-		Audio167392_PlaylistManager.setPlaylist(playlist);
+		Audio167392_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3382,8 +3382,8 @@ public class Audio167392 extends AndromoActivity
 
 			if (needsRefresh && (playlist != null) && (audioService != null))
 			{
-				boolean sameListPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isEnded() ||
+				boolean sameListPlaying = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !sameListPlaying))
 				{
 					playTrackAtIndex(0);
@@ -3463,7 +3463,7 @@ public class Audio167392 extends AndromoActivity
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	volatile String lastBadHtml;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	private String statusText;
 	boolean showingTrackInfo;
 	private int activeColor = 0xDFFFFFFF;
@@ -3473,7 +3473,7 @@ public class Audio167392 extends AndromoActivity
 	
 	private ServiceConnection audioServiceConnection = new ServiceConnection()
 	{
-		// On connect, three cases apply. A non-empty service playlist that isSameAs this one
+		// On connect, three cases apply. A non-empty service playlist that matches this one
 		// replaces the activity's list, so the rows show the service's current track. A missing or
 		// empty service list is replaced by this one. A different non-empty list is left alone.
 		@Override
@@ -3483,13 +3483,13 @@ public class Audio167392 extends AndromoActivity
 			serviceBound = true;
 			updateSeekBar();
 
-			// The blink timer is stopped on connect when playback is paused, matching the Paused
+			// The blink timer is started on connect when playback is paused, matching the Paused
 			// broadcast.
 			if (audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
 				{
-					blinkTimer.stop();
+					blinkTimer.start();
 				}
 			}
 
@@ -3501,7 +3501,7 @@ public class Audio167392 extends AndromoActivity
 					audioServicePlaylist = audioService.getPlaylist();
 					if ((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0))
 					{
-						if (playlist.isSameAs(audioServicePlaylist))
+						if (playlist.matches(audioServicePlaylist))
 						{
 							playlist = audioServicePlaylist;
 							audioService.startIndex = 0;
@@ -3561,9 +3561,9 @@ public class Audio167392 extends AndromoActivity
 	
 	private CacheLoadTask pendingCacheIntent;
 	/**
-	 * Toggles the current-time view on each tick. The receiver starts the timer for Preparing,
-	 * Playing and Stopped and stops it for Paused. Setting VISIBLE right after start shows the
-	 * view at once.
+	 * Toggles the current-time view on each tick. The receiver starts the timer for Paused and
+	 * stops it for Preparing, Playing and Stopped, where setting VISIBLE right after the stop
+	 * leaves the view shown.
 	 */
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
 	{

@@ -54,7 +54,7 @@ public class Audio167392_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read so the time spent reading is not counted as age.
 				final long now = System.currentTimeMillis();
-				loader.readFrom(this, filename);
+				loader.load(this, filename);
 				if ((loader.isCancelled()) || (loader.hasFailed())) {
 					playlist = null;
 				} else {
@@ -66,7 +66,7 @@ public class Audio167392_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -112,7 +112,7 @@ public class Audio167392_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.writeTo(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent savedIntent = new Intent();
 				savedIntent.setAction("com.dradario.musiksholawatoffline.Audio167392.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -193,7 +193,7 @@ public class Audio167392_PlaylistManager extends IntentService {
 		// Stop an unfinished load, but never interrupt a save in progress.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (builder != null) {
@@ -277,7 +277,7 @@ public class Audio167392_PlaylistManager extends IntentService {
 					} else if (p != null) {
 						final Resources allResources = getResources();
 						if (allResources != null) {
-							builder = new Playlist.PlaylistBuilder(p.id, p.title);
+							builder = new Playlist.PlaylistBuilder(p.id, p.name);
 							if (builder != null) {
 								String[] defaultFiles = allResources.getStringArray(defaultFilesResId);
 								String[] defaultTitles = allResources.getStringArray(defaultTitlesResId);
@@ -287,7 +287,7 @@ public class Audio167392_PlaylistManager extends IntentService {
 								builder.updatedAt = p.updatedAt;
 								builder.createdAt = p.createdAt;
 								builder.version = p.version;
-								expandedPlaylist = builder.withDefaults(defaultFiles, defaultTitles, defaultDescriptions, defaultTypes).build();
+								expandedPlaylist = builder.addTracks(defaultFiles, defaultTitles, defaultDescriptions, defaultTypes).build();
 							}
 						}
 					}
@@ -338,7 +338,7 @@ public class Audio167392_PlaylistManager extends IntentService {
 		if ((intent != null) && ("com.dradario.musiksholawatoffline.Audio167392.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (builder != null) {
 				builder.cancel();

@@ -11,12 +11,12 @@ final class Audio167393$16 implements TrackMetadataLoader.LoadCallback {
 
     @Override
     public final void onLoaded(TrackMetadata metadata) {
-        Audio167393.access$3000(this.audio, this.item, metadata);
+        this.audio.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onFailed(String html, int reason) {
-        // Only reasons -3 and -1 keep the returned page. Any other code leaves lastBadHtml at its
+    public final void onLoadFailed(String html, int reason) {
+        // Only reasons -3 and -1 keep the stream url. Any other code leaves lastBadHtml at its
         // previous value.
         switch (reason) {
             case -3:

@@ -10,10 +10,10 @@ final class Audio167393$17 implements DialogCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo result) {
+    public final void onTrackInfoLoaded(TrackInfo result) {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         this.audio.removeDialog(3);
-        Audio167393.access$5000(this.audio);
+        this.audio.clearPendingState();
         this.audio.trackInfoTitle = this.item.title;
         if (result != null) {
             this.audio.trackInfoArtist = result.artist;
@@ -27,9 +27,9 @@ final class Audio167393$17 implements DialogCallback {
         // Always cleared here, whatever the result.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio167393.access$4800(this.audio);
+        this.audio.loadTrackInfoIntoTrackInfoDialog();
         this.audio.showingTrackInfo = true;
-        Audio167393.access$5200(this.audio);
+        this.audio.dismissTrackInfoLoading();
         this.audio.showDialog(2);
     }
 }

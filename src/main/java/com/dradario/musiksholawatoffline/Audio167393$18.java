@@ -11,18 +11,18 @@ final class Audio167393$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same outcome as a null result in Audio167393$17, except that access$5200 is called
+        // Same outcome as a null result in Audio167393$17, except that dismissTrackInfoLoading() is called
         // before the fields are set rather than after.
         this.audio.removeDialog(3);
-        Audio167393.access$5000(this.audio);
-        Audio167393.access$5200(this.audio);
+        this.audio.clearPendingState();
+        this.audio.dismissTrackInfoLoading();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio167393.access$4800(this.audio);
+        this.audio.loadTrackInfoIntoTrackInfoDialog();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -123,7 +123,7 @@ public class Audio167393_PlaylistManager extends IntentService {
      * 
      * @return True if the PlaylistManager is loading.
      */
-    static boolean isLoading(ContextWrapper cw) {
+    static boolean isLoadingOrExpanding(ContextWrapper cw) {
         PlaylistStatus status = readStatus(cw);
         // EXPANDING also counts as loading.
         boolean loading = (status == PlaylistStatus.LOADING) ||
@@ -140,7 +140,7 @@ public class Audio167393_PlaylistManager extends IntentService {
      * 
      * @return True if the PlaylistManager is saving.
      */
-    static boolean isSaving(ContextWrapper cw) {
+    static boolean isSavingOrExpanding(ContextWrapper cw) {
         PlaylistStatus status = readStatus(cw);
         // EXPANDING also counts as saving, because an EXPAND request can end with a save.
         boolean saving = (status == PlaylistStatus.SAVING) ||
@@ -164,14 +164,14 @@ public class Audio167393_PlaylistManager extends IntentService {
         // Loads are flagged as cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (storage != null) {
-                if (storage.isLoading() || storage.isSaving()) {
+                if (storage.isPending() || storage.isRunning()) {
                     storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         
         if (expander != null) {
-            if (expander.isPreparing() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -469,12 +469,12 @@ public class Audio167393_PlaylistManager extends IntentService {
             // Load playlist from file, unless the file does not exist or is 
             // stale. 
             try {
-                // Taken before open, so the file's age is measured from the start of loading.
+                // Taken before load, so the file's age is measured from the start of loading.
                 long loading_started_millisecs = System.currentTimeMillis();
-                storage.open(this, filename);
+                storage.load(this, filename);
                 
-                // A cancelled or failed open sets no status of its own and returns null.
-                if (!storage.isCancelled() && !storage.isFailed()) {
+                // A cancelled or failed load sets no status of its own and returns null.
+                if (!storage.isCancelled() && !storage.hasFailed()) {
                     // Example: started at 90,000,000 with timestamp 1,000 gives 89,999,000, which
                     // is above 86,400,000, so the file is stale. A negative age, meaning a
                     // timestamp after the start, is also stale.
@@ -489,7 +489,7 @@ public class Audio167393_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         ap = null;
                     } else {
-                        ap = storage.readPlaylist(this);
+                        ap = storage.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

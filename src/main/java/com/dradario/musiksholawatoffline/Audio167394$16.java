@@ -3,7 +3,7 @@ package com.dradario.musiksholawatoffline;
 /**
  * Passes metadata fetched for item to owner.
  */
-final class Audio167394$16 implements TrackMetadataFetcher.LoadCallback {
+final class Audio167394$16 implements TrackMetadataLoader.LoadCallback {
     final Audio167394 owner;
     final AudioItem item;
     
@@ -15,11 +15,11 @@ final class Audio167394$16 implements TrackMetadataFetcher.LoadCallback {
     
     /* Callback for retrieved metadata. */
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata){
+    public final void onLoaded(TrackMetadata metadata){
         owner.showTrackInfo(item, metadata);
     }
 
-    /* Keeps the returned text for codes -3 and -1. */
+    /* Keeps the stream url for codes -3 and -1. */
     @Override
     public final void onLoadFailed(String badHtml, int remedy){
         // Any other code drops badHtml and leaves lastBadHtml unchanged.

@@ -15,9 +15,9 @@ final class Audio167394$17 implements DialogCallback {
      * showDialog(2) comes last.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo){
+    public final void onTrackInfoLoaded(TrackInfo trackInfo){
         owner.removeDialog(3);
-        owner.cancelTrackInfo();
+        owner.clearPendingState();
 
         owner.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year so values from an earlier track are not
@@ -37,7 +37,7 @@ final class Audio167394$17 implements DialogCallback {
         owner.loadTrackInfoIntoTrackInfoDialog();
 
         owner.showingTrackInfo = true;
-        owner.enableTrackInfo();
+        owner.dismissTrackInfoLoading();
         owner.showDialog(2);
     }
 };

@@ -14,8 +14,8 @@ final class Audio167394$18 implements Runnable {
     public final void run(){ // Show extended info using default values. 
 
         owner.removeDialog(3);
-        owner.cancelTrackInfo();
-        owner.enableTrackInfo();
+        owner.clearPendingState();
+        owner.dismissTrackInfoLoading();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";

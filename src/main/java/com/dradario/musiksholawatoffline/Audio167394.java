@@ -250,7 +250,7 @@ public class Audio167394
                     trackText += ")";
                 }
 
-                if (audioItem.isShareable()) {
+                if (audioItem.shouldShareUri()) {
                     if (trackText.length() > 0)
                         trackText += " ";
                     trackText += audioItem.uri;
@@ -364,7 +364,7 @@ public class Audio167394
      * The dialog switch is posted to the handler, which belongs to the thread that created the
      * activity. Progress dialog 3 is removed before the info dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackMetadata tmData) {
+    void showTrackInfo(final AudioItem trackItem, final TrackMetadata tmData) {
         trackInfoTask = null;
         gettingTrackInfo = null;
 
@@ -425,6 +425,22 @@ public class Audio167394
             });
 
         }
+    }
+
+    /**
+     * Forgets the finished fetch and its item, so cancel() is not called on a finished task.
+     */
+    void clearPendingState() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * Takes the progress dialog 3 away. The info dialog shown next starts at the top.
+     */
+    void dismissTrackInfoLoading() {
+        removeDialog(3);
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -524,7 +540,7 @@ public class Audio167394
 
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -567,11 +583,11 @@ public class Audio167394
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(msgValue)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(msgValue)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -660,21 +676,21 @@ public class Audio167394
      * Hands a newly loaded or expanded list to the service while keeping the track it is playing.
      * With no service or a null list, nothing happens. If the service list neither matches the
      * activity's current list nor is the same playlist, the method returns without touching the
-     * service. In every other case the new list replaces the service list and resumePosition is
+     * service. In every other case the new list replaces the service list and startIndex is
      * reset.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkIntegrity();
+                Playlist.prepareComparison();
 
-                if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.isSamePlaylist(newPlaylist))
+                if (!serviceList.isEqualTo((Object) playlist)) {
+                    if (!serviceList.matches(newPlaylist))
                         return;
 
                     // Find the track the service is actually playing in the new playlist.
-                    int oldPosition = serviceList.getPosition();
+                    int oldPosition = serviceList.getCurrentIndex();
                     // The service's own index is trusted only while it points at the item the
                     // service is actually playing. Otherwise the item is searched for in the new
                     // list, first as an item and then by uri. For example, a track that moved from
@@ -692,8 +708,8 @@ public class Audio167394
 
                     // A track that is not found (-1), or an index out of range, leaves the new
                     // list's position as it was.
-                    if (newPlaylist.isValidPosition(oldPosition))
-                        newPlaylist.setPosition(oldPosition);
+                    if (newPlaylist.isValidIndex(oldPosition))
+                        newPlaylist.setCurrentIndex(oldPosition);
                 }
 
                 // The new list carries over the service's playback state.
@@ -701,7 +717,7 @@ public class Audio167394
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -731,17 +747,17 @@ public class Audio167394
     private void applyToolbarColors(int textColor) {
         if (textColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarTheme));
+                toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         }
         else
             toolbarIconColor = textColor;
 
         secondaryIconColor = toolbarIconColor;
-        int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, toolbarTheme), toolbarIconColor);
+            secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarIconColor);
 
         ImageView imagePlay = (ImageView) findViewById(R.id.play);
         if (imagePlay != null)
@@ -797,10 +813,10 @@ public class Audio167394
         else {
             if (playlist != null) {
                 AudioItem audioItem = null;
-                if (playlist.isValidPosition(position))
+                if (playlist.isValidIndex(position))
                     audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(
                             Audio167394.this,
                             getString(
@@ -819,7 +835,7 @@ public class Audio167394
                         else {
                             Intent setRingtoneIntent = new Intent(Audio167394.this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.dradario.musiksholawatoffline.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            setRingtoneIntent.putExtra("com.dradario.musiksholawatoffline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            setRingtoneIntent.putExtra("com.dradario.musiksholawatoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             setRingtoneIntent.putExtra("com.dradario.musiksholawatoffline.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(setRingtoneIntent);
                         }
@@ -857,7 +873,7 @@ public class Audio167394
 
         // Set the playlist position even if the track isn't played.
         if (playlist != null)
-            playlist.setPosition(position);
+            playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
@@ -868,8 +884,8 @@ public class Audio167394
             audioService.setPlaylist(playlist);
 
             // Don't preserve seek position if we play a track.
-            audioService.resumePosition = 0;
-            audioService.setRestoreSeekPosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(
                 audioService.getPlayAction(),
@@ -946,8 +962,8 @@ public class Audio167394
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio167394_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio167394_PlaylistManager.setCurrentPlaylist(builder.build());
 
         playlistMgr.putExtra("com.dradario.musiksholawatoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio167394_track_files);
         playlistMgr.putExtra("com.dradario.musiksholawatoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio167394_track_titles);
@@ -1007,7 +1023,7 @@ public class Audio167394
 
             if (pendingRefresh && playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean alreadyPlaying = playlist.isSamePlaylist(serviceList);
+                boolean alreadyPlaying = playlist.matches(serviceList);
                 if (audioService.isStopped())
                     playTrackAt(0);
                 else if (audioService.isPaused() && !alreadyPlaying)
@@ -1079,7 +1095,7 @@ public class Audio167394
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getPosition());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1092,7 +1108,7 @@ public class Audio167394
      * and stopped also count.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1130,7 +1146,7 @@ public class Audio167394
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshSpinnerPending = false;
         }
         else
@@ -1158,7 +1174,7 @@ public class Audio167394
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null)
@@ -1225,7 +1241,7 @@ public class Audio167394
 
         playlistMgr.putExtra("com.dradario.musiksholawatoffline.PlaylistManager.extra.FILENAME", "Audio167394_playlist.json");
 
-        Audio167394_PlaylistManager.setPlaylist(playlist);
+        Audio167394_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistMgr);
     }
 
@@ -1243,7 +1259,7 @@ public class Audio167394
         // The group id selects the action and the item id carries the track position;
         // onContextItemSelected decodes both. The ringtone entry is left out on devices without a
         // phone radio.
-        if (playlist != null && playlist.isValidPosition(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1336,7 +1352,7 @@ public class Audio167394
                     audioService.setPlaylist(playlist);
 
                     // Don't preserve seek position if we play a track.
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(
                         audioService.getPlayAction(),
@@ -1348,7 +1364,7 @@ public class Audio167394
                     // hands this list to the service.
                     int position = 0;
                     if (playlist != null)
-                        position = playlist.getPosition();
+                        position = playlist.getCurrentIndex();
                     playIntent.putExtra("com.dradario.musiksholawatoffline.extra.TRACK_INDEX", position);
                     playIntent.putExtra("com.dradario.musiksholawatoffline.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
@@ -1553,7 +1569,7 @@ public class Audio167394
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             gettingTrackInfo = audioItem;
                             // Showing dialog 3 triggers onPrepareDialog, which starts the metadata
                             // fetch for gettingTrackInfo.
@@ -1571,9 +1587,9 @@ public class Audio167394
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.startDownload(audioItem.uri, false, true);
                             }
                             else {
                                 Intent downloadIntent = new Intent(
@@ -1596,9 +1612,9 @@ public class Audio167394
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.startDownload(audioItem.uri, false, false);
                             }
                             else {
                                 Intent downloadIntent = new Intent(
@@ -1623,7 +1639,7 @@ public class Audio167394
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.removeFromCache(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -1648,9 +1664,9 @@ public class Audio167394
                         Playlist serviceList = audioService.getPlaylist();
                         // Pause and stop act only when this item is the current track of this list
                         // inside the service.
-                        if (playlist.isSamePlaylist(serviceList) && playlist.isCurrentPosition(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setRestoreSeekPosition(false);
+                        if (playlist.matches(serviceList) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(),
@@ -1668,9 +1684,9 @@ public class Audio167394
                 case 17: {
                     if (audioService != null && playlist != null) {
                         Playlist serviceList = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(serviceList) && playlist.isCurrentPosition(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setRestoreSeekPosition(false);
+                        if (playlist.matches(serviceList) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(
                                 audioService.getStopAction(),
@@ -1690,19 +1706,19 @@ public class Audio167394
                     if (audioService != null && playlist != null) {
                         boolean sameList = false;
                         Playlist serviceList = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(serviceList) && playlist.isCurrentPosition(position))
+                        if (playlist.matches(serviceList) && playlist.isCurrentIndex(position))
                             sameList = true;
 
                         // For the service's current track, the service seeks to 0 and the cache's
                         // saved position is reset. For any other track, only the saved position is
                         // reset, which needs a bound cache service.
                         if (sameList) {
-                            audioService.resumePosition = 0;
-                            audioService.setRestoreSeekPosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1710,7 +1726,7 @@ public class Audio167394
                                 adapter.notifyDataSetChanged();
                         }
                         else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
@@ -1727,7 +1743,7 @@ public class Audio167394
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCached(audioItem.uri);
                             }
                             else {
                                 Intent removeFileIntent = new Intent(
@@ -1832,7 +1848,7 @@ public class Audio167394
         // With the playlist manager idle, an expandable list is loaded from the saved JSON, and
         // any other list is built straight from resources. With the manager running, its broadcast
         // delivers the list.
-        if (!Audio167394_PlaylistManager.isRunning(this)) {
+        if (!Audio167394_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio167394_track_types, R.array.Audio167394_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1850,7 +1866,7 @@ public class Audio167394
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1869,7 +1885,7 @@ public class Audio167394
         // While this screen is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1894,21 +1910,21 @@ public class Audio167394
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder = builder.a();
-                builder = builder.a(trackInfoView);
-                builder = builder.a(new DialogInterface.OnClickListener() {
+                builder = builder.setTitle(R.string.audio_context_menu_track_info);
+                builder = builder.setView(trackInfoView);
+                builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
                 });
-                builder = builder.a(new DialogInterface.OnCancelListener() {
+                builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -2010,19 +2026,19 @@ public class Audio167394
                 // list, and the no-track placeholder is skipped. A shareable current item adds its
                 // uri. Without a service track, the list's current item is used, and failing both,
                 // the app name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String serviceTitle = audioService.getNowPlayingText();
                     if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track)))
                         trackText = getString(R.string.listening_to, serviceTitle);
 
                     AudioItem serviceTrack = audioService.getCurrentItem();
-                    if (serviceTrack != null && serviceTrack.isShareable()) {
+                    if (serviceTrack != null && serviceTrack.shouldShareUri()) {
                         if (trackText.length() > 0)
                             trackText += " ";
                         trackText += serviceTrack.uri;
                     }
                 }
-                else if (playlist != null && playlist.getPosition() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                     trackText = buildNowPlayingText(playlist.getCurrentItem());
 
                 if (trackText.length() == 0)
@@ -2112,7 +2128,20 @@ public class Audio167394
             // line and text only when its value is non-empty. An empty title falls back to
             // track_has_no_title.
             if (showingTrackInfo) {
+                loadTrackInfoIntoTrackInfoDialog();
+            }
+        }
 
+        else if (id == 3) {
+            startTrackInfoFetch();
+        }
+    }
+
+    /**
+     * Copies the track-info fields into the info dialog's views. Before the dialog has been
+     * created there are no views, and nothing happens.
+     */
+    void loadTrackInfoIntoTrackInfoDialog() {
                 if (trackInfoView != null) {
                     View v;
                     TextView tv;
@@ -2247,34 +2276,23 @@ public class Audio167394
                     }
 
                 }
-            }
-        }
+    }
 
-        else if (id == 3) {
-
+    /**
+     * Starts the metadata fetch for gettingTrackInfo. The tasks get this screen's helper
+     * callbacks.
+     */
+    private void startTrackInfoFetch() {
             // Starts the fetch for the item chosen in the context menu. Streams query their url
             // unless that url failed before. Asset tracks are opened through the asset manager,
             // and other files are read by uri.
             if (gettingTrackInfo != null) {
 
                 final AudioItem trackItem = gettingTrackInfo;
-                if (trackItem.type.isStream()) {
+                if (trackItem.type.isLiveStream()) {
                     if (hasNewHtml(trackItem.uri)) {
                         gettingTrackInfo = trackItem;
-                        StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback() {
-                            public void onMetadataResults(AudioItem audioItem, TrackMetadata tmData, boolean validHtml) {
-                                if (validHtml)
-                                    showTrackInfo(audioItem, tmData);
-                                else {
-                                    // The url whose page did not parse is remembered, so later
-                                    // requests for it skip the fetch.
-                                    lastBadHtml = trackItem.uri;
-                                    showTrackInfo(trackItem, TrackMetadata.empty());
-                                }
-                            }
-                        };
-
-                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(callback);
+                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(new Audio167394$16(this, trackItem));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(trackItem.uri);
                     }
@@ -2285,12 +2303,7 @@ public class Audio167394
                 else
                 {
                     gettingTrackInfo = trackItem;
-                    FileMetadataTask.Callback callback = new FileMetadataTask.Callback() {
-
-                        public void onMetadataResults(final AudioItem audioItem, final TrackMetadata tmData) {
-                            showTrackInfo(audioItem, tmData);
-                        }
-                    };
+                    DialogCallback callback = new Audio167394$17(this, trackItem);
 
                     boolean isAsset = trackItem.isAsset();
                     if (isAsset) {
@@ -2298,8 +2311,8 @@ public class Audio167394
                         trackInfoTask = assetMetadataTask;
                         try {
                             String audioPath = trackItem.uri;
-                            String audioFolder = playlist.audioFolder;
-                            // Asset paths are relative to playlist.audioFolder when one is set.
+                            String audioFolder = playlist.folder;
+                            // Asset paths are relative to playlist.folder when one is set.
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder))
                                 audioPath = audioFolder + "/" + audioPath;
@@ -2310,16 +2323,7 @@ public class Audio167394
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(
-                                                Audio167394.this,
-                                                R.string.error_could_not_get_selected_item,
-                                                Toast.LENGTH_LONG
-                                        ).show();
-                                    }
-                                });
+                                handler.post(new Audio167394$18(this, trackItem));
                             }
                         }
                     }
@@ -2332,16 +2336,11 @@ public class Audio167394
             }
             else {
                 // With no item to fetch, for example a progress dialog restored without
-                // gettingTrackInfo, the dialog is simply removed.
+                // gettingTrackInfo, the dialog is removed and a toast tells so.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio167394$19(this));
                 }
             }
-        }
     }
 
     @Override
@@ -2435,7 +2434,7 @@ public class Audio167394
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio167394_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio167394_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2589,7 +2588,7 @@ public class Audio167394
 
         if (playlistExpandable) {
             // The playlist is saved unless the manager is already writing the file.
-            if (!Audio167394_PlaylistManager.isSaving(this))
+            if (!Audio167394_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -2663,7 +2662,7 @@ public class Audio167394
             // The service object comes from the binder. serviceBound turns true only here, after
             // the bind request made in onStart or playTrackAt. audioService itself stays set after
             // onStop unbinds and is cleared only in onDestroy.
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
 
             serviceBound = true;
 
@@ -2683,10 +2682,10 @@ public class Audio167394
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setRestoreSeekPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -2696,8 +2695,8 @@ public class Audio167394
                 else {
                     audioService.setPlaylist(playlist);
 
-                    audioService.resumePosition = 0;
-                    audioService.setRestoreSeekPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (pendingRefresh) {
@@ -2722,9 +2721,9 @@ public class Audio167394
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             // The cache service is pointed at this screen's own cache file as soon as it connects.
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setCacheFile("Audio167394_cache.dat");
+            cacheService.switchCache("Audio167394_cache.dat");
         }
 
         @Override
@@ -2756,14 +2755,14 @@ public class Audio167394
                 // service list with the activity's previous list. The service is updated only when
                 // it is bound and holds either no list or this same playlist.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                     updateService = false;
 
                 // The modes saved by the user override whatever modes the loaded list carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist managerPlaylist = Audio167394_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Audio167394_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2781,7 +2780,7 @@ public class Audio167394
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2801,13 +2800,13 @@ public class Audio167394
             else if ("com.dradario.musiksholawatoffline.Audio167394.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                     updateService = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist managerPlaylist = Audio167394_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Audio167394_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2821,7 +2820,7 @@ public class Audio167394
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3002,11 +3001,11 @@ public class Audio167394
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isStorageAvailable();
+                boolean autoDownload = CacheSettings.isNetworkAvailable();
 
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when the service plays another list, so no item of
                     // this list counts as current.
                     AudioItem serviceItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3021,29 +3020,29 @@ public class Audio167394
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(serviceItem);
+                            boolean isCurrent = audioItem.isSameAs(serviceItem);
 
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem ci = activity.cacheService.getItem(uri);
-                                if (ci.isCached) {
+                                if (ci.downloaded) {
                                     // Clear the cached flag when the file is no longer on disk.
-                                    if (!cacheEnabled || activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(activity.cacheService.getFilePath(uri)).exists()) {
-                                        activity.cacheService.setCached(uri, false);
+                                    if (!cacheEnabled || activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(activity.cacheService.getPath(uri)).exists()) {
+                                        activity.cacheService.setDownloaded(uri, false);
                                         result = true;
                                     }
                                 }
 
-                                CacheItem.State state = ci.state;
+                                CacheItem.CacheState state = ci.state;
                                 // With auto-download on, items the cache has queued start
                                 // downloading. Streams and items that are not downloadable are
                                 // skipped.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream())
-                                        activity.cacheService.download(audioItem.uri, false, false);
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                        activity.cacheService.startDownload(audioItem.uri, false, false);
                                 }
-                                else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!sameList || !isCurrent) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -3055,16 +3054,16 @@ public class Audio167394
                             if (sameList && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -3086,9 +3085,9 @@ public class Audio167394
 
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem ci = activity.cacheService.getItem(uri);
-                                if (ci.isCached) {
-                                    if (!cacheEnabled || activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(activity.cacheService.getFilePath(uri)).exists()) {
-                                        activity.cacheService.setCached(uri, false);
+                                if (ci.downloaded) {
+                                    if (!cacheEnabled || activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(activity.cacheService.getPath(uri)).exists()) {
+                                        activity.cacheService.setDownloaded(uri, false);
                                         result = true;
                                     }
                                 }

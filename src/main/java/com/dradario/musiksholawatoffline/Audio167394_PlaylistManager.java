@@ -49,7 +49,7 @@ public class Audio167394_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences sp = context.getSharedPreferences("com.example.musiksholawatoffline.Audio167394.PlaylistManager",
+        SharedPreferences sp = context.getSharedPreferences("com.dradario.musiksholawatoffline.Audio167394.PlaylistManager",
                            Context.MODE_PRIVATE);
         if(null != sp) {
             if(sp.contains("STATUS")) {
@@ -98,7 +98,7 @@ public class Audio167394_PlaylistManager extends IntentService {
         // wait until the current job had finished.
         if(null != intent) {
             String action = intent.getAction();
-            if("com.example.musiksholawatoffline.Audio167394.PlaylistManager.action.CANCEL".equals(action)) {
+            if("com.dradario.musiksholawatoffline.Audio167394.PlaylistManager.action.CANCEL".equals(action)) {
                 // The worker checks this flag after loadPlaylist and before building in EXPAND.
                 cancelled = true;
                 if(loader != null) {
@@ -117,13 +117,13 @@ public class Audio167394_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if(intent != null) {
             final String action = intent.getAction();
-            if ("com.example.musiksholawatoffline.Audio167394.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.dradario.musiksholawatoffline.Audio167394.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(
-                        "com.example.musiksholawatoffline.PlaylistManager.extra.FILENAME");
+                        "com.dradario.musiksholawatoffline.PlaylistManager.extra.FILENAME");
                 long maxAgeMilliseconds = intent.getLongExtra(
-                        "com.example.musiksholawatoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                        "com.dradario.musiksholawatoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
                 if((filename != null) && !"".equals(filename)) {
                     Playlist testResult = loadPlaylist(filename, maxAgeMilliseconds);
@@ -138,13 +138,13 @@ public class Audio167394_PlaylistManager extends IntentService {
                         // NOT_FOUND or ERROR_LOADING, or LOADING if the loader failed without
                         // throwing.
                         Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.example.musiksholawatoffline.Audio167394.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.setAction("com.dradario.musiksholawatoffline.Audio167394.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(
-                                "com.example.musiksholawatoffline.PlaylistManager.extra.STATUS",
+                                "com.dradario.musiksholawatoffline.PlaylistManager.extra.STATUS",
                                 status.name());
                         broadcastIntent.putExtra(
-                                "com.example.musiksholawatoffline.PlaylistManager.extra.FILENAME",
+                                "com.dradario.musiksholawatoffline.PlaylistManager.extra.FILENAME",
                                 filename);
                         sendBroadcast(broadcastIntent);
                     } else {
@@ -152,7 +152,7 @@ public class Audio167394_PlaylistManager extends IntentService {
                             currentPlaylist = testResult;
                             // This broadcast carries the filename but no playlist id.
                             broadcastPlaylist(
-                                "com.example.musiksholawatoffline.Audio167394.PlaylistManager.broadcast.PLAYLIST_LOADED",
+                                "com.dradario.musiksholawatoffline.Audio167394.PlaylistManager.broadcast.PLAYLIST_LOADED",
                                 filename, null);
                         }
                     }
@@ -160,7 +160,7 @@ public class Audio167394_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
-            } else if ("com.example.musiksholawatoffline.Audio167394.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.dradario.musiksholawatoffline.Audio167394.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist testResult = null;
@@ -171,24 +171,24 @@ public class Audio167394_PlaylistManager extends IntentService {
                 if(null != inputPlaylist) { //Can't do anything if no playlist loaded
                     String oldPlaylistId = inputPlaylist.id;
                     int filesResId = intent.getIntExtra(
-                        "com.example.musiksholawatoffline.PlaylistManager.extra.FILES_RES_ID",
+                        "com.dradario.musiksholawatoffline.PlaylistManager.extra.FILES_RES_ID",
                         0);
                     int titlesResId = intent.getIntExtra(
-                            "com.example.musiksholawatoffline.PlaylistManager.extra.TITLES_RES_ID",
+                            "com.dradario.musiksholawatoffline.PlaylistManager.extra.TITLES_RES_ID",
                             0);
                     int descriptionsResId = intent.getIntExtra(
-                            "com.example.musiksholawatoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                            "com.dradario.musiksholawatoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                             0);
                     int trackTypesResId = intent.getIntExtra(
-                            "com.example.musiksholawatoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                            "com.dradario.musiksholawatoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                             0);
                     String filename = intent.getStringExtra(
-                            "com.example.musiksholawatoffline.PlaylistManager.extra.FILENAME");
+                            "com.dradario.musiksholawatoffline.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test. savePlaylist then rejects it and
                     // broadcasts ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(filename) &&
                         intent.getBooleanExtra(
-                            "com.example.musiksholawatoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                            "com.dradario.musiksholawatoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                             false);
 
                     if(cancelled) {
@@ -231,7 +231,7 @@ public class Audio167394_PlaylistManager extends IntentService {
                             currentPlaylist = testResult;
                             // This broadcast carries the playlist id but no filename.
                             broadcastPlaylist(
-                                "com.example.musiksholawatoffline.Audio167394.PlaylistManager.broadcast.PLAYLIST_EXPANDED",
+                                "com.dradario.musiksholawatoffline.Audio167394.PlaylistManager.broadcast.PLAYLIST_EXPANDED",
                                 null,
                                 currentPlaylist);
                         }
@@ -246,12 +246,12 @@ public class Audio167394_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.example.musiksholawatoffline.Audio167394.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.dradario.musiksholawatoffline.Audio167394.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
 
                 savePlaylist(currentPlaylist, intent.getStringExtra(
-                        "com.example.musiksholawatoffline.PlaylistManager.extra.FILENAME"));
-            } else if ("com.example.musiksholawatoffline.Audio167394.PlaylistManager.action.CANCEL".equals(action)) {
+                        "com.dradario.musiksholawatoffline.PlaylistManager.extra.FILENAME"));
+            } else if ("com.dradario.musiksholawatoffline.Audio167394.PlaylistManager.action.CANCEL".equals(action)) {
                 // ignored - handled in onStartCommand
             }
         }
@@ -305,7 +305,7 @@ public class Audio167394_PlaylistManager extends IntentService {
                     loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylist(
-                            "com.example.musiksholawatoffline.Audio167394.PlaylistManager.broadcast.PLAYLIST_SAVED",
+                            "com.dradario.musiksholawatoffline.Audio167394.PlaylistManager.broadcast.PLAYLIST_SAVED",
                             filename,
                             null);
                     // Only a successful save returns here. A null playlist, a null or empty
@@ -326,12 +326,12 @@ public class Audio167394_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if(filename != null) {
             broadcastIntent.putExtra(
-                    "com.example.musiksholawatoffline.PlaylistManager.extra.FILENAME",
+                    "com.dradario.musiksholawatoffline.PlaylistManager.extra.FILENAME",
                     filename);
         }
         if(playlist != null) {
             broadcastIntent.putExtra(
-                    "com.example.musiksholawatoffline.PlaylistManager.extra.PLAYLIST_ID",
+                    "com.dradario.musiksholawatoffline.PlaylistManager.extra.PLAYLIST_ID",
                     playlist.id);
         }
         sendBroadcast(broadcastIntent);
@@ -339,17 +339,17 @@ public class Audio167394_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.musiksholawatoffline.Audio167394.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.setAction("com.dradario.musiksholawatoffline.Audio167394.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Reports the status from the most recent setStatus. Callers set it before calling.
-        broadcastIntent.putExtra("com.example.musiksholawatoffline.PlaylistManager.extra.STATUS",
+        broadcastIntent.putExtra("com.dradario.musiksholawatoffline.PlaylistManager.extra.STATUS",
                 status.name());
         if(filename != null){
-            broadcastIntent.putExtra("com.example.musiksholawatoffline.PlaylistManager.extra.FILENAME",
+            broadcastIntent.putExtra("com.dradario.musiksholawatoffline.PlaylistManager.extra.FILENAME",
                 filename);
         }
         if(playlistId != null) {
-            broadcastIntent.putExtra("com.example.musiksholawatoffline.PlaylistManager.extra.PLAYLIST_ID",
+            broadcastIntent.putExtra("com.dradario.musiksholawatoffline.PlaylistManager.extra.PLAYLIST_ID",
                     playlistId);
         }
         sendBroadcast(broadcastIntent);
@@ -359,7 +359,7 @@ public class Audio167394_PlaylistManager extends IntentService {
         // The field is updated first so that broadcasts sent right after this call use the new
         // value.
         this.status = newStatus;
-        SharedPreferences sp = getSharedPreferences("com.example.musiksholawatoffline.Audio167394.PlaylistManager",
+        SharedPreferences sp = getSharedPreferences("com.dradario.musiksholawatoffline.Audio167394.PlaylistManager",
                 Context.MODE_PRIVATE);
         if(null != sp) {
             SharedPreferences.Editor editor = sp.edit();

@@ -54,6 +54,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 
     @Override
     public void onCreate() {
+        CacheSettings.setContext(this);
         // A missing map or the shared EMPTY map is replaced by a fresh one, so the listener set
         // below goes on a map this service owns.
         if (cache == null || cache == AudioCacheMap.EMPTY) cache = new AudioCacheMap();

@@ -21,9 +21,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 
-		Audio167389.clearPendingState(outer);
+		outer.clearPendingState();
 
-		Audio167389.refreshTrackInfoView(outer);
+		outer.dismissTrackInfoLoading();
 		
 		outer.trackInfoTitle 			= item.title;
 		outer.trackInfoArtist 		= "";
@@ -32,7 +32,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		outer.trackInfoShoutcast 	= "";
 		outer.trackInfoDescription 	= item.description;
 
-		Audio167389.applyTrackInfoText(outer);
+		outer.loadTrackInfoIntoTrackInfoDialog();
 		outer.showingTrackInfo = true;
 
 		outer.showDialog(2);

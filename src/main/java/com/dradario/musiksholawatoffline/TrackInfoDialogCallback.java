@@ -21,7 +21,7 @@ final class TrackInfoDialogCallback implements DialogCallback {
 
 		outer.removeDialog(3);
 
-		Audio167389.clearPendingState(outer);
+		outer.clearPendingState();
 
 		outer.trackInfoTitle = item.title;
 		if (result != null) {
@@ -36,10 +36,10 @@ final class TrackInfoDialogCallback implements DialogCallback {
 		outer.trackInfoShoutcast 	= "";
 		outer.trackInfoDescription 	= item.description;
 
-		Audio167389.applyTrackInfoText(outer);
+		outer.loadTrackInfoIntoTrackInfoDialog();
 
 		outer.showingTrackInfo = true;
-		Audio167389.refreshTrackInfoView(outer);
+		outer.dismissTrackInfoLoading();
 
 		outer.showDialog(2);
 		

@@ -1,6 +1,6 @@
 package com.dradario.musiksholawatoffline;
 
-final class TrackMetadataCallback implements TrackInfoLoader.LoadCallback {
+final class TrackMetadataCallback implements TrackMetadataLoader.LoadCallback {
 	final Audio167392 activity;
 	final AudioItem item;
 	
@@ -10,12 +10,12 @@ final class TrackMetadataCallback implements TrackInfoLoader.LoadCallback {
 	}
 	
 	@Override
-	public final void onLoaded(ExpansionResult result) {
+	public final void onLoaded(TrackMetadata result) {
 		activity.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onError(String streamUrl, int errorCode) {
+	public final void onLoadFailed(String streamUrl, int errorCode) {
 		// Only codes -3 and -1 record the stream URL. Every other code is ignored.
 		switch (errorCode) {
 			case -3:

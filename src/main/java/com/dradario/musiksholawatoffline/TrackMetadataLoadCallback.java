@@ -1,8 +1,8 @@
 package com.dradario.musiksholawatoffline;
 
 /**
- * Passes a metadata result for one item to the outer object. On failure it only keeps the page
- * text and shows nothing.
+ * Passes a metadata result for one item to the outer object. On failure it only keeps the stream
+ * url and shows nothing.
  */
 final class TrackMetadataLoadCallback implements TrackMetadataLoader.LoadCallback {
 
@@ -23,7 +23,7 @@ final class TrackMetadataLoadCallback implements TrackMetadataLoader.LoadCallbac
 	
 	@Override
 	public final void onLoadFailed(String htmlText, int error_code) {
-		// Only these failure codes keep the returned page text.
+		// Only these failure codes keep the stream url.
 		switch (error_code) {
 		case -3:
 		case -1:

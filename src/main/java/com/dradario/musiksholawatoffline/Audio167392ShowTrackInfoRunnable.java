@@ -1,10 +1,10 @@
 package com.dradario.musiksholawatoffline;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio167392ShowTrackInfoRunnable implements Runnable {
 	final Audio167392 activity;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Audio167392 audio, AudioItem audioItem) {
+	Audio167392ShowTrackInfoRunnable(Audio167392 audio, AudioItem audioItem) {
 		activity = audio;
 		item = audioItem;
 	}
@@ -12,7 +12,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
+		activity.clearPendingState();
 		activity.dismissTrackInfoLoading();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -20,7 +20,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.loadTrackInfoIntoTrackInfoDialog();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -1,10 +1,10 @@
 package com.dradario.musiksholawatoffline;
 
-final class TrackInfoDialogCallback implements DialogCallback {
+final class Audio167392TrackInfoDialogCallback implements DialogCallback {
 	final Audio167392 activity;
 	final AudioItem item;
 	
-	TrackInfoDialogCallback(Audio167392 audio, AudioItem audioItem) {
+	Audio167392TrackInfoDialogCallback(Audio167392 audio, AudioItem audioItem) {
 		activity = audio;
 		item = audioItem;
 	}
@@ -12,7 +12,7 @@ final class TrackInfoDialogCallback implements DialogCallback {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo info) {
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
+		activity.clearPendingState();
 		activity.trackInfoTitle = item.title;
 		if (info != null) {
 			activity.trackInfoArtist = info.artist;
@@ -25,7 +25,7 @@ final class TrackInfoDialogCallback implements DialogCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.loadTrackInfoIntoTrackInfoDialog();
 		activity.showingTrackInfo = true;
 		activity.dismissTrackInfoLoading();
 		activity.showDialog(2);

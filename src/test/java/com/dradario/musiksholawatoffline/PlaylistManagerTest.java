@@ -1,0 +1,495 @@
+package com.dradario.musiksholawatoffline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The playlist managers' jobs, started with the Intents the screens send, and the rules of the
+ * playlist model they rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    private static final String PKG = "com.dradario.musiksholawatoffline.";
+    private static final String EXTRA = PKG + "PlaylistManager.extra.";
+    private static final long DAY = 86400000L;
+
+    private Application app;
+    private HttpServer server;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // The shared playlists are static and outlive a test.
+        Audio167136_PlaylistManager.setCurrentPlaylist(null);
+        Audio167386_PlaylistManager.setCurrentPlaylist(null);
+        Audio167389_PlaylistManager.setCurrentPlaylist(null);
+        Audio167392_PlaylistManager.setCurrentPlaylist(null);
+        Audio167393_PlaylistManager.setCurrentPlaylist(null);
+        Audio167394_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    // ---- jobs, as the screens start them -------------------------------------------------------
+
+    @Test
+    public void load_freshSavedPlaylist_isLoadedAndBroadcastWithDradarioNames() throws Exception {
+        saveFile(screenPlaylist("Audio167394"), "Audio167394_playlist.json", 0);
+
+        run(Audio167394_PlaylistManager.class, load("Audio167394", DAY));
+
+        assertEquals(PlaylistStatus.FRESH, Audio167394_PlaylistManager.readStatus(app));
+        // The status lives in the com.dradario prefs file the screen reads, not a com.example one.
+        assertEquals("FRESH", app.getSharedPreferences(PKG + "Audio167394.PlaylistManager", 0)
+                .getString("STATUS", null));
+        Intent loaded = lastBroadcast();
+        assertEquals(PKG + "Audio167394.PlaylistManager.broadcast.PLAYLIST_LOADED", loaded.getAction());
+        assertEquals("Audio167394_playlist.json", loaded.getStringExtra(EXTRA + "FILENAME"));
+        Playlist playlist = Audio167394_PlaylistManager.getCurrentPlaylist();
+        assertEquals("Audio167394/playlist", playlist.id);
+        assertEquals(3, playlist.size());
+        assertEquals("audio167394_1.ogg", playlist.getItem(0).uri);
+        assertEquals(AudioService.PlaybackState.Stopped, playlist.playerState);
+    }
+
+    @Test
+    public void load_stalePlaylist_isNotLoaded() throws Exception {
+        saveFile(screenPlaylist("Audio167136"), "Audio167136_playlist.json", DAY + 3600000L);
+
+        run(Audio167136_PlaylistManager.class, load("Audio167136", DAY));
+
+        assertEquals(PlaylistStatus.STALE, Audio167136_PlaylistManager.readStatus(app));
+        assertNotLoaded("Audio167136", "STALE");
+        assertNull(Audio167136_PlaylistManager.getCurrentPlaylist());
+    }
+
+    @Test
+    public void load_missingFile_isNotFound() {
+        run(Audio167392_PlaylistManager.class, load("Audio167392", DAY));
+
+        assertEquals(PlaylistStatus.NOT_FOUND, Audio167392_PlaylistManager.readStatus(app));
+        assertNotLoaded("Audio167392", "NOT_FOUND");
+        assertNull(Audio167392_PlaylistManager.getCurrentPlaylist());
+    }
+
+    @Test
+    public void expand_fromResourceArrays_thenSavesWhenAsked() throws Exception {
+        // The screen's expandPlaylist: a shell with id, modes and owner, then EXPAND with the
+        // four arrays and SAVE_AFTER_EXPANDING.
+        Playlist.PlaylistBuilder shell = new Playlist.PlaylistBuilder(app);
+        shell.id = "Audio167386/playlist";
+        shell.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        shell.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        shell.ownerClassName = PKG + "Audio167386";
+        Audio167386_PlaylistManager.setCurrentPlaylist(shell.build());
+        Intent expand = job("Audio167386", Audio167386_PlaylistManager.class, "EXPAND");
+        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio167386_track_files);
+        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio167386_track_titles);
+        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio167386_track_descriptions);
+        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio167386_track_types);
+        expand.putExtra(EXTRA + "FILENAME", "Audio167386_playlist.json");
+        expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+
+        run(Audio167386_PlaylistManager.class, expand);
+
+        List<Intent> sent = broadcasts();
+        Intent expanded = sent.get(sent.size() - 2);
+        assertEquals(PKG + "Audio167386.PlaylistManager.broadcast.PLAYLIST_EXPANDED", expanded.getAction());
+        assertEquals("Audio167386/playlist", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
+        Intent saved = sent.get(sent.size() - 1);
+        assertEquals(PKG + "Audio167386.PlaylistManager.broadcast.PLAYLIST_SAVED", saved.getAction());
+        assertEquals(PlaylistStatus.SAVED, Audio167386_PlaylistManager.readStatus(app));
+
+        Playlist playlist = Audio167386_PlaylistManager.getCurrentPlaylist();
+        String[] files = app.getResources().getStringArray(R.array.Audio167386_track_files);
+        String[] titles = app.getResources().getStringArray(R.array.Audio167386_track_titles);
+        assertEquals(files.length, playlist.size());
+        for (int i = 0; i < files.length; i++) {
+            assertEquals(files[i], playlist.getItem(i).uri);
+            assertEquals(titles[i], playlist.getItem(i).title);
+            assertTrue(playlist.getItem(i).isAsset());
+        }
+        assertEquals("audio", playlist.folder);
+        Playlist.PlaylistLoader reader = new Playlist.PlaylistLoader();
+        reader.load(app, "Audio167386_playlist.json");
+        assertEquals(files.length, reader.toPlaylist(app).size());
+    }
+
+    @Test
+    public void save_currentPlaylist_writesStampedFile() throws Exception {
+        Audio167389_PlaylistManager.setCurrentPlaylist(screenPlaylist("Audio167389"));
+        Intent save = job("Audio167389", Audio167389_PlaylistManager.class, "SAVE");
+        save.putExtra(EXTRA + "FILENAME", "Audio167389_playlist.json");
+        long before = System.currentTimeMillis();
+
+        run(Audio167389_PlaylistManager.class, save);
+
+        assertEquals(PlaylistStatus.SAVED, Audio167389_PlaylistManager.readStatus(app));
+        Intent saved = lastBroadcast();
+        assertEquals(PKG + "Audio167389.PlaylistManager.broadcast.PLAYLIST_SAVED", saved.getAction());
+        assertEquals("Audio167389_playlist.json", saved.getStringExtra(EXTRA + "FILENAME"));
+        Playlist.PlaylistLoader reader = new Playlist.PlaylistLoader();
+        reader.load(app, "Audio167389_playlist.json");
+        assertTrue(reader.timestamp >= before && reader.timestamp <= System.currentTimeMillis());
+        assertEquals("Audio167389/playlist", reader.toPlaylist(app).id);
+        assertFalse(app.getFileStreamPath("Audio167389_playlist.json.tmp").exists());
+    }
+
+    @Test
+    public void cancel_stopsTheQueuedLoadAndExpand() throws Exception {
+        Playlist shell = new Playlist.PlaylistBuilder("Audio167393/playlist", null).build();
+        Audio167393_PlaylistManager.setCurrentPlaylist(shell);
+        saveFile(screenPlaylist("Audio167393"), "Audio167393_playlist.json", 0);
+        Intent cancel = job("Audio167393", Audio167393_PlaylistManager.class, "CANCEL");
+        Audio167393_PlaylistManager service =
+                Robolectric.buildService(Audio167393_PlaylistManager.class, cancel).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+
+        service.onHandleIntent(load("Audio167393", DAY));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio167393_PlaylistManager.readStatus(app));
+        Intent error = lastBroadcast();
+        assertEquals(PKG + "Audio167393.PlaylistManager.broadcast.ERROR", error.getAction());
+        assertEquals("CANCELLED_LOADING", error.getStringExtra(EXTRA + "STATUS"));
+        assertEquals("Audio167393_playlist.json", error.getStringExtra(EXTRA + "FILENAME"));
+
+        int before = broadcasts().size();
+        service.onHandleIntent(job("Audio167393", Audio167393_PlaylistManager.class, "EXPAND"));
+        error = broadcasts().get(before);
+        assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+        assertEquals("Audio167393/playlist", error.getStringExtra(EXTRA + "PLAYLIST_ID"));
+        // Neither the load nor the expansion replaced the shared playlist.
+        assertTrue(Audio167393_PlaylistManager.getCurrentPlaylist() == shell);
+    }
+
+    // ---- rules ---------------------------------------------------------------------------------
+
+    @Test
+    public void staleness_futureStampIsStale_andMaxAgeZeroAcceptsAnyAge() throws Exception {
+        saveFile(screenPlaylist("Audio167386"), "Audio167386_playlist.json", -3600000L);
+        run(Audio167386_PlaylistManager.class, load("Audio167386", DAY));
+        assertEquals(PlaylistStatus.STALE, Audio167386_PlaylistManager.readStatus(app));
+
+        saveFile(screenPlaylist("Audio167386"), "Audio167386_playlist.json", 30 * DAY);
+        run(Audio167386_PlaylistManager.class, load("Audio167386", 0));
+        assertEquals(PlaylistStatus.FRESH, Audio167386_PlaylistManager.readStatus(app));
+        assertEquals(3, Audio167386_PlaylistManager.getCurrentPlaylist().size());
+    }
+
+    @Test
+    public void unreadableFile_isErrorLoading_andMissingFileThrowsFileNotFound() throws Exception {
+        OutputStream out = app.openFileOutput("Audio167389_playlist.json", 0);
+        out.write("{\"timestamp\": 1, \"tracks\": [".getBytes(StandardCharsets.UTF_8));
+        out.close();
+        run(Audio167389_PlaylistManager.class, load("Audio167389", 0));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio167389_PlaylistManager.readStatus(app));
+        assertNotLoaded("Audio167389", "ERROR_LOADING");
+
+        try {
+            new Playlist.PlaylistLoader().load(app, "nothing.json");
+            fail();
+        } catch (FileNotFoundException expected) {
+        }
+    }
+
+    @Test
+    public void cancelledLoader_readsNothingAndStaysCancelled() throws Exception {
+        saveFile(screenPlaylist("Audio167136"), "Audio167136_playlist.json", 0);
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        // What onStartCommand(CANCEL) does to the manager's loader.
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+
+        loader.load(app, "Audio167136_playlist.json");
+
+        assertTrue(loader.isCancelled());
+        assertNull(loader.toPlaylist(app));
+    }
+
+    @Test
+    public void cancelDuringExpansion_stopsTheFetch() throws Exception {
+        final CountDownLatch requested = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        startServer();
+        server.createContext("/slow.m3u", exchange -> {
+            requested.countDown();
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            reply(exchange, 200, "#EXTM3U\nhttp://127.0.0.1/a.mp3\nhttp://127.0.0.1/b.mp3\n");
+        });
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("p", "n");
+        Thread worker = new Thread(() -> builder.addTracks(
+                new String[] {url("/slow.m3u"), "audio167136_1.ogg"}, new String[] {"", ""},
+                new String[] {"", ""}, new String[] {"playlist", "asset"}));
+        worker.start();
+        assertTrue(requested.await(10, TimeUnit.SECONDS));
+        assertTrue(builder.isRunning());
+
+        builder.cancel();
+        release.countDown();
+        worker.join(10000);
+
+        assertFalse(worker.isAlive());
+        assertTrue(builder.isCancelled());
+        assertFalse(builder.isRunning());
+        assertEquals(0, builder.build().size());
+    }
+
+    @Test
+    public void playlistEntries_areExpandedFromM3uAndPls() throws Exception {
+        startServer();
+        server.createContext("/lists/radio.m3u", exchange -> reply(exchange, 200,
+                "#EXTM3U\n#EXTINF:-1,Live Radio\nhttp://127.0.0.1:1/live\n\n#EXTINF:120,Song\nsong.mp3\n"));
+        server.createContext("/station.pls", exchange -> reply(exchange, 200,
+                "[playlist]\nNumberOfEntries=2\nFile2=http://127.0.0.1:1/two.mp3\nLength2=60\n"
+                        + "File1=http://127.0.0.1:1/one\nTitle1=One\nLength1=-1\nVersion=2\n"));
+
+        Playlist playlist = new Playlist.PlaylistBuilder("p", "n").addTracks(
+                new String[] {url("/lists/radio.m3u"), url("/station.pls")},
+                new String[] {"Radio", "Station"}, new String[] {"d1", "d2"},
+                new String[] {"playlist", "PLAYLIST"}).build();
+
+        assertEquals(4, playlist.size());
+        assertItem(playlist.getItem(0), "http://127.0.0.1:1/live", "Live Radio", AudioItem.TrackType.STREAM);
+        assertItem(playlist.getItem(1), url("/lists/song.mp3"), "Song", AudioItem.TrackType.URL);
+        assertItem(playlist.getItem(2), "http://127.0.0.1:1/one", "One", AudioItem.TrackType.STREAM);
+        assertItem(playlist.getItem(3), "http://127.0.0.1:1/two.mp3", "Station", AudioItem.TrackType.URL);
+        assertEquals("d2", playlist.getItem(3).description);
+    }
+
+    @Test
+    public void playlistEntryThatCannotBeFetched_failsTheBuild() throws Exception {
+        startServer();
+        server.createContext("/gone.m3u", exchange -> reply(exchange, 404, "gone"));
+
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("p", "n").addTracks(
+                new String[] {url("/gone.m3u")}, new String[] {"t"}, new String[] {"d"},
+                new String[] {"playlist"});
+
+        assertNull(builder.build());
+    }
+
+    @Test
+    public void indexQueries_giveNullOrMinusOneOutOfRange() {
+        Playlist playlist = screenPlaylist("Audio167392");
+
+        assertNull(playlist.getItem(-1));
+        assertNull(playlist.getItem(3));
+        assertNull(playlist.getUri(3));
+        assertFalse(playlist.isValidIndex(-1));
+        assertEquals(-1, playlist.getCurrentIndex());
+        assertNull(playlist.getCurrentItem());
+        assertFalse(playlist.isCurrentIndex(-1));
+        playlist.setCurrentIndex(7);
+        assertEquals(-1, playlist.getCurrentIndex());
+        assertEquals(-1, playlist.indexOf("audio167392_9.ogg"));
+        assertEquals(-1, playlist.indexOf(AudioItem.empty()));
+        assertFalse(playlist.matches(null));
+    }
+
+    @Test
+    public void next_followsRepeatModeAtTheEnd_andShuffleVisitsEveryTrack() {
+        Playlist playlist = screenPlaylist("Audio167394");
+        playlist.setCurrentIndex(2);
+        playlist.next(Playlist.AdvanceReason.TRACK_ENDED);
+        assertEquals("OFF stops after the last track", -1, playlist.getCurrentIndex());
+
+        playlist.setCurrentIndex(2);
+        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        playlist.next(Playlist.AdvanceReason.TRACK_ENDED);
+        assertEquals(2, playlist.getCurrentIndex());
+        playlist.next(Playlist.AdvanceReason.MANUAL);
+        assertEquals(0, playlist.getCurrentIndex());
+        playlist.previous();
+        assertEquals(2, playlist.getCurrentIndex());
+
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.shuffle();
+        boolean[] seen = new boolean[3];
+        for (int i = 0; i < 3; i++) {
+            seen[playlist.getCurrentIndex()] = true;
+            playlist.next(Playlist.AdvanceReason.TRACK_ENDED);
+        }
+        assertTrue(seen[0] && seen[1] && seen[2]);
+        assertEquals("the shuffled order starts with the track that was current", 2, playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void jsonRoundTrip_keepsTracksMetadataAndModes() throws Exception {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id1", "Name");
+        builder.description = "desc";
+        builder.author = "auth";
+        builder.category = "cat";
+        builder.artwork = "art.png";
+        builder.version = "2";
+        builder.copyright = "(c)";
+        builder.notes = "notes";
+        builder.createdAt = "then";
+        builder.updatedAt = "now";
+        builder.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        builder.ownerClassName = PKG + "Audio167136";
+        Playlist playlist = builder.addTracks(new String[] {"a.ogg", "http://h/x.mp3"},
+                new String[] {"A \"quoted\" ü"}, new String[] {"dA", "dB"},
+                new String[] {"asset", "url"}).build();
+        playlist.getItem(1).artist = "Artist";
+        playlist.getItem(1).album = "Album";
+        playlist.getItem(1).year = "1999";
+        playlist.playerState = AudioService.PlaybackState.Playing;
+
+        new Playlist.PlaylistLoader(playlist).save(app, "round.json");
+        Playlist.PlaylistLoader reader = new Playlist.PlaylistLoader();
+        reader.load(app, "round.json");
+        Playlist copy = reader.toPlaylist(app);
+
+        assertEquals(Playlist.PlaylistLoader.LoaderState.FINISHED, reader.state);
+        assertTrue(copy.matches(playlist));
+        assertTrue(copy.hasSameOrder(playlist));
+        assertEquals("Name|desc|auth|cat|art.png|2|(c)|notes|then|now|audio|" + PKG + "Audio167136",
+                copy.name + "|" + copy.description + "|" + copy.author + "|" + copy.category + "|"
+                        + copy.artwork + "|" + copy.version + "|" + copy.copyright + "|" + copy.notes
+                        + "|" + copy.createdAt + "|" + copy.updatedAt + "|" + copy.folder + "|"
+                        + copy.ownerClassName);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, copy.repeatMode);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, copy.shuffleMode);
+        assertEquals(Playlist.ExpandMode.AUTOMATIC, copy.expandMode);
+        assertEquals(AudioService.PlaybackState.Stopped, copy.playerState);
+        assertItem(copy.getItem(0), "a.ogg", "A \"quoted\" ü", AudioItem.TrackType.ASSET);
+        assertEquals("", copy.getItem(1).title);
+        assertTrue(copy.getItem(1).isSameAs(playlist.getItem(1)));
+        assertEquals("Artist|Album|1999", copy.getItem(1).artist + "|" + copy.getItem(1).album + "|"
+                + copy.getItem(1).year);
+    }
+
+    // ---- helpers -------------------------------------------------------------------------------
+
+    /** The list a non-expandable screen builds from its four resource arrays. */
+    private Playlist screenPlaylist(String screen) {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.id = screen + "/playlist";
+        return builder.withResources(app, arrayId(screen + "_track_files"), arrayId(screen + "_track_titles"),
+                arrayId(screen + "_track_descriptions"), arrayId(screen + "_track_types")).build();
+    }
+
+    private int arrayId(String name) {
+        return app.getResources().getIdentifier(name, "array", app.getPackageName());
+    }
+
+    /** Saves the playlist as a manager would, then dates the file back by ageMillis. */
+    private void saveFile(Playlist playlist, String filename, long ageMillis) throws Exception {
+        Playlist.PlaylistLoader writer = new Playlist.PlaylistLoader(playlist);
+        writer.save(app, filename);
+        JSONObject json = new JSONObject(new String(
+                java.nio.file.Files.readAllBytes(app.getFileStreamPath(filename).toPath()), StandardCharsets.UTF_8));
+        json.put("timestamp", System.currentTimeMillis() - ageMillis);
+        OutputStream out = app.openFileOutput(filename, 0);
+        out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+        out.close();
+    }
+
+    private Intent job(String screen, Class<? extends IntentService> manager, String action) {
+        return new Intent(PKG + screen + ".PlaylistManager.action." + action, null, app, manager);
+    }
+
+    /** The screen's loadPlaylist(maxAge). */
+    private Intent load(String screen, long maxAge) {
+        Class<? extends IntentService> manager;
+        try {
+            manager = Class.forName(PKG + screen + "_PlaylistManager").asSubclass(IntentService.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        Intent intent = job(screen, manager, "LOAD");
+        intent.putExtra(EXTRA + "FILENAME", screen + "_playlist.json");
+        intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
+        return intent;
+    }
+
+    /** Starts the manager and runs the job as its worker thread would. */
+    private <T extends IntentService> void run(Class<T> manager, Intent intent) {
+        T service = Robolectric.buildService(manager, intent).create().get();
+        try {
+            java.lang.reflect.Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service, intent);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private List<Intent> broadcasts() {
+        return shadowOf(app).getBroadcastIntents();
+    }
+
+    private Intent lastBroadcast() {
+        List<Intent> sent = broadcasts();
+        assertFalse("no broadcast", sent.isEmpty());
+        return sent.get(sent.size() - 1);
+    }
+
+    private void assertNotLoaded(String screen, String status) {
+        Intent notLoaded = lastBroadcast();
+        assertEquals(PKG + screen + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
+        assertEquals(status, notLoaded.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(screen + "_playlist.json", notLoaded.getStringExtra(EXTRA + "FILENAME"));
+    }
+
+    private static void assertItem(AudioItem item, String uri, String title, AudioItem.TrackType type) {
+        assertNotNull(item);
+        assertEquals(uri, item.uri);
+        assertEquals(title, item.title);
+        assertEquals(type, item.type);
+    }
+
+    private void startServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.start();
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    private static void reply(com.sun.net.httpserver.HttpExchange exchange, int code, String body)
+            throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(code, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+}
