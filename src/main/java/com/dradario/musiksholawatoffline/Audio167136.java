@@ -795,7 +795,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                 // show "stopped" for a track that is playing.
                 receivedPlaylist.playerState = audioService.getState();
             }
-            // The service now holds the received playlist, and its error counter restarts from
+            // The service now holds the received playlist, and its startIndex restarts from
             // zero.
             audioService.setPlaylist(receivedPlaylist);
             audioService.startIndex = 0;
@@ -1608,8 +1608,8 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null) {
             if (audioService != null) {
-                // errorCount and the resume flag are reset on every explicit play, so earlier
-                // failures do not block this track.
+                // startIndex and auto-play are reset on every explicit play, so this track starts
+                // from its beginning.
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
@@ -2418,7 +2418,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             // AssetManager.openFd throws IOException when the asset cannot be
                             // opened as a descriptor, for example when it is stored compressed.
-                            // The catch below turns that into an error message.
+                            // The catch below then shows the info dialog without tags.
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();

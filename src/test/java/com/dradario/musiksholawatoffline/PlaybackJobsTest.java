@@ -63,6 +63,8 @@ public class PlaybackJobsTest {
                 new ComponentName(app, AudioService.class), service.onBind(new Intent(app, AudioService.class)));
         screen = Robolectric.buildActivity(Audio167386.class).setup().get();
         idle();
+        // Robolectric lists the screen's bind intent among the started services; binding starts nothing.
+        shadowOf(app).clearStartedServices();
     }
 
     @Test

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -20,10 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A screen as AndromoActivity and PlaylistAdapter set it up: its tracks in rows under the music
- * controls, a row tap that plays, and Up back to the launcher.
+ * controls, a row tap that plays, a long press that opens the row's context menu, and Up back to
+ * the launcher.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenBaseTest {
@@ -103,5 +108,19 @@ public class ScreenBaseTest {
         assertNull(adapter.getItem(-1));
         assertNull(adapter.getItem(adapter.getItemCount()));
         assertNull(new PlaylistAdapter(app, null, null, null, R.layout.audio_list_row_audio167136).getItem(0));
+    }
+
+    @Test
+    public void aLongPressOpensTheContextMenuOfThatRow() {
+        Audio167136 screen = open();
+        assertTrue(recycler(screen).getChildAt(2).performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(app.getString(R.string.audio_context_menu_track_info), items.getAdapter().getItem(0).toString());
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            // The screen's onContextItemSelected reads the track's position from the item id.
+            assertEquals(2, ((MenuItem) items.getAdapter().getItem(i)).getItemId());
+        }
     }
 }
