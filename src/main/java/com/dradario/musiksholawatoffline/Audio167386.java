@@ -2771,209 +2771,209 @@ public class Audio167386 extends AndromoActivity
 	 */
 	void loadTrackInfoIntoTrackInfoDialog()
 	{
-		View infoView = trackInfoView;
+				View infoView = trackInfoView;
 		// Each section (artist, album, year, stream details, description) is hidden entirely
 		// when its text is empty.
 		if (infoView != null)
-		{
-			TextView titleTextView = (TextView) infoView.
-				findViewById(R.id.title_text);
-			if (titleTextView != null)
-			{
-				if (trackInfoTitle != null && trackInfoTitle.length() > 0)
 				{
-					titleTextView.setText(trackInfoTitle);
-				}
-				else
-				{
-					titleTextView.setText(getString(R.string.track_has_no_title));
-				}
-			}
-			View artistHeading = infoView.findViewById(R.id.artist_heading);
-			View artistLine = infoView.findViewById(R.id.artist_line);
-			TextView artistTextView = (TextView) infoView.findViewById(R.id.artist_text);
-			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-			{
-				if (artistHeading != null)
-				{
-					artistHeading.setVisibility(View.VISIBLE);
-				}
-				if (artistLine != null)
-				{
-					artistLine.setVisibility(View.VISIBLE);
-				}
-				if (artistTextView != null)
-				{
-					artistTextView.setText(trackInfoArtist);
-					artistTextView.setVisibility(View.VISIBLE);
-				}
-			}
-			else
-			{
-				if (artistHeading != null)
-				{
-					artistHeading.setVisibility(View.GONE);
-				}
-				if (artistLine != null)
-				{
-					artistLine.setVisibility(View.GONE);
-				}
-				if (artistTextView != null)
-				{
-					artistTextView.setVisibility(View.GONE);
-				}
-			}
-			View albumHeading = infoView.findViewById(R.id.album_heading);
-			View albumLine = infoView.findViewById(R.id.album_line);
-			TextView albumTextView = (TextView) infoView.findViewById(R.id.album_text);
-			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-			{
-				if (albumHeading != null)
-				{
-					albumHeading.setVisibility(View.VISIBLE);
-				}
-				if (albumLine != null)
-				{
-					albumLine.setVisibility(View.VISIBLE);
-				}
-				if (albumTextView != null)
-				{
-					albumTextView.setText(trackInfoAlbum);
-					albumTextView.setVisibility(View.VISIBLE);
-				}
-			}
-			else
-			{
-				if (albumHeading != null)
-				{
-					albumHeading.setVisibility(View.GONE);
-				}
-				if (albumLine != null)
-				{
-					albumLine.setVisibility(View.GONE);
-				}
-				if (albumTextView != null)
-				{
-					albumTextView.setVisibility(View.GONE);
-				}
-			}
-			View yearHeading = infoView.findViewById(R.id.year_heading);
-			View yearLine = infoView.findViewById(R.id.year_line);
-			TextView yearTextView = (TextView) infoView.findViewById(R.id.year_text);
-			if (trackInfoYear != null && trackInfoYear.length() > 0)
-			{
-				if (yearHeading != null)
-				{
-					yearHeading.setVisibility(View.VISIBLE);
-				}
-				if (yearLine != null)
-				{
-					yearLine.setVisibility(View.VISIBLE);
-				}
-				if (yearTextView != null)
-				{
-					yearTextView.setText(trackInfoYear);
-					yearTextView.setVisibility(View.VISIBLE);
-				}
-			}
-			else
-			{
-				if (yearHeading != null)
-				{
-					yearHeading.setVisibility(View.GONE);
-				}
-				if (yearLine != null)
-				{
-					yearLine.setVisibility(View.GONE);
-				}
-				if (yearTextView != null)
-				{
-					yearTextView.setVisibility(View.GONE);
-				}
-			}
-			View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
-			View shoutcastLine = infoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastTextView = (TextView) infoView.findViewById(R.id.shoutcast_text);
-			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-			{
-				if (shoutcastHeading != null)
-				{
-					shoutcastHeading.setVisibility(View.VISIBLE);
-				}
-				if (shoutcastLine != null)
-				{
-					shoutcastLine.setVisibility(View.VISIBLE);
-				}
-				if (shoutcastTextView != null)
-				{
-					shoutcastTextView.setText(trackInfoShoutcast);
-					shoutcastTextView.setVisibility(View.VISIBLE);
-				}
-			}
-			else
-			{
-				if (shoutcastHeading != null)
-				{
-					shoutcastHeading.setVisibility(View.GONE);
-				}
-				if (shoutcastLine != null)
-				{
-					shoutcastLine.setVisibility(View.GONE);
-				}
-				if (shoutcastTextView != null)
-				{
-					shoutcastTextView.setVisibility(View.GONE);
-				}
-			}
-			View descriptionHeading = infoView.findViewById(R.id.description_heading);
-			View descriptionLine = infoView.findViewById(R.id.description_line);
-			TextView descriptionTextView = (TextView) infoView.findViewById(R.id.description_text);
-			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-			{
-				if (descriptionHeading != null)
-				{
-					descriptionHeading.setVisibility(View.VISIBLE);
-				}
-				if (descriptionLine != null)
-				{
-					descriptionLine.setVisibility(View.VISIBLE);
-				}
-				if (descriptionTextView != null)
-				{
-					descriptionTextView.setText(trackInfoDescription);
-					descriptionTextView.setVisibility(View.VISIBLE);
-					final ScrollView scroll = (ScrollView) infoView.findViewById(R.id.scrollview);
-					if (scroll != null)
+					TextView titleTextView = (TextView) infoView.
+						findViewById(R.id.title_text);
+					if (titleTextView != null)
 					{
-						// The scroll is restored in a posted runnable, after layout, so
-						// the saved offset can be reached once the text has been measured.
-						scroll.post(new Runnable()
+						if (trackInfoTitle != null && trackInfoTitle.length() > 0)
 						{
-							@Override
-							public void run()
+							titleTextView.setText(trackInfoTitle);
+						}
+						else
+						{
+							titleTextView.setText(getString(R.string.track_has_no_title));
+						}
+					}
+					View artistHeading = infoView.findViewById(R.id.artist_heading);
+					View artistLine = infoView.findViewById(R.id.artist_line);
+					TextView artistTextView = (TextView) infoView.findViewById(R.id.artist_text);
+					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+					{
+						if (artistHeading != null)
+						{
+							artistHeading.setVisibility(View.VISIBLE);
+						}
+						if (artistLine != null)
+						{
+							artistLine.setVisibility(View.VISIBLE);
+						}
+						if (artistTextView != null)
+						{
+							artistTextView.setText(trackInfoArtist);
+							artistTextView.setVisibility(View.VISIBLE);
+						}
+					}
+					else
+					{
+						if (artistHeading != null)
+						{
+							artistHeading.setVisibility(View.GONE);
+						}
+						if (artistLine != null)
+						{
+							artistLine.setVisibility(View.GONE);
+						}
+						if (artistTextView != null)
+						{
+							artistTextView.setVisibility(View.GONE);
+						}
+					}
+					View albumHeading = infoView.findViewById(R.id.album_heading);
+					View albumLine = infoView.findViewById(R.id.album_line);
+					TextView albumTextView = (TextView) infoView.findViewById(R.id.album_text);
+					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+					{
+						if (albumHeading != null)
+						{
+							albumHeading.setVisibility(View.VISIBLE);
+						}
+						if (albumLine != null)
+						{
+							albumLine.setVisibility(View.VISIBLE);
+						}
+						if (albumTextView != null)
+						{
+							albumTextView.setText(trackInfoAlbum);
+							albumTextView.setVisibility(View.VISIBLE);
+						}
+					}
+					else
+					{
+						if (albumHeading != null)
+						{
+							albumHeading.setVisibility(View.GONE);
+						}
+						if (albumLine != null)
+						{
+							albumLine.setVisibility(View.GONE);
+						}
+						if (albumTextView != null)
+						{
+							albumTextView.setVisibility(View.GONE);
+						}
+					}
+					View yearHeading = infoView.findViewById(R.id.year_heading);
+					View yearLine = infoView.findViewById(R.id.year_line);
+					TextView yearTextView = (TextView) infoView.findViewById(R.id.year_text);
+					if (trackInfoYear != null && trackInfoYear.length() > 0)
+					{
+						if (yearHeading != null)
+						{
+							yearHeading.setVisibility(View.VISIBLE);
+						}
+						if (yearLine != null)
+						{
+							yearLine.setVisibility(View.VISIBLE);
+						}
+						if (yearTextView != null)
+						{
+							yearTextView.setText(trackInfoYear);
+							yearTextView.setVisibility(View.VISIBLE);
+						}
+					}
+					else
+					{
+						if (yearHeading != null)
+						{
+							yearHeading.setVisibility(View.GONE);
+						}
+						if (yearLine != null)
+						{
+							yearLine.setVisibility(View.GONE);
+						}
+						if (yearTextView != null)
+						{
+							yearTextView.setVisibility(View.GONE);
+						}
+					}
+					View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
+					View shoutcastLine = infoView.findViewById(R.id.shoutcast_line);
+					TextView shoutcastTextView = (TextView) infoView.findViewById(R.id.shoutcast_text);
+					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+					{
+						if (shoutcastHeading != null)
+						{
+							shoutcastHeading.setVisibility(View.VISIBLE);
+						}
+						if (shoutcastLine != null)
+						{
+							shoutcastLine.setVisibility(View.VISIBLE);
+						}
+						if (shoutcastTextView != null)
+						{
+							shoutcastTextView.setText(trackInfoShoutcast);
+							shoutcastTextView.setVisibility(View.VISIBLE);
+						}
+					}
+					else
+					{
+						if (shoutcastHeading != null)
+						{
+							shoutcastHeading.setVisibility(View.GONE);
+						}
+						if (shoutcastLine != null)
+						{
+							shoutcastLine.setVisibility(View.GONE);
+						}
+						if (shoutcastTextView != null)
+						{
+							shoutcastTextView.setVisibility(View.GONE);
+						}
+					}
+					View descriptionHeading = infoView.findViewById(R.id.description_heading);
+					View descriptionLine = infoView.findViewById(R.id.description_line);
+					TextView descriptionTextView = (TextView) infoView.findViewById(R.id.description_text);
+					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+					{
+						if (descriptionHeading != null)
+						{
+							descriptionHeading.setVisibility(View.VISIBLE);
+						}
+						if (descriptionLine != null)
+						{
+							descriptionLine.setVisibility(View.VISIBLE);
+						}
+						if (descriptionTextView != null)
+						{
+							descriptionTextView.setText(trackInfoDescription);
+							descriptionTextView.setVisibility(View.VISIBLE);
+							final ScrollView scroll = (ScrollView) infoView.findViewById(R.id.scrollview);
+							if (scroll != null)
 							{
-								scroll.scrollTo(0, trackInfoScrollY);
+								// The scroll is restored in a posted runnable, after layout, so
+								// the saved offset can be reached once the text has been measured.
+								scroll.post(new Runnable()
+								{
+									@Override
+									public void run()
+									{
+										scroll.scrollTo(0, trackInfoScrollY);
+									}
+								});
 							}
-						});
+						}
+					}
+					else
+					{
+						if (descriptionHeading != null)
+						{
+							descriptionHeading.setVisibility(View.GONE);
+						}
+						if (descriptionLine != null)
+						{
+							descriptionLine.setVisibility(View.GONE);
+						}
+						if (descriptionTextView != null)
+						{
+							descriptionTextView.setVisibility(View.GONE);
+						}
 					}
 				}
-			}
-			else
-			{
-				if (descriptionHeading != null)
-				{
-					descriptionHeading.setVisibility(View.GONE);
-				}
-				if (descriptionLine != null)
-				{
-					descriptionLine.setVisibility(View.GONE);
-				}
-				if (descriptionTextView != null)
-				{
-					descriptionTextView.setVisibility(View.GONE);
-				}
-			}
-		}
 	}
 	// </editor-fold>
 
