@@ -57,22 +57,36 @@ public class ScreenBaseTest {
     }
 
     @Test
-    public void aScreenShowsItsTracksAndMusicControls() {
-        Audio167136 screen = open();
-        String[] titles = app.getResources().getStringArray(R.array.Audio167136_track_titles);
-        String[] descriptions = app.getResources().getStringArray(R.array.Audio167136_track_descriptions);
+    public void eachScreenShowsItsTracksAndMusicControls() {
+        Class<?>[] screens = {
+                Audio167136.class, Audio167386.class, Audio167389.class,
+                Audio167392.class, Audio167393.class, Audio167394.class
+        };
+        for (Class<?> type : screens) {
+            String id = type.getSimpleName();
+            @SuppressWarnings("unchecked")
+            AndromoActivity screen = Robolectric.buildActivity((Class<AndromoActivity>) type).setup().visible().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            String[] titles = array(id + "_track_titles");
+            String[] descriptions = array(id + "_track_descriptions");
 
-        RecyclerView list = recycler(screen);
-        assertEquals(titles.length, list.getChildCount());
-        for (int i = 0; i < titles.length; i++) {
-            View row = list.getChildAt(i);
-            assertEquals(titles[i], ((TextView) row.findViewById(R.id.audio_row_title)).getText().toString());
-            assertEquals(descriptions[i], ((TextView) row.findViewById(R.id.audio_row_description)).getText().toString());
+            RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+            assertEquals(id, titles.length, list.getChildCount());
+            for (int i = 0; i < titles.length; i++) {
+                View row = list.getChildAt(i);
+                assertEquals(titles[i], ((TextView) row.findViewById(R.id.audio_row_title)).getText().toString());
+                assertEquals(descriptions[i], ((TextView) row.findViewById(R.id.audio_row_description)).getText().toString());
+            }
+            for (int view : new int[] { R.id.music_controls, R.id.play, R.id.prev, R.id.next, R.id.seekbar }) {
+                assertEquals(id, View.VISIBLE, screen.findViewById(view).getVisibility());
+            }
+            int title = app.getResources().getIdentifier(id + "_activity_title", "string", app.getPackageName());
+            assertEquals(app.getString(title), screen.getSupportActionBar().getTitle());
         }
-        for (int id : new int[] { R.id.music_controls, R.id.play, R.id.prev, R.id.next, R.id.seekbar }) {
-            assertEquals(View.VISIBLE, screen.findViewById(id).getVisibility());
-        }
-        assertEquals(app.getString(R.string.Audio167136_activity_title), screen.getSupportActionBar().getTitle());
+    }
+
+    private String[] array(String name) {
+        return app.getResources().getStringArray(app.getResources().getIdentifier(name, "array", app.getPackageName()));
     }
 
     @Test
