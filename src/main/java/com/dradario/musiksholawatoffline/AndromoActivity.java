@@ -99,10 +99,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         setContentView();
 
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-            if (toolbar != null) {
-                setSupportActionBar(toolbar);
-            }
+            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null && isParentReachable()) {
@@ -126,20 +123,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * @return The first class of {@link #getParentClassNamesArray()} that is an activity, or null.
+     * @return The first class of {@link #getParentClassNamesArray()} that exists, or null.
      */
     private static Class<?> findParentClass(AndromoActivity activity) {
-        String[] names = activity.getParentClassNamesArray();
-        if (names != null) {
-            for (String name : names) {
-                try {
-                    Class<?> parent = Class.forName(name);
-                    if (Activity.class.isAssignableFrom(parent)) {
-                        return parent;
-                    }
-                } catch (ClassNotFoundException e) {
-                    // try the next name
-                }
+        for (String name : activity.getParentClassNamesArray()) {
+            try {
+                return Class.forName(name);
+            } catch (ClassNotFoundException e) {
+                // try the next name
             }
         }
         return null;

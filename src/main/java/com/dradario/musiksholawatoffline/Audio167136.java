@@ -1103,7 +1103,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case CONTEXT_MENU_QUEUE_CACHE_GROUP_ID: {
-                    // Queueing needs a bound cache service. Unlike download and delete, there is
+                    // Cancelling needs a bound cache service. Unlike download and delete, there is
                     // no intent fallback.
                     if (playlist != null &&  cacheService != null) {
                         audioItem = playlist.getItem(selectedItem);
@@ -2805,7 +2805,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                // An entry marked complete is downgraded when storage is
+                                // An entry marked downloaded is downgraded when storage is
                                 // unavailable or its cached file is gone. The row then no longer
                                 // claims an offline copy.
                                 if (cacheItem.downloaded && !(storageAvailable && activity.cachedFileExists(uri))) {

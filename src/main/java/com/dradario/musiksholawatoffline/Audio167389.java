@@ -1910,7 +1910,7 @@ public class Audio167389 extends AndromoActivity implements
             }
         }
         else {
-            // The manager already holds a playlist. Without saved state the expandable flag is
+            // The manager is still loading or expanding. Without saved state the expandable flag is
             // worked out again, and it also decides whether the refresh action is offered.
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio167389_track_types,

@@ -1224,7 +1224,7 @@ public class Audio167392 extends AndromoActivity
 						{
 							trackInfoTitle = item.title;
 						}
-						// A non-zero online value means online. The five stream lines are joined
+						// A non-zero status value means online. The five stream lines are joined
 						// with the platform line separator.
 						trackInfoShoutcast =
 							(metadata.status != 0 ? getString(R.string.metadata_status_online)

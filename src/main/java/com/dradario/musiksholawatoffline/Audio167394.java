@@ -674,7 +674,7 @@ public class Audio167394
 
     /**
      * Hands a newly loaded or expanded list to the service while keeping the track it is playing.
-     * With no service or a null list, nothing happens. If the service list neither matches the
+     * With no service or a null list, nothing happens. If the service list neither equals the
      * activity's current list nor is the same playlist, the method returns without touching the
      * service. In every other case the new list replaces the service list and startIndex is
      * reset.

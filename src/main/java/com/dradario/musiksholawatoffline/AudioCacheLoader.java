@@ -25,26 +25,23 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) return;
         String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         Intent result = new Intent(BROADCAST_ERROR);
-        if (fileName != null) {
-            File file = new File(getFilesDir(), fileName);
-            try {
-                AudioCacheMap map = new AudioCacheMap();
-                if (file.exists()) {
-                    DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
-                    try {
-                        map = AudioCacheMap.readFrom(in);
-                    } finally {
-                        in.close();
-                    }
+        File file = new File(getFilesDir(), fileName);
+        try {
+            AudioCacheMap map = new AudioCacheMap();
+            if (file.exists()) {
+                DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+                try {
+                    map = AudioCacheMap.readFrom(in);
+                } finally {
+                    in.close();
                 }
-                result.setAction(BROADCAST_LOADED);
-                result.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE, map);
-            } catch (IOException | IllegalArgumentException e) {
-                // a damaged file (IllegalArgumentException: unknown state name) is reported as BROADCAST_ERROR
             }
+            result.setAction(BROADCAST_LOADED);
+            result.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE, map);
+        } catch (IOException | IllegalArgumentException e) {
+            // a damaged file (IllegalArgumentException: unknown state name) is reported as BROADCAST_ERROR
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.setPackage(getPackageName());

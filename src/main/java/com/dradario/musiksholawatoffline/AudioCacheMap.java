@@ -16,7 +16,9 @@ import java.util.Map;
 /**
  * The audio cache entries by uri. It travels as a Parcelable between AudioCacheService and the
  * AudioCacheSaver and AudioCacheLoader services, which store it with writeTo and readFrom. The
- * listener is not carried along.
+ * listener is not carried along. The screens' cache-state tasks call it from a worker thread
+ * while the service uses it on the main thread, so the entries are read and changed under the
+ * map's lock.
  */
 public class AudioCacheMap implements CacheLoadTask, Parcelable {
 
@@ -46,34 +48,34 @@ public class AudioCacheMap implements CacheLoadTask, Parcelable {
     }
 
     @Override
-    public boolean contains(String uri) {
+    public synchronized boolean contains(String uri) {
         return items.containsKey(uri);
     }
 
     @Override
-    public boolean isCached(String uri) {
+    public synchronized boolean isCached(String uri) {
         CacheItem item = items.get(uri);
         return item != null && item.downloaded;
     }
 
     @Override
-    public CacheState getStatus(String uri) {
+    public synchronized CacheState getStatus(String uri) {
         return getItem(uri).state;
     }
 
     @Override
-    public String getPath(String uri) {
+    public synchronized String getPath(String uri) {
         return getItem(uri).path;
     }
 
     @Override
-    public String getTempPath(String uri) {
+    public synchronized String getTempPath(String uri) {
         String path = getPath(uri);
         return path.length() > 0? path + TEMP_SUFFIX : "";
     }
 
     @Override
-    public CacheItem getItem(String uri) {
+    public synchronized CacheItem getItem(String uri) {
         CacheItem item = items.get(uri);
         return item != null? item : CacheItem.empty();
     }
@@ -84,8 +86,8 @@ public class AudioCacheMap implements CacheLoadTask, Parcelable {
     }
 
     @Override
-    public void setPath(String uri, String path) {
-        getOrCreate(uri).path = path != null? path : "";
+    public synchronized void setPath(String uri, String path) {
+        getOrCreate(uri).path = path;
     }
 
     /**
@@ -93,7 +95,7 @@ public class AudioCacheMap implements CacheLoadTask, Parcelable {
      * added while a file or another entry already has it.
      */
     @Override
-    public String createPath(String uri) {
+    public synchronized String createPath(String uri) {
         String segment = Uri.parse(uri).getLastPathSegment();
         int dot = segment != null? segment.lastIndexOf('.') : -1;
         String extension = dot >= 0? segment.substring(dot) : "";
@@ -113,25 +115,25 @@ public class AudioCacheMap implements CacheLoadTask, Parcelable {
     }
 
     @Override
-    public void setStatus(String uri, CacheState state) {
+    public synchronized void setStatus(String uri, CacheState state) {
         getOrCreate(uri).state = state;
         if (listener != null) listener.onStatusChanged(uri, state);
     }
 
     @Override
-    public void setDownloaded(String uri, boolean downloaded) {
+    public synchronized void setDownloaded(String uri, boolean downloaded) {
         CacheItem item = items.get(uri);
         if (item != null) item.downloaded = downloaded;
     }
 
     @Override
-    public void setProgress(String uri, int progress) {
+    public synchronized void setProgress(String uri, int progress) {
         CacheItem item = items.get(uri);
         if (item != null) item.progress = progress;
     }
 
     @Override
-    public void setProgressWithStatus(String uri, int progress, CacheState state) {
+    public synchronized void setProgressWithStatus(String uri, int progress, CacheState state) {
         getOrCreate(uri).progress = progress;
         setStatus(uri, state);
     }
@@ -144,7 +146,7 @@ public class AudioCacheMap implements CacheLoadTask, Parcelable {
     /**
      * Writes the entries in the form readFrom reads.
      */
-    void writeTo(DataOutputStream out) throws IOException {
+    synchronized void writeTo(DataOutputStream out) throws IOException {
         out.writeInt(items.size());
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
             CacheItem item = entry.getValue();
@@ -174,7 +176,7 @@ public class AudioCacheMap implements CacheLoadTask, Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel dest, int flags) {
+    public synchronized void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(items.size());
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
             CacheItem item = entry.getValue();

@@ -25,22 +25,19 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) return;
         String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         AudioCacheMap map = intent.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
         String action = BROADCAST_ERROR;
-        if (fileName != null && map != null) {
+        try {
+            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(new File(getFilesDir(), fileName))));
             try {
-                DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(new File(getFilesDir(), fileName))));
-                try {
-                    map.writeTo(out);
-                } finally {
-                    out.close();
-                }
-                action = BROADCAST_SAVED;
-            } catch (IOException e) {
-                // reported as BROADCAST_ERROR
+                map.writeTo(out);
+            } finally {
+                out.close();
             }
+            action = BROADCAST_SAVED;
+        } catch (IOException e) {
+            // reported as BROADCAST_ERROR
         }
         Intent result = new Intent(action);
         result.addCategory(Intent.CATEGORY_DEFAULT);

@@ -30,23 +30,19 @@ public final class CacheSettings {
     }
 
     /**
-     * true when a network is connected, and also when no Context has been handed over yet.
-     * Needs the ACCESS_NETWORK_STATE permission.
+     * true when a network is connected. The screens ask only while bound to AudioCacheService, so
+     * the Context is known. Needs the ACCESS_NETWORK_STATE permission.
      */
     public static boolean isNetworkAvailable() {
-        if (context == null) return true;
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager != null? manager.getActiveNetworkInfo() : null;
+        NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 
     /**
-     * The folder of the cached files: "audio_cache" in the app's external files folder, or in a
-     * folder named after the package on the external storage while no Context is known.
+     * The folder of the cached files: "audio_cache" in the app's external files folder.
      */
     static File getCacheDir() {
-        File dir = context != null? context.getExternalFilesDir(null) : null;
-        if (dir == null) dir = new File(Environment.getExternalStorageDirectory(), "com.dradario.musiksholawatoffline");
-        return new File(dir, "audio_cache");
+        return new File(context.getExternalFilesDir(null), "audio_cache");
     }
 }

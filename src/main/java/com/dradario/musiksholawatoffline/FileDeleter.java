@@ -31,6 +31,6 @@ public class FileDeleter extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean deleted) {
-        if (listener != null) listener.onResult(deleted);
+        listener.onResult(deleted);
     }
 }

@@ -44,19 +44,17 @@ public class FileDownloader extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-            String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-            if (uri != null && uri.equals(downloadingUri)) cancelRequested = true;
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            if (intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI).equals(downloadingUri)) cancelRequested = true;
         }
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || ACTION_CANCEL.equals(intent.getAction())) return;
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
         String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-        if (fromUri == null || toPath == null) return;
         cancelRequested = false;
         downloadingUri = fromUri;
         File tempFile = new File(toPath + AudioCacheMap.TEMP_SUFFIX);

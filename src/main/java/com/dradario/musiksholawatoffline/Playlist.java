@@ -8,7 +8,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -298,18 +297,15 @@ public class Playlist {
      * use), the list order otherwise.
      */
     private int[] playOrder() {
-        if (shuffleMode == ShuffleMode.SHUFFLE) {
-            int[] order = shuffleOrder;
-            if (order == null || order.length != items.size()) {
-                shuffle();
-            }
+        if (shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder == null) {
+            shuffle();
         }
         return currentOrder();
     }
 
     private int[] currentOrder() {
         int[] order = shuffleOrder;
-        if (shuffleMode == ShuffleMode.SHUFFLE && order != null && order.length == items.size()) {
+        if (shuffleMode == ShuffleMode.SHUFFLE && order != null) {
             return order;
         }
         order = new int[items.size()];
@@ -364,7 +360,7 @@ public class Playlist {
         private volatile boolean finished;
         private volatile boolean cancelled;
         /** Set when a "playlist" entry could not be fetched or read; build() then gives null. */
-        private volatile boolean failed;
+        private boolean failed;
 
         public PlaylistBuilder(Context context) {
         }
@@ -400,18 +396,13 @@ public class Playlist {
                         (i < trackTypes.length) ? trackTypes[i] : null);
                 if (type == AudioItem.TrackType.PLAYLIST) {
                     try {
-                        List<AudioItem> entries = fetchPlaylist(files[i], title, description);
-                        synchronized (tracks) {
-                            tracks.addAll(entries);
-                        }
+                        tracks.addAll(fetchPlaylist(files[i], title, description));
                     } catch (IOException e) {
                         e.printStackTrace();
                         failed = true;
                     }
                 } else {
-                    synchronized (tracks) {
-                        tracks.add(new AudioItem(files[i], title, description, type));
-                    }
+                    tracks.add(new AudioItem(files[i], title, description, type));
                 }
             }
             return this;
@@ -423,10 +414,7 @@ public class Playlist {
          */
         public Playlist build() {
             started = true;
-            Playlist playlist;
-            synchronized (tracks) {
-                playlist = new Playlist(tracks);
-            }
+            Playlist playlist = new Playlist(tracks);
             playlist.id = id;
             playlist.name = name;
             playlist.description = description;
@@ -440,8 +428,8 @@ public class Playlist {
             playlist.updatedAt = updatedAt;
             playlist.folder = folder;
             playlist.expandMode = expandMode;
-            playlist.shuffleMode = (shuffleMode != null) ? shuffleMode : ShuffleMode.SEQUENTIAL;
-            playlist.repeatMode = (repeatMode != null) ? repeatMode : RepeatMode.OFF;
+            playlist.shuffleMode = shuffleMode;
+            playlist.repeatMode = repeatMode;
             playlist.ownerClassName = ownerClassName;
             if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
@@ -686,33 +674,20 @@ public class Playlist {
         }
 
         /**
-         * Writes the playlist given to the constructor, stamped with the current time. It goes
-         * to a temporary file first and then replaces the named file, so an interrupted save
-         * leaves the old file whole. A save is not stopped by a cancel.
+         * Writes the playlist given to the constructor, stamped with the current time. A save is
+         * not stopped by a cancel.
          */
         public void save(Context context, String filename) throws IOException {
             moveTo(LoaderState.RUNNING);
-            if (playlist == null) {
-                moveTo(LoaderState.FAILED);
-                throw new IOException("No playlist to save");
-            }
-            String tempName = filename + ".tmp";
             try {
                 long now = System.currentTimeMillis();
                 JSONObject json = toJson(playlist);
                 json.put("timestamp", now);
-                byte[] data = json.toString().getBytes(StandardCharsets.UTF_8);
-                FileOutputStream out = context.openFileOutput(tempName, Context.MODE_PRIVATE);
+                FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
                 try {
-                    out.write(data);
-                    out.getFD().sync();
+                    out.write(json.toString().getBytes(StandardCharsets.UTF_8));
                 } finally {
                     out.close();
-                }
-                File target = context.getFileStreamPath(filename);
-                if (!context.getFileStreamPath(tempName).renameTo(target)) {
-                    context.deleteFile(tempName);
-                    throw new IOException("Cannot write " + target);
                 }
                 timestamp = now;
             } catch (IOException e) {
@@ -751,7 +726,7 @@ public class Playlist {
             json.put("updatedAt", playlist.updatedAt);
             json.put("folder", playlist.folder);
             json.put("ownerClassName", playlist.ownerClassName);
-            json.put("expandMode", (playlist.expandMode != null) ? playlist.expandMode.name() : null);
+            json.put("expandMode", playlist.expandMode.name());
             json.put("shuffleMode", playlist.shuffleMode.name());
             json.put("repeatMode", playlist.repeatMode.name());
             JSONArray tracks = new JSONArray();
@@ -763,7 +738,7 @@ public class Playlist {
                 track.put("artist", item.artist);
                 track.put("album", item.album);
                 track.put("year", item.year);
-                track.put("type", (item.type != null) ? item.type.name() : null);
+                track.put("type", item.type.name());
                 tracks.put(track);
             }
             json.put("tracks", tracks);
@@ -775,10 +750,8 @@ public class Playlist {
             List<AudioItem> items = new ArrayList<AudioItem>();
             for (int i = 0; i < tracks.length(); i++) {
                 JSONObject track = tracks.getJSONObject(i);
-                String type = string(track, "type");
                 AudioItem item = new AudioItem(string(track, "uri"), string(track, "title"),
-                        string(track, "description"),
-                        (type != null) ? AudioItem.TrackType.parse(type) : null);
+                        string(track, "description"), AudioItem.TrackType.parse(track.getString("type")));
                 item.artist = string(track, "artist");
                 item.album = string(track, "album");
                 item.year = string(track, "year");
@@ -799,8 +772,7 @@ public class Playlist {
             playlist.folder = string(json, "folder");
             playlist.ownerClassName = string(json, "ownerClassName");
             try {
-                String expandMode = string(json, "expandMode");
-                playlist.expandMode = (expandMode != null) ? ExpandMode.valueOf(expandMode) : null;
+                playlist.expandMode = ExpandMode.valueOf(json.getString("expandMode"));
                 playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             } catch (IllegalArgumentException e) {

@@ -88,9 +88,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        AudioItem item = getItem(position);
-        holder.title.setText(item != null ? item.title : null);
-        holder.description.setText(item != null ? item.description : null);
+        AudioItem item = playlist.getItem(position);
+        holder.title.setText(item.title);
+        holder.description.setText(item.description);
 
         int icon = 0;
         if (playlist.isCurrentIndex(position)) {

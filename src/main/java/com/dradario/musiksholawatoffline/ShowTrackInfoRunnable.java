@@ -1,7 +1,7 @@
 package com.dradario.musiksholawatoffline;
 
 /**
- * Shows track info from the item alone, with artist, album and year blanked. The view refresh runs
+ * Shows track info from the item alone, with artist, album and year blanked. The loading step ends
  * before the fields are set.
  */
 final class ShowTrackInfoRunnable implements Runnable {

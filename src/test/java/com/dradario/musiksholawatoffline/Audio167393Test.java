@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 
 import java.io.File;
 import java.time.Duration;
@@ -27,8 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The Audio167393 screen, started as the launcher starts it, with its own playlist manager; and
- * the blinking time of its sibling Audio167392.
+ * The Audio167393 screen taking its list from its own playlist manager (its start from the
+ * launcher is in LauncherTest); and the blinking time of its sibling Audio167392.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio167393Test {
@@ -46,25 +45,6 @@ public class Audio167393Test {
         audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
-    }
-
-    @Test
-    public void launcherEntryOpensTheScreenWithItsTracks() {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView entries = launcher.findViewById(android.R.id.list);
-        assertEquals(app.getString(R.string.Audio167393_activity_title), entries.getAdapter().getItem(4));
-        entries.performItemClick(entries.getAdapter().getView(4, null, entries), 4, 4);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(Audio167393.class.getName(), intent.getComponent().getClassName());
-
-        Audio167393 screen = Robolectric.buildActivity(Audio167393.class, intent).setup().get();
-        idle();
-
-        assertTracksShown(screen);
-        // Its asset tracks need no expansion, so its manager is left alone.
-        assertNull(nextManagerIntent());
-        // Binding handed the screen's own list to the player.
-        assertEquals("Audio167393/playlist_640092_417767_167393", audioService.getPlaylist().id);
     }
 
     @Test

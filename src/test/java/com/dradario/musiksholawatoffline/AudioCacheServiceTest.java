@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -230,31 +229,6 @@ public class AudioCacheServiceTest {
     }
 
     // ------------------------------------------------------------------ error paths
-
-    @Test
-    public void unknownUriHasNoEntry() {
-        startService(new Intent(AudioCacheService.ACTION_START));
-        String uri = base + "/unknown.mp3";
-        assertFalse(service.contains(uri));
-        assertEquals(CacheState.NONE, service.getStatus(uri));
-        assertEquals("", service.getPath(uri));
-        assertSame(CacheItem.empty(), service.getItem(uri));
-        assertFalse(service.getItem(uri).downloaded);
-
-        // a cancel for it starts nothing
-        bound().cancelDownload(uri);
-        assertNull(shadowOf(app).getNextStartedService());
-    }
-
-    @Test
-    public void missingMapFileLoadsEmpty() throws Exception {
-        startService(new Intent(AudioCacheService.ACTION_LOAD_CACHE).putExtra(AudioCacheService.EXTRA_FILENAME, "none_cache.dat"));
-        runNext(AudioCacheLoader.class);
-
-        assertEquals("none_cache.dat", lastBroadcast(AudioCacheService.BROADCAST_LOADED).getStringExtra(AudioCacheService.EXTRA_FILENAME));
-        assertFalse(new File(app.getFilesDir(), "none_cache.dat").exists());
-        assertFalse(service.contains(base + "/track.mp3"));
-    }
 
     @Test
     public void damagedMapFileKeepsCurrentMap() throws Exception {

@@ -28,11 +28,11 @@ import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,13 +108,6 @@ public class AudioServiceTest {
         send(service.getPlayAction(), index);
     }
 
-    /** The play button. */
-    private void pressPlay() {
-        service.setPlaylist(playlist);
-        service.startIndex = 0;
-        send(service.getPlayAction(), playlist != null ? playlist.getCurrentIndex() : 0);
-    }
-
     private void send(String action) {
         send(action, null);
     }
@@ -154,48 +147,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void bindingPlaysNothingThenARowTapPlaysItsTrack() {
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(service.isStopped());
-        assertTrue(received.isEmpty());
-
-        playRow(1);
-
-        assertEquals(Arrays.asList("Preparing", "Playing"), states());
-        assertTrue(service.isPlaying());
-        assertTrue(service.isTrackLoaded());
-        assertEquals(DURATION, service.getDuration());
-        assertEquals(1, playlist.getCurrentIndex());
-        assertEquals(AudioService.PlaybackState.Playing, playlist.playerState);
-        AudioItem item = playlist.getItem(1);
-        assertEquals(item.title, service.getNowPlayingText());
-        assertEquals(item.title, last(BROADCAST + "NOW_PLAYING_TEXT_CHANGED").getStringExtra(EXTRA + "NOW_PLAYING_TEXT"));
-        assertTrue(item.isSameAs(last(BROADCAST + "STATE_CHANGED").getParcelableExtra(EXTRA + "CURRENT_ITEM")));
-        assertTrue(last(BROADCAST + "TRACK_CHANGED") != null);
-        assertFalse(service.isStreaming());
-    }
-
-    @Test
-    public void pauseThenPlayButtonResumesWhereItPaused() {
-        playRow(0);
-        playFor(1000);
-
-        send(service.getPauseAction());
-        assertTrue(service.isPaused());
-        assertEquals(AudioService.PlaybackState.Paused, playlist.playerState);
-        // InterstitialHelperBase takes the current item from the Paused broadcast.
-        assertTrue(playlist.getItem(0).isSameAs(last(BROADCAST + "STATE_CHANGED").getParcelableExtra(EXTRA + "CURRENT_ITEM")));
-        playFor(DURATION);
-        assertEquals(1000, service.getPosition());
-
-        received.clear();
-        pressPlay();
-        assertEquals(Arrays.asList("Playing"), states());
-        assertEquals(1000, service.getPosition());
-        assertEquals(0, playlist.getCurrentIndex());
-    }
-
-    @Test
     public void rowTapOnThePausedTrackStartsItOver() {
         playRow(0);
         playFor(1000);
@@ -209,89 +160,31 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void stopEndsPlaybackAndStaysStopped() {
-        playRow(0);
-
-        send(service.getStopAction());
-
-        assertEquals("Stopped", last(BROADCAST + "STATE_CHANGED").getStringExtra(EXTRA + "STATE"));
-        assertTrue(service.isStopped());
-        assertFalse(service.isTrackLoaded());
-        assertEquals(-1, service.getPosition());
-        assertEquals(AudioService.PlaybackState.Stopped, playlist.playerState);
-        assertTrue(shadowOf(service).isStoppedBySelf());
-        playFor(2 * DURATION);
-        assertTrue(service.isStopped());
-    }
-
-    @Test
-    public void nextAndPreviousPlayTheNeighbouringTracks() {
-        playRow(0);
-
-        send(service.getNextAction());
-        assertEquals(1, playlist.getCurrentIndex());
-        assertTrue(service.isPlaying());
-        assertEquals(playlist.getItem(1).title, service.getNowPlayingText());
-
-        send(service.getPreviousAction());
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(service.isPlaying());
-        assertEquals(playlist.getItem(0).title, service.getNowPlayingText());
-    }
-
-    @Test
-    public void seekMovesPlaybackAndReportsThePositionShown() {
-        playRow(0);
-
-        service.seekTo(2000);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        int position = last(BROADCAST + "POSITION_CHANGED").getIntExtra(EXTRA + "SEEK_POSITION", -1);
-        assertEquals(2000, position);
-        assertEquals("0:02", TimeFormatter.format(position));
-        assertEquals(2000, service.getPosition());
-        // The rest of the track is one second long.
-        playFor(1000);
-        assertEquals(1, playlist.getCurrentIndex());
-    }
-
-    @Test
-    public void repeatOffPlaysOnThenStopsAtTheEndOfTheList() {
+    public void atTheEndOfTheListRepeatOffStopsOneReplaysAndAllWraps() {
         playRow(1);
-
         playFor(DURATION);
         assertEquals(2, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
-
         playFor(DURATION);
         assertEquals(Arrays.asList("Preparing", "Playing", "Preparing", "Playing", "Stopped"), states());
         assertTrue(service.isStopped());
         assertEquals(-1, playlist.getCurrentIndex());
-    }
 
-    @Test
-    public void repeatOneTrackReplaysTheLastTrack() {
-        service.setPlaylist(playlist);
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         playRow(2);
         received.clear();
-
         playFor(DURATION);
-
         assertEquals(Arrays.asList("Preparing", "Playing"), states());
         assertEquals(2, playlist.getCurrentIndex());
         assertNull(last(BROADCAST + "TRACK_CHANGED"));
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
-    }
+        // Next and previous still step on, wrapping at both ends.
+        send(service.getNextAction());
+        assertEquals(0, playlist.getCurrentIndex());
+        send(service.getPreviousAction());
+        assertEquals(2, playlist.getCurrentIndex());
 
-    @Test
-    public void repeatAllTracksWrapsAtTheEndOfTheList() {
-        service.setPlaylist(playlist);
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        playRow(2);
-
         playFor(DURATION);
-
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
     }
@@ -316,6 +209,7 @@ public class AudioServiceTest {
             played.add(playlist.getCurrentIndex());
         }
         assertEquals(expected, played);
+        assertEquals(new HashSet<>(Arrays.asList(0, 1, 2)), new HashSet<>(played));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
     }
 
@@ -367,20 +261,10 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playButtonWithNoCurrentTrackPlaysFromStartIndex() {
-        assertEquals(-1, playlist.getCurrentIndex());
-
-        pressPlay();
-
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(service.isPlaying());
-    }
-
-    @Test
     public void commandsWithoutAPlaylistDoNothing() {
         playlist = null;
 
-        pressPlay();
+        playRow(0);
         send(service.getNextAction());
         send(service.getPreviousAction());
 

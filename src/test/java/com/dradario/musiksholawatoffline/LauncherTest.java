@@ -9,7 +9,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,11 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The launcher lists the six audio screens and the two store links, and opens the one chosen.
+ * The launcher lists the six audio screens and the two store links, and opens the one chosen:
+ * a screen shows its tracks under the music controls; a store link opens the store.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -30,9 +34,16 @@ public class LauncherTest {
 
     private Application app;
 
+    /** Held here: the binder keeps only a weak reference to it. */
+    private AudioService service;
+
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // The screens bind AudioService in onStart; the binding hands them the real service.
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), service.onBind(new Intent(app, AudioService.class)));
     }
 
     private MainActivity launch() {
@@ -46,33 +57,51 @@ public class LauncherTest {
     }
 
     @Test
-    public void listsTheScreensThenTheStoreLinks() {
-        ListView list = (ListView) launch().findViewById(android.R.id.list);
+    public void listsItsEntriesAndEachScreenEntryOpensThatScreenWithItsTracksAndControls() {
         int[] labels = {
                 R.string.Audio167136_activity_title, R.string.Audio167386_activity_title,
                 R.string.Audio167389_activity_title, R.string.Audio167392_activity_title,
                 R.string.Audio167393_activity_title, R.string.Audio167394_activity_title,
                 R.string.Market118060_label, R.string.Market123844_label
         };
-        assertEquals(labels.length, list.getAdapter().getCount());
-        for (int i = 0; i < labels.length; i++) {
-            assertEquals(app.getString(labels[i]), list.getAdapter().getItem(i));
-        }
-    }
-
-    @Test
-    public void aScreenEntryStartsThatScreen() {
         Class<?>[] screens = {
                 Audio167136.class, Audio167386.class, Audio167389.class,
                 Audio167392.class, Audio167393.class, Audio167394.class
         };
         MainActivity launcher = launch();
-        ShadowActivity shadow = shadowOf(launcher);
-        for (int i = 0; i < screens.length; i++) {
-            choose(launcher, i);
-            Intent started = shadow.getNextStartedActivity();
-            assertEquals(screens[i].getName(), started.getComponent().getClassName());
+        ListView entries = (ListView) launcher.findViewById(android.R.id.list);
+        assertEquals(labels.length, entries.getAdapter().getCount());
+        for (int i = 0; i < labels.length; i++) {
+            assertEquals(app.getString(labels[i]), entries.getAdapter().getItem(i));
         }
+        for (int i = 0; i < screens.length; i++) {
+            String id = screens[i].getSimpleName();
+            choose(launcher, i);
+            Intent started = shadowOf(launcher).getNextStartedActivity();
+            assertEquals(screens[i].getName(), started.getComponent().getClassName());
+
+            @SuppressWarnings("unchecked")
+            AndromoActivity screen = Robolectric.buildActivity(
+                    (Class<AndromoActivity>) screens[i], started).setup().visible().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            String[] titles = array(id + "_track_titles");
+            String[] descriptions = array(id + "_track_descriptions");
+            RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+            assertEquals(id, titles.length, list.getChildCount());
+            for (int t = 0; t < titles.length; t++) {
+                View row = list.getChildAt(t);
+                assertEquals(titles[t], ((TextView) row.findViewById(R.id.audio_row_title)).getText().toString());
+                assertEquals(descriptions[t], ((TextView) row.findViewById(R.id.audio_row_description)).getText().toString());
+            }
+            for (int view : new int[] { R.id.music_controls, R.id.play, R.id.prev, R.id.next, R.id.seekbar }) {
+                assertEquals(id, View.VISIBLE, screen.findViewById(view).getVisibility());
+            }
+            assertEquals(app.getString(labels[i]), screen.getSupportActionBar().getTitle());
+        }
+    }
+
+    private String[] array(String name) {
+        return app.getResources().getStringArray(app.getResources().getIdentifier(name, "array", app.getPackageName()));
     }
 
     @Test

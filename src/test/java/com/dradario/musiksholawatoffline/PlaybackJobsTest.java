@@ -69,6 +69,8 @@ public class PlaybackJobsTest {
 
     @Test
     public void playsTheTrackTappedInTheList() {
+        // Binding alone plays nothing.
+        assertTrue(service.isStopped());
         RecyclerView list = screen.findViewById(R.id.recycler);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         deliver();
@@ -143,21 +145,6 @@ public class PlaybackJobsTest {
 
         assertNear(65000, service.getPosition());
         assertEquals("1:05", text(R.id.time_current));
-    }
-
-    @Test
-    public void repeatAndShuffleFromTheMenuReachTheService() {
-        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
-        assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
-
-        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
     }
 
     @Test

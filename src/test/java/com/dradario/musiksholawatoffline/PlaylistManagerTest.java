@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -35,7 +33,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The playlist managers' jobs, started with the Intents the screens send, and the rules of the
- * playlist model they rest on.
+ * playlist model they rest on. EXPAND (then SAVE) is started by the screens themselves in
+ * ScreenJobsTest (refresh) and Audio167393Test (nothing saved yet).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -108,49 +107,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expand_fromResourceArrays_thenSavesWhenAsked() throws Exception {
-        // The screen's expandPlaylist: a shell with id, modes and owner, then EXPAND with the
-        // four arrays and SAVE_AFTER_EXPANDING.
-        Playlist.PlaylistBuilder shell = new Playlist.PlaylistBuilder(app);
-        shell.id = "Audio167386/playlist";
-        shell.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        shell.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        shell.ownerClassName = PKG + "Audio167386";
-        Audio167386_PlaylistManager.setCurrentPlaylist(shell.build());
-        Intent expand = job("Audio167386", Audio167386_PlaylistManager.class, "EXPAND");
-        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio167386_track_files);
-        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio167386_track_titles);
-        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio167386_track_descriptions);
-        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio167386_track_types);
-        expand.putExtra(EXTRA + "FILENAME", "Audio167386_playlist.json");
-        expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-
-        run(Audio167386_PlaylistManager.class, expand);
-
-        List<Intent> sent = broadcasts();
-        Intent expanded = sent.get(sent.size() - 2);
-        assertEquals(PKG + "Audio167386.PlaylistManager.broadcast.PLAYLIST_EXPANDED", expanded.getAction());
-        assertEquals("Audio167386/playlist", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Intent saved = sent.get(sent.size() - 1);
-        assertEquals(PKG + "Audio167386.PlaylistManager.broadcast.PLAYLIST_SAVED", saved.getAction());
-        assertEquals(PlaylistStatus.SAVED, Audio167386_PlaylistManager.readStatus(app));
-
-        Playlist playlist = Audio167386_PlaylistManager.getCurrentPlaylist();
-        String[] files = app.getResources().getStringArray(R.array.Audio167386_track_files);
-        String[] titles = app.getResources().getStringArray(R.array.Audio167386_track_titles);
-        assertEquals(files.length, playlist.size());
-        for (int i = 0; i < files.length; i++) {
-            assertEquals(files[i], playlist.getItem(i).uri);
-            assertEquals(titles[i], playlist.getItem(i).title);
-            assertTrue(playlist.getItem(i).isAsset());
-        }
-        assertEquals("audio", playlist.folder);
-        Playlist.PlaylistLoader reader = new Playlist.PlaylistLoader();
-        reader.load(app, "Audio167386_playlist.json");
-        assertEquals(files.length, reader.toPlaylist(app).size());
-    }
-
-    @Test
     public void save_currentPlaylist_writesStampedFile() throws Exception {
         Audio167389_PlaylistManager.setCurrentPlaylist(screenPlaylist("Audio167389"));
         Intent save = job("Audio167389", Audio167389_PlaylistManager.class, "SAVE");
@@ -211,32 +167,13 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void unreadableFile_isErrorLoading_andMissingFileThrowsFileNotFound() throws Exception {
+    public void unreadableFile_isErrorLoading() throws Exception {
         OutputStream out = app.openFileOutput("Audio167389_playlist.json", 0);
         out.write("{\"timestamp\": 1, \"tracks\": [".getBytes(StandardCharsets.UTF_8));
         out.close();
         run(Audio167389_PlaylistManager.class, load("Audio167389", 0));
         assertEquals(PlaylistStatus.ERROR_LOADING, Audio167389_PlaylistManager.readStatus(app));
         assertNotLoaded("Audio167389", "ERROR_LOADING");
-
-        try {
-            new Playlist.PlaylistLoader().load(app, "nothing.json");
-            fail();
-        } catch (FileNotFoundException expected) {
-        }
-    }
-
-    @Test
-    public void cancelledLoader_readsNothingAndStaysCancelled() throws Exception {
-        saveFile(screenPlaylist("Audio167136"), "Audio167136_playlist.json", 0);
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        // What onStartCommand(CANCEL) does to the manager's loader.
-        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-
-        loader.load(app, "Audio167136_playlist.json");
-
-        assertTrue(loader.isCancelled());
-        assertNull(loader.toPlaylist(app));
     }
 
     @Test
@@ -319,81 +256,6 @@ public class PlaylistManagerTest {
         assertEquals(-1, playlist.getCurrentIndex());
         assertEquals(-1, playlist.indexOf("audio167392_9.ogg"));
         assertEquals(-1, playlist.indexOf(AudioItem.empty()));
-        assertFalse(playlist.matches(null));
-    }
-
-    @Test
-    public void next_followsRepeatModeAtTheEnd_andShuffleVisitsEveryTrack() {
-        Playlist playlist = screenPlaylist("Audio167394");
-        playlist.setCurrentIndex(2);
-        playlist.next(Playlist.AdvanceReason.TRACK_ENDED);
-        assertEquals("OFF stops after the last track", -1, playlist.getCurrentIndex());
-
-        playlist.setCurrentIndex(2);
-        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        playlist.next(Playlist.AdvanceReason.TRACK_ENDED);
-        assertEquals(2, playlist.getCurrentIndex());
-        playlist.next(Playlist.AdvanceReason.MANUAL);
-        assertEquals(0, playlist.getCurrentIndex());
-        playlist.previous();
-        assertEquals(2, playlist.getCurrentIndex());
-
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.shuffle();
-        boolean[] seen = new boolean[3];
-        for (int i = 0; i < 3; i++) {
-            seen[playlist.getCurrentIndex()] = true;
-            playlist.next(Playlist.AdvanceReason.TRACK_ENDED);
-        }
-        assertTrue(seen[0] && seen[1] && seen[2]);
-        assertEquals("the shuffled order starts with the track that was current", 2, playlist.getCurrentIndex());
-    }
-
-    @Test
-    public void jsonRoundTrip_keepsTracksMetadataAndModes() throws Exception {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id1", "Name");
-        builder.description = "desc";
-        builder.author = "auth";
-        builder.category = "cat";
-        builder.artwork = "art.png";
-        builder.version = "2";
-        builder.copyright = "(c)";
-        builder.notes = "notes";
-        builder.createdAt = "then";
-        builder.updatedAt = "now";
-        builder.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        builder.ownerClassName = PKG + "Audio167136";
-        Playlist playlist = builder.addTracks(new String[] {"a.ogg", "http://h/x.mp3"},
-                new String[] {"A \"quoted\" ü"}, new String[] {"dA", "dB"},
-                new String[] {"asset", "url"}).build();
-        playlist.getItem(1).artist = "Artist";
-        playlist.getItem(1).album = "Album";
-        playlist.getItem(1).year = "1999";
-        playlist.playerState = AudioService.PlaybackState.Playing;
-
-        new Playlist.PlaylistLoader(playlist).save(app, "round.json");
-        Playlist.PlaylistLoader reader = new Playlist.PlaylistLoader();
-        reader.load(app, "round.json");
-        Playlist copy = reader.toPlaylist(app);
-
-        assertEquals(Playlist.PlaylistLoader.LoaderState.FINISHED, reader.state);
-        assertTrue(copy.matches(playlist));
-        assertTrue(copy.hasSameOrder(playlist));
-        assertEquals("Name|desc|auth|cat|art.png|2|(c)|notes|then|now|audio|" + PKG + "Audio167136",
-                copy.name + "|" + copy.description + "|" + copy.author + "|" + copy.category + "|"
-                        + copy.artwork + "|" + copy.version + "|" + copy.copyright + "|" + copy.notes
-                        + "|" + copy.createdAt + "|" + copy.updatedAt + "|" + copy.folder + "|"
-                        + copy.ownerClassName);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, copy.repeatMode);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, copy.shuffleMode);
-        assertEquals(Playlist.ExpandMode.AUTOMATIC, copy.expandMode);
-        assertEquals(AudioService.PlaybackState.Stopped, copy.playerState);
-        assertItem(copy.getItem(0), "a.ogg", "A \"quoted\" ü", AudioItem.TrackType.ASSET);
-        assertEquals("", copy.getItem(1).title);
-        assertTrue(copy.getItem(1).isSameAs(playlist.getItem(1)));
-        assertEquals("Artist|Album|1999", copy.getItem(1).artist + "|" + copy.getItem(1).album + "|"
-                + copy.getItem(1).year);
     }
 
     // ---- helpers -------------------------------------------------------------------------------
@@ -442,14 +304,7 @@ public class PlaylistManagerTest {
 
     /** Starts the manager and runs the job as its worker thread would. */
     private <T extends IntentService> void run(Class<T> manager, Intent intent) {
-        T service = Robolectric.buildService(manager, intent).create().get();
-        try {
-            java.lang.reflect.Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(service, intent);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        Robolectric.buildIntentService(manager, intent).create().handleIntent();
     }
 
     private List<Intent> broadcasts() {

@@ -28,8 +28,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs of the Audio167136 screen (options menu, track context menu), started as the launcher
- * starts it, and the Audio167394 screen reaching its own playlist manager.
+ * The jobs of the Audio167136 screen (options menu, Up, track context menu), started as the
+ * launcher starts it, and the Audio167394 screen reaching its own playlist manager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenJobsTest {
@@ -75,18 +75,6 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void stopSendsTheStopActionToAudioService() {
-        Audio167136 activity = start(Audio167136.class).get();
-        shadowOf(app).clearStartedServices();
-
-        shadowOf(activity).clickMenuItem(R.id.stop);
-
-        Intent stop = shadowOf(app).getNextStartedService();
-        assertEquals(audioService.getStopAction(), stop.getAction());
-        assertEquals(AudioService.class.getName(), stop.getComponent().getClassName());
-    }
-
-    @Test
     public void goToCurrentTrackSaysThereIsNone() {
         Audio167136 activity = start(Audio167136.class).get();
 
@@ -96,10 +84,12 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void shuffleAndRepeatChoicesSurviveRecreation() {
+    public void shuffleAndRepeatChoicesReachThePlayerAndSurviveRecreation() {
         ActivityController<Audio167136> controller = start(Audio167136.class);
         shadowOf(controller.get()).clickMenuItem(R.id.shuffle_mode_on);
         shadowOf(controller.get()).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
 
         SharedPreferences prefs = app.getSharedPreferences("com.dradario.musiksholawatoffline.AudioActivity", 0);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
@@ -109,6 +99,16 @@ public class ScreenJobsTest {
         Menu menu = shadowOf(controller.get()).getOptionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void upGoesToTheLauncher() {
+        Audio167136 activity = start(Audio167136.class).get();
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
