@@ -156,4 +156,18 @@ public class ScreenJobsTest {
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
         assertSame(expanded.getItem(0), ((PlaylistAdapter) recycler.getAdapter()).getItem(0));
     }
+
+    @Test
+    public void audio167392RefreshExpandsUnderItsPlaylistId() {
+        Audio167392 activity = start(Audio167392.class).get();
+        shadowOf(app).clearStartedServices();
+
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        Intent expand = shadowOf(app).getNextStartedService();
+        assertEquals(Audio167392_PlaylistManager.class.getName(), expand.getComponent().getClassName());
+        Robolectric.buildService(Audio167392_PlaylistManager.class, expand).create().get().onHandleIntent(expand);
+
+        // The screen's builder sets the id that its manager expands and saves under.
+        assertEquals("Audio167392/playlist_640092_417767_167392", Audio167392_PlaylistManager.getCurrentPlaylist().id);
+    }
 }
