@@ -703,7 +703,7 @@ public class Playlist {
         /**
          * Changes the state unless it has been cancelled; returns false when it has.
          */
-        private synchronized boolean moveTo(LoaderState newState) {
+        private boolean moveTo(LoaderState newState) {
             if (state == LoaderState.CANCELLED) {
                 return false;
             }
