@@ -1221,7 +1221,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
 
             bindSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingThisPlaylist()) {
                 startBlink();
             }
 
@@ -1713,11 +1713,12 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
             cacheStateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
+        stopBlink();
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2414,7 +2415,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             // AssetManager.openFd throws IOException when the asset cannot be
                             // opened as a descriptor, for example when it is stored compressed.

@@ -344,6 +344,7 @@ public class Audio167136_PlaylistManager extends IntentService
 					{
 						saveStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, runningPlaylist.id );
+						return;
 					}
 					else
 					{
@@ -504,6 +505,10 @@ public class Audio167136_PlaylistManager extends IntentService
 						playlist = loader.toPlaylist( this );
 						saveStatus( PlaylistStatus.FRESH );
 					}
+				}
+				else if ( loader.hasFailed() )
+				{
+					saveStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			}
 			catch ( FileNotFoundException ex )

@@ -47,7 +47,7 @@ public class Audio167386_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. A cancel
-	 * or failure sets no status here, so the caller's LOADING remains.
+	 * sets no status here (the caller reports it); a failure is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(
 		final String filename, 
@@ -66,7 +66,9 @@ public class Audio167386_PlaylistManager extends IntentService {
 				
 				// Nothing to hand out if the load was cancelled or failed.
 				if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
-					// NOP
+					if (playlistStorage.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// A playlist older than maxAgeMillis (or dated in the future) counts as stale.
 					final long age = time - playlistStorage.timestamp;
@@ -385,6 +387,7 @@ public class Audio167386_PlaylistManager extends IntentService {
 			  	if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 			  	} else if (playlistFromState != null) {
 			  		final Resources resources = getResources();
 			  		

@@ -164,7 +164,7 @@ public class Audio167389 extends AndromoActivity implements
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingThisPlaylist()) {
                 startBlinking();
             }
 
@@ -2196,7 +2196,7 @@ public class Audio167389 extends AndromoActivity implements
 
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset path is folder/file when the playlist has a non-empty folder,
                             // else the bare file name; for example folder "audio" and file "a.mp3"
                             // give "audio/a.mp3".
@@ -2659,12 +2659,14 @@ public class Audio167389 extends AndromoActivity implements
             cacheTask = null;
         }
 
-        // Unbinding only when bound; both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding when bound or still binding; both flags are reset so the next onStart binds
+        // again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
+        stopBlinking();
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -1430,11 +1430,16 @@ public class Audio167392 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if ((blinkTimer != null) && (currentTimeView != null))
+		{
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		if (audioServiceReceiver != null)
@@ -1820,7 +1825,7 @@ public class Audio167392 extends AndromoActivity
 							try
 							{
 								String path = uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "tracks" and uri "a.mp3" open "tracks/a.mp3". A null or
 								// empty folder leaves the uri as it is.
@@ -3483,9 +3488,9 @@ public class Audio167392 extends AndromoActivity
 			serviceBound = true;
 			updateSeekBar();
 
-			// The blink timer is started on connect when playback is paused, matching the Paused
-			// broadcast.
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			// The blink timer is started on connect when playback of this list is paused, matching
+			// the Paused broadcast.
+			if ((audioService.getState() == AudioService.PlaybackState.Paused) && isPlayingCurrentPlaylist())
 			{
 				if (blinkTimer != null)
 				{

@@ -57,6 +57,9 @@ public class Audio167392_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if ((loader.isCancelled()) || (loader.hasFailed())) {
 					playlist = null;
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// With the one-day default of 86,400,000 ms, a file saved 25 hours earlier has
 					// an age of 90,000,000 ms and is STALE.
@@ -274,6 +277,7 @@ public class Audio167392_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, p.id);
+						return;
 					} else if (p != null) {
 						final Resources allResources = getResources();
 						if (allResources != null) {

@@ -591,9 +591,9 @@ public class Audio167393 extends AndromoActivity
 			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			// A service that is already paused when the activity binds starts the time display
-			// blinking at once.
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			// A service that is already paused on this list when the activity binds starts the
+			// time display blinking at once.
+			if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingPlaylist())
 			{
 				if (blinker != null)
 				{
@@ -1811,11 +1811,16 @@ public class Audio167393 extends AndromoActivity
 			cacheStatusTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (blinker != null && currentTimeView != null)
+		{
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		if (audioServiceReceiver != null)
@@ -2721,7 +2726,7 @@ public class Audio167393 extends AndromoActivity
 							try
 							{
 								String sourceFile = item.uri;
-								String folderName = playlist.folder;
+								String folderName = (playlist != null) ? playlist.folder : null;
 								// Assets under a folder are opened by path. Example: folder
 								// "sounds" and uri "a.mp3" give "sounds/a.mp3". An empty or null
 								// folder leaves the uri unchanged.

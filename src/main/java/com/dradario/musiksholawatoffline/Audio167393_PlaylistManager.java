@@ -301,6 +301,7 @@ public class Audio167393_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, op.id);
+                        return;
                     } else if (op != null) {
                         Resources res = getResources();
                         
@@ -473,7 +474,8 @@ public class Audio167393_PlaylistManager extends IntentService {
                 long loading_started_millisecs = System.currentTimeMillis();
                 storage.load(this, filename);
                 
-                // A cancelled or failed load sets no status of its own and returns null.
+                // A cancelled load sets no status of its own and returns null; a failed one is
+                // ERROR_LOADING.
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     // Example: started at 90,000,000 with timestamp 1,000 gives 89,999,000, which
                     // is above 86,400,000, so the file is stale. A negative age, meaning a
@@ -492,6 +494,8 @@ public class Audio167393_PlaylistManager extends IntentService {
                         ap = storage.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -2311,7 +2311,7 @@ public class Audio167394
                         trackInfoTask = assetMetadataTask;
                         try {
                             String audioPath = trackItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to playlist.folder when one is set.
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder))
@@ -2597,10 +2597,14 @@ public class Audio167394
             this.cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (progressBlinker != null && currentTimeView != null) {
+            progressBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if (audioServiceReceiver != null) {
@@ -2668,9 +2672,9 @@ public class Audio167394
 
             updateSeekBar();
 
-            // A paused track shows its elapsed time blinking. The Paused case in
+            // A paused track of this list shows its elapsed time blinking. The Paused case in
             // AudioServiceReceiver starts the same blinker.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlaylistPlaying()) {
                 if (progressBlinker != null)
                     progressBlinker.start();
             }

@@ -194,6 +194,7 @@ public class Audio167394_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else if(null != inputPlaylist) {
                         Resources resources = this.getResources();
                         if(resources != null) {
@@ -272,6 +273,9 @@ public class Audio167394_PlaylistManager extends IntentService {
                 tempLoader.load(this, filename);
                 if(loader.isCancelled() || loader.hasFailed()) {
                     //Cancelled or failed - no result.
+                    if(loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - loader.timestamp;
                     // A maxAge of 0 or less turns the age check off. A negative age, meaning the

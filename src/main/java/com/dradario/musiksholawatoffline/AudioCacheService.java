@@ -657,11 +657,13 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                         cache.setStatus(uri, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            // the error message is passed on in the file extra
+                            // passed on as broadcastError(uri, message) sends it: the uri in the
+                            // file extra, the message in the error message extra
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            errorIntent.putExtra(EXTRA_FILE, uri);
                             sendBroadcast(errorIntent);
                         }
                         else broadcastError();

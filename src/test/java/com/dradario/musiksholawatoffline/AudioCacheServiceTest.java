@@ -140,7 +140,7 @@ public class AudioCacheServiceTest {
         assertFalse(service.isCached(uri));
         assertFalse(new File(service.getPath(uri)).exists());
         assertFalse(new File(service.getTempPath(uri)).exists());
-        String message = lastBroadcast(AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_FILE);
+        String message = lastBroadcast(AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
         assertTrue(message, message.contains("text/html"));
     }
 
@@ -254,7 +254,7 @@ public class AudioCacheServiceTest {
 
         assertEquals(CacheState.ERROR, service.getStatus(uri));
         assertFalse(new File(service.getPath(uri)).exists());
-        String message = lastBroadcast(AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_FILE);
+        String message = lastBroadcast(AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
         assertTrue(message, message.contains("404"));
     }
 

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -127,7 +128,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancel_stopsTheQueuedLoadAndExpand() throws Exception {
+    public void cancel_stopsTheQueuedLoad() throws Exception {
         Playlist shell = new Playlist.PlaylistBuilder("Audio167393/playlist", null).build();
         Audio167393_PlaylistManager.setCurrentPlaylist(shell);
         saveFile(screenPlaylist("Audio167393"), "Audio167393_playlist.json", 0);
@@ -142,14 +143,35 @@ public class PlaylistManagerTest {
         assertEquals(PKG + "Audio167393.PlaylistManager.broadcast.ERROR", error.getAction());
         assertEquals("CANCELLED_LOADING", error.getStringExtra(EXTRA + "STATUS"));
         assertEquals("Audio167393_playlist.json", error.getStringExtra(EXTRA + "FILENAME"));
-
-        int before = broadcasts().size();
-        service.onHandleIntent(job("Audio167393", Audio167393_PlaylistManager.class, "EXPAND"));
-        error = broadcasts().get(before);
-        assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
-        assertEquals("Audio167393/playlist", error.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        // Neither the load nor the expansion replaced the shared playlist.
+        // The cancelled load did not replace the shared playlist.
         assertTrue(Audio167393_PlaylistManager.getCurrentPlaylist() == shell);
+    }
+
+    @Test
+    public void cancelThenExpand_reportsTheCancelOnceInEveryManager() {
+        Playlist shell = new Playlist.PlaylistBuilder("shell", null).build();
+        Audio167136_PlaylistManager.setCurrentPlaylist(shell);
+        Audio167386_PlaylistManager.setCurrentPlaylist(shell);
+        Audio167389_PlaylistManager.setCurrentPlaylist(shell);
+        Audio167392_PlaylistManager.setCurrentPlaylist(shell);
+        Audio167393_PlaylistManager.setCurrentPlaylist(shell);
+        Audio167394_PlaylistManager.setCurrentPlaylist(shell);
+        for (String screen : new String[] {"Audio167136", "Audio167386", "Audio167389", "Audio167392",
+                "Audio167393", "Audio167394"}) {
+            Class<? extends IntentService> manager = manager(screen);
+            IntentServiceController<? extends IntentService> expand =
+                    Robolectric.buildIntentService(manager, job(screen, manager, "EXPAND")).create();
+            expand.get().onStartCommand(job(screen, manager, "CANCEL"), 0, 1);
+            int before = broadcasts().size();
+
+            expand.handleIntent();
+
+            assertEquals(screen, before + 1, broadcasts().size());
+            assertEquals(screen, "CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+            assertEquals(screen, "shell", lastBroadcast().getStringExtra(EXTRA + "PLAYLIST_ID"));
+            assertEquals(screen, "CANCELLED_EXPANDING",
+                    app.getSharedPreferences(PKG + screen + ".PlaylistManager", 0).getString("STATUS", null));
+        }
     }
 
     // ---- rules ---------------------------------------------------------------------------------
@@ -288,15 +310,17 @@ public class PlaylistManagerTest {
         return new Intent(PKG + screen + ".PlaylistManager.action." + action, null, app, manager);
     }
 
-    /** The screen's loadPlaylist(maxAge). */
-    private Intent load(String screen, long maxAge) {
-        Class<? extends IntentService> manager;
+    private static Class<? extends IntentService> manager(String screen) {
         try {
-            manager = Class.forName(PKG + screen + "_PlaylistManager").asSubclass(IntentService.class);
+            return Class.forName(PKG + screen + "_PlaylistManager").asSubclass(IntentService.class);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-        Intent intent = job(screen, manager, "LOAD");
+    }
+
+    /** The screen's loadPlaylist(maxAge). */
+    private Intent load(String screen, long maxAge) {
+        Intent intent = job(screen, manager(screen), "LOAD");
         intent.putExtra(EXTRA + "FILENAME", screen + "_playlist.json");
         intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
         return intent;
