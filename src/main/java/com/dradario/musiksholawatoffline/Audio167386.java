@@ -2704,7 +2704,7 @@ public class Audio167386 extends AndromoActivity
 						{
 							pendingTrack = item;
 							StreamMetadataTask streamTrackInfoTask = new StreamMetadataTask(
-								new Audio167386$16(this, item));
+								new Audio167386TrackMetadataCallback(this, item));
 							trackInfoTask = streamTrackInfoTask;
 							streamTrackInfoTask.execute(new String[]{item.uri});
 						}
@@ -2716,7 +2716,7 @@ public class Audio167386 extends AndromoActivity
 					else
 					{
 						pendingTrack = item;
-						DialogCallback callback = new Audio167386$17(this, item);
+						DialogCallback callback = new Audio167386TrackInfoDialogCallback(this, item);
 
 						if (item.isAsset())
 						{
@@ -2744,7 +2744,7 @@ public class Audio167386 extends AndromoActivity
 								pendingTrack = null;
 								if (handler != null)
 								{
-									handler.post(new Audio167386$18(this, item));
+									handler.post(new Audio167386ShowTrackInfoRunnable(this, item));
 								}
 							}
 						}
@@ -2762,7 +2762,7 @@ public class Audio167386 extends AndromoActivity
 					// closed and the user is told that no track info could be had.
 					if (handler != null)
 					{
-						handler.post(new Audio167386$19(this));
+						handler.post(new Audio167386UnableToGetTrackInfoRunnable(this));
 					}
 				}
 				break;

@@ -2704,7 +2704,7 @@ public class Audio167393 extends AndromoActivity
 						{
 							pendingTrack = item;
 							StreamMetadataTask streamTrackInfoTask = new StreamMetadataTask(
-								new Audio167393$16(this, item));
+								new Audio167393TrackMetadataCallback(this, item));
 							trackInfoTask = streamTrackInfoTask;
 							streamTrackInfoTask.execute(new String[]{item.uri});
 						}
@@ -2716,7 +2716,7 @@ public class Audio167393 extends AndromoActivity
 					else
 					{
 						pendingTrack = item;
-						DialogCallback callback = new Audio167393$17(this, item);
+						DialogCallback callback = new Audio167393TrackInfoDialogCallback(this, item);
 
 						if (item.isAsset())
 						{
@@ -2744,7 +2744,7 @@ public class Audio167393 extends AndromoActivity
 								pendingTrack = null;
 								if (handler != null)
 								{
-									handler.post(new Audio167393$18(this, item));
+									handler.post(new Audio167393ShowTrackInfoRunnable(this, item));
 								}
 							}
 						}
@@ -2762,7 +2762,7 @@ public class Audio167393 extends AndromoActivity
 					// closed and the user is told that no track info could be had.
 					if (handler != null)
 					{
-						handler.post(new Audio167393$19(this));
+						handler.post(new Audio167393UnableToGetTrackInfoRunnable(this));
 					}
 				}
 				break;

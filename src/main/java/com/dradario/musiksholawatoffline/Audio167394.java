@@ -2292,7 +2292,7 @@ public class Audio167394
                 if (trackItem.type.isLiveStream()) {
                     if (hasNewHtml(trackItem.uri)) {
                         gettingTrackInfo = trackItem;
-                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(new Audio167394$16(this, trackItem));
+                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(new Audio167394TrackMetadataCallback(this, trackItem));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(trackItem.uri);
                     }
@@ -2303,7 +2303,7 @@ public class Audio167394
                 else
                 {
                     gettingTrackInfo = trackItem;
-                    DialogCallback callback = new Audio167394$17(this, trackItem);
+                    DialogCallback callback = new Audio167394TrackInfoDialogCallback(this, trackItem);
 
                     boolean isAsset = trackItem.isAsset();
                     if (isAsset) {
@@ -2323,7 +2323,7 @@ public class Audio167394
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Audio167394$18(this, trackItem));
+                                handler.post(new Audio167394ShowTrackInfoRunnable(this, trackItem));
                             }
                         }
                     }
@@ -2338,7 +2338,7 @@ public class Audio167394
                 // With no item to fetch, for example a progress dialog restored without
                 // gettingTrackInfo, the dialog is removed and a toast tells so.
                 if (handler != null) {
-                    handler.post(new Audio167394$19(this));
+                    handler.post(new Audio167394UnableToGetTrackInfoRunnable(this));
                 }
             }
     }

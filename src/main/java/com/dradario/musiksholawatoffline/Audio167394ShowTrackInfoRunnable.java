@@ -1,10 +1,10 @@
 package com.dradario.musiksholawatoffline;
 
-final class Audio167394$18 implements Runnable {
+final class Audio167394ShowTrackInfoRunnable implements Runnable {
     final Audio167394 owner;
     final AudioItem item;
     
-    Audio167394$18(Audio167394 classInstance, AudioItem audioItemInstance)
+    Audio167394ShowTrackInfoRunnable(Audio167394 classInstance, AudioItem audioItemInstance)
     {
         owner = classInstance;
         item = audioItemInstance;

@@ -6,10 +6,10 @@ import android.widget.Toast;
 /**
  * Sets no track-info fields and opens no dialog; it only reports the failure.
  */
-final class Audio167394$19 implements Runnable {
+final class Audio167394UnableToGetTrackInfoRunnable implements Runnable {
     final Audio167394 owner;
     
-    Audio167394$19(Audio167394 classInstance)
+    Audio167394UnableToGetTrackInfoRunnable(Audio167394 classInstance)
     {
         owner = classInstance;
     }

@@ -2,10 +2,10 @@ package com.dradario.musiksholawatoffline;
 
 import android.widget.Toast;
 
-final class Audio167393$19 implements Runnable {
+final class Audio167393UnableToGetTrackInfoRunnable implements Runnable {
     final Audio167393 audio;
 
-    Audio167393$19(Audio167393 audio) {
+    Audio167393UnableToGetTrackInfoRunnable(Audio167393 audio) {
         this.audio = audio;
     }
 

@@ -3,11 +3,11 @@ package com.dradario.musiksholawatoffline;
 /**
  * Passes metadata fetched for item to owner.
  */
-final class Audio167394$16 implements TrackMetadataLoader.LoadCallback {
+final class Audio167394TrackMetadataCallback implements TrackMetadataLoader.LoadCallback {
     final Audio167394 owner;
     final AudioItem item;
     
-    Audio167394$16(Audio167394 classInstance, AudioItem audioItemInstance)
+    Audio167394TrackMetadataCallback(Audio167394 classInstance, AudioItem audioItemInstance)
     {
         owner = classInstance;
         item = audioItemInstance;

@@ -1,12 +1,12 @@
 package com.dradario.musiksholawatoffline;
 
-final class Audio167386$17
+final class Audio167386TrackInfoDialogCallback
 	implements DialogCallback
 {
 	final Audio167386 owner;
 	final AudioItem item;
 
-	Audio167386$17( Audio167386 audio167386, AudioItem audioItem )
+	Audio167386TrackInfoDialogCallback( Audio167386 audio167386, AudioItem audioItem )
 	{
 		owner = audio167386;
 		item = audioItem;

@@ -1,10 +1,10 @@
 package com.dradario.musiksholawatoffline;
 
-final class Audio167394$17 implements DialogCallback {
+final class Audio167394TrackInfoDialogCallback implements DialogCallback {
     final Audio167394 owner;
     final AudioItem item;
     
-    Audio167394$17(Audio167394 classInstance, AudioItem audioItemInstance)
+    Audio167394TrackInfoDialogCallback(Audio167394 classInstance, AudioItem audioItemInstance)
     {
         owner = classInstance;
         item = audioItemInstance;

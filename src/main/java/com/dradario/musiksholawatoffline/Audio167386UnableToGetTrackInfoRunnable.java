@@ -2,12 +2,12 @@ package com.dradario.musiksholawatoffline;
 
 import android.widget.Toast;
 
-final class Audio167386$19
+final class Audio167386UnableToGetTrackInfoRunnable
 	implements Runnable
 {
 	final Audio167386 owner;
 
-	Audio167386$19( Audio167386 audio167386 )
+	Audio167386UnableToGetTrackInfoRunnable( Audio167386 audio167386 )
 	{
 		owner = audio167386;
 	}

@@ -1,10 +1,10 @@
 package com.dradario.musiksholawatoffline;
 
-final class Audio167393$17 implements DialogCallback {
+final class Audio167393TrackInfoDialogCallback implements DialogCallback {
     final Audio167393 audio;
     final AudioItem item;
 
-    Audio167393$17(Audio167393 audio, AudioItem audioItem) {
+    Audio167393TrackInfoDialogCallback(Audio167393 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

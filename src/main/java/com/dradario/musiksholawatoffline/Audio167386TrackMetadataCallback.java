@@ -1,12 +1,12 @@
 package com.dradario.musiksholawatoffline;
 
-final class Audio167386$16
+final class Audio167386TrackMetadataCallback
 	implements TrackMetadataLoader.LoadCallback
 {
 	final Audio167386 owner;
 	final AudioItem item;
 
-	Audio167386$16( Audio167386 owner, AudioItem audioItem )
+	Audio167386TrackMetadataCallback( Audio167386 owner, AudioItem audioItem )
 	{
 		this.owner = owner;
 		item = audioItem;

@@ -1,10 +1,10 @@
 package com.dradario.musiksholawatoffline;
 
-final class Audio167393$16 implements TrackMetadataLoader.LoadCallback {
+final class Audio167393TrackMetadataCallback implements TrackMetadataLoader.LoadCallback {
     final Audio167393 audio;
     final AudioItem item;
 
-    Audio167393$16(Audio167393 audio, AudioItem audioItem) {
+    Audio167393TrackMetadataCallback(Audio167393 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

@@ -1,17 +1,17 @@
 package com.dradario.musiksholawatoffline;
 
-final class Audio167393$18 implements Runnable {
+final class Audio167393ShowTrackInfoRunnable implements Runnable {
     final Audio167393 audio;
     final AudioItem item;
 
-    Audio167393$18(Audio167393 audio, AudioItem audioItem) {
+    Audio167393ShowTrackInfoRunnable(Audio167393 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        // Same outcome as a null result in Audio167393$17, except that dismissTrackInfoLoading() is called
+        // Same outcome as a null result in Audio167393TrackInfoDialogCallback, except that dismissTrackInfoLoading() is called
         // before the fields are set rather than after.
         this.audio.removeDialog(3);
         this.audio.clearPendingState();
