@@ -19,17 +19,17 @@ final class Audio167386TrackMetadataCallback
 	}
 
 	@Override
-	public final void onLoadFailed( String s, int i )
+	public final void onLoadFailed( String url, int code )
 	{
 		// Only codes -3 and -1 keep the stream url in lastBadHtml; all other codes are ignored.
-		switch ( i )
+		switch ( code )
 		{
 			default:
 				break;
 
-			case -3:
-			case -1:
-				owner.lastBadHtml = s;
+			case StreamMetadataTask.ERROR_NOT_HTML:
+			case StreamMetadataTask.ERROR_NOT_PARSED:
+				owner.lastBadHtml = url;
 				break;
 		}
 	}

@@ -15,13 +15,13 @@ final class Audio167393TrackMetadataCallback implements TrackMetadataLoader.Load
     }
 
     @Override
-    public final void onLoadFailed(String html, int reason) {
-        // Only reasons -3 and -1 keep the stream url. Any other code leaves lastBadHtml at its
+    public final void onLoadFailed(String url, int code) {
+        // Only codes -3 and -1 keep the stream url. Any other code leaves lastBadHtml at its
         // previous value.
-        switch (reason) {
-            case -3:
-            case -1:
-                this.audio.lastBadHtml = html;
+        switch (code) {
+            case StreamMetadataTask.ERROR_NOT_HTML:
+            case StreamMetadataTask.ERROR_NOT_PARSED:
+                this.audio.lastBadHtml = url;
                 return;
             default:
                 return;

@@ -4,13 +4,13 @@ final class Audio167394ShowTrackInfoRunnable implements Runnable {
     final Audio167394 owner;
     final AudioItem item;
     
-    Audio167394ShowTrackInfoRunnable(Audio167394 classInstance, AudioItem audioItemInstance)
+    Audio167394ShowTrackInfoRunnable(Audio167394 owner, AudioItem audioItem)
     {
-        owner = classInstance;
-        item = audioItemInstance;
+        this.owner = owner;
+        item = audioItem;
     }
     
-    @ Override
+    @Override
     public final void run(){ // Show extended info using default values. 
 
         owner.removeDialog(3);
@@ -29,4 +29,4 @@ final class Audio167394ShowTrackInfoRunnable implements Runnable {
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     } // run()
-};
+}

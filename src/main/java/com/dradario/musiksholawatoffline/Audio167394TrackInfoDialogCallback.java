@@ -4,10 +4,10 @@ final class Audio167394TrackInfoDialogCallback implements DialogCallback {
     final Audio167394 owner;
     final AudioItem item;
     
-    Audio167394TrackInfoDialogCallback(Audio167394 classInstance, AudioItem audioItemInstance)
+    Audio167394TrackInfoDialogCallback(Audio167394 owner, AudioItem audioItem)
     {
-        owner = classInstance;
-        item = audioItemInstance;
+        this.owner = owner;
+        item = audioItem;
     }
     
     /**
@@ -40,4 +40,4 @@ final class Audio167394TrackInfoDialogCallback implements DialogCallback {
         owner.dismissTrackInfoLoading();
         owner.showDialog(2);
     }
-};
+}

@@ -7,10 +7,10 @@ final class Audio167394TrackMetadataCallback implements TrackMetadataLoader.Load
     final Audio167394 owner;
     final AudioItem item;
     
-    Audio167394TrackMetadataCallback(Audio167394 classInstance, AudioItem audioItemInstance)
+    Audio167394TrackMetadataCallback(Audio167394 owner, AudioItem audioItem)
     {
-        owner = classInstance;
-        item = audioItemInstance;
+        this.owner = owner;
+        item = audioItem;
     }
     
     /* Callback for retrieved metadata. */
@@ -21,17 +21,17 @@ final class Audio167394TrackMetadataCallback implements TrackMetadataLoader.Load
 
     /* Keeps the stream url for codes -3 and -1. */
     @Override
-    public final void onLoadFailed(String badHtml, int remedy){
-        // Any other code drops badHtml and leaves lastBadHtml unchanged.
-        switch(remedy){
-        case -3:
-        case -1:
+    public final void onLoadFailed(String url, int code){
+        // Any other code drops the url and leaves lastBadHtml unchanged.
+        switch(code){
+        case StreamMetadataTask.ERROR_NOT_HTML:
+        case StreamMetadataTask.ERROR_NOT_PARSED:
 
-            owner.lastBadHtml = badHtml;
+            owner.lastBadHtml = url;
 
             break;
         default:
             break;
         }
     }
-};
+}

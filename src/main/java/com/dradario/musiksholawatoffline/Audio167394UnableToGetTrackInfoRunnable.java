@@ -1,6 +1,5 @@
 package com.dradario.musiksholawatoffline;
 
-import android.content.Context;
 import android.widget.Toast;
 
 /**
@@ -9,22 +8,15 @@ import android.widget.Toast;
 final class Audio167394UnableToGetTrackInfoRunnable implements Runnable {
     final Audio167394 owner;
     
-    Audio167394UnableToGetTrackInfoRunnable(Audio167394 classInstance)
+    Audio167394UnableToGetTrackInfoRunnable(Audio167394 owner)
     {
-        owner = classInstance;
+        this.owner = owner;
     }
     
     /* Dismiss dialog 3 and display Toast message. */
     @Override
     public final void run(){
         owner.removeDialog(3);
-
-        // The owner serves as the Context for the toast.
-        Context c = owner;
-        int message = R.string.unable_to_get_track_info;
-        int duration = Toast.LENGTH_LONG;
-
-        Toast toast = Toast.makeText(c, message, duration);
-        toast.show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     } // run()
-};
+}

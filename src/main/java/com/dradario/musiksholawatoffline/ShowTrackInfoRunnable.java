@@ -6,14 +6,12 @@ package com.dradario.musiksholawatoffline;
  */
 final class ShowTrackInfoRunnable implements Runnable {
 
-	@SuppressWarnings("hiding")
 	final Audio167389 outer;
 
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Audio167389 audio_172344, AudioItem item) {
-		super();
-		this.outer = audio_172344;
+	ShowTrackInfoRunnable(Audio167389 outer, AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 

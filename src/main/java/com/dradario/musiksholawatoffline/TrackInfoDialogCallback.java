@@ -6,13 +6,12 @@ package com.dradario.musiksholawatoffline;
  */
 final class TrackInfoDialogCallback implements DialogCallback {
 
-	@SuppressWarnings("hiding")
 	final Audio167389 outer;
 
 	final AudioItem item;
 
-	TrackInfoDialogCallback(Audio167389 audio_172344, AudioItem item) {
-		outer = audio_172344;
+	TrackInfoDialogCallback(Audio167389 outer, AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 

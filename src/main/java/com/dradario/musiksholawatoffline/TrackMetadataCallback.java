@@ -18,8 +18,8 @@ final class TrackMetadataCallback implements TrackMetadataLoader.LoadCallback {
 	public final void onLoadFailed(String streamUrl, int errorCode) {
 		// Only codes -3 and -1 record the stream URL. Every other code is ignored.
 		switch (errorCode) {
-			case -3:
-			case -1:
+			case StreamMetadataTask.ERROR_NOT_HTML:
+			case StreamMetadataTask.ERROR_NOT_PARSED:
 				activity.lastBadHtml = streamUrl;
 				break;
 		}

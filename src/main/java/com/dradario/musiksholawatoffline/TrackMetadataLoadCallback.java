@@ -6,13 +6,12 @@ package com.dradario.musiksholawatoffline;
  */
 final class TrackMetadataLoadCallback implements TrackMetadataLoader.LoadCallback {
 
-	@SuppressWarnings("hiding")
 	final Audio167389 outer;
 
 	final AudioItem item;
 
-	TrackMetadataLoadCallback(Audio167389 audio_172344, AudioItem item) {
-		this.outer = audio_172344;
+	TrackMetadataLoadCallback(Audio167389 outer, AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 
@@ -22,12 +21,12 @@ final class TrackMetadataLoadCallback implements TrackMetadataLoader.LoadCallbac
 	}
 	
 	@Override
-	public final void onLoadFailed(String htmlText, int error_code) {
+	public final void onLoadFailed(String url, int code) {
 		// Only these failure codes keep the stream url.
-		switch (error_code) {
-		case -3:
-		case -1:
-			outer.lastBadHtml = htmlText;	
+		switch (code) {
+		case StreamMetadataTask.ERROR_NOT_HTML:
+		case StreamMetadataTask.ERROR_NOT_PARSED:
+			outer.lastBadHtml = url;
 			break;
 
 		default:

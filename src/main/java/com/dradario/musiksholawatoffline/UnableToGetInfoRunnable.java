@@ -7,11 +7,10 @@ import android.widget.Toast;
  */
 final class UnableToGetInfoRunnable implements Runnable {
 
-	@SuppressWarnings("hiding")
 	final Audio167389 outer;
 
-	UnableToGetInfoRunnable(Audio167389 audio_172344) {
-		this.outer = audio_172344;
+	UnableToGetInfoRunnable(Audio167389 outer) {
+		this.outer = outer;
 	}
 
 	@Override
