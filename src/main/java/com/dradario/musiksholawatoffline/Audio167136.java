@@ -2400,7 +2400,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                         ShoutcastInfoListener listener = new ShoutcastInfoListener(this, audioItem);
                         StreamMetadataTask shoutcastTask = new StreamMetadataTask(listener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{audioItem.uri});
+                        shoutcastTask.execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, TrackMetadata.empty());
                     }
@@ -2420,7 +2420,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                             // AssetManager.openFd throws IOException when the asset cannot be
                             // opened as a descriptor, for example when it is stored compressed.
                             // The catch below then shows the info dialog without tags.
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2434,7 +2434,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileMetadataTask urlTask = new FileMetadataTask(listener);
                         trackInfoTask = urlTask;
-                        urlTask.execute(new String[]{audioItem.uri});
+                        urlTask.execute(audioItem.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2547,13 +2547,13 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                            metadata.currentListeners, metadata.uniqueListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         } else {
             trackInfoTitle = audioItem.title;
@@ -2864,7 +2864,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
             } else {
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

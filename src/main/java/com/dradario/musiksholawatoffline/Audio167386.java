@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2706,7 +2705,7 @@ public class Audio167386 extends AndromoActivity
 							StreamMetadataTask streamTrackInfoTask = new StreamMetadataTask(
 								new Audio167386TrackMetadataCallback(this, item));
 							trackInfoTask = streamTrackInfoTask;
-							streamTrackInfoTask.execute(new String[]{item.uri});
+							streamTrackInfoTask.execute(item.uri);
 						}
 						else
 						{
@@ -2735,7 +2734,7 @@ public class Audio167386 extends AndromoActivity
 									sourceFile = folderName + "/" + sourceFile;
 								}
 
-								assetTrackInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(sourceFile)});
+								assetTrackInfoTask.execute(getAssets().openFd(sourceFile));
 							}
 							catch (IOException ex)
 							{
@@ -2752,7 +2751,7 @@ public class Audio167386 extends AndromoActivity
 						{
 							FileMetadataTask fileTrackInfoTask = new FileMetadataTask(callback);
 							trackInfoTask = fileTrackInfoTask;
-							fileTrackInfoTask.execute(new String[]{item.uri});
+							fileTrackInfoTask.execute(item.uri);
 						}
 					}
 				}
@@ -3811,7 +3810,7 @@ public class Audio167386 extends AndromoActivity
 			{
 				changed = false;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

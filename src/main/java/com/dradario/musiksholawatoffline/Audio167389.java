@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -2179,7 +2178,7 @@ public class Audio167389 extends AndromoActivity implements
 
                         StreamMetadataTask task = new StreamMetadataTask(new TrackMetadataLoadCallback(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, TrackMetadata.empty());
@@ -2202,7 +2201,7 @@ public class Audio167389 extends AndromoActivity implements
                             // give "audio/a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            task.execute(getAssets().openFd(assetPath));
                         }
                         catch (IOException e) {
                             e.printStackTrace();
@@ -2220,7 +2219,7 @@ public class Audio167389 extends AndromoActivity implements
                     else {
                         FileMetadataTask task = new FileMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             }

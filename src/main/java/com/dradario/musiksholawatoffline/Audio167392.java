@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1804,7 +1803,7 @@ public class Audio167392 extends AndromoActivity
 							trackInfoItem = infoItem;
 							StreamMetadataTask task = new StreamMetadataTask(new TrackMetadataCallback(this, infoItem));
 							trackInfoTask = task;
-							task.execute(new String[]{ uri });
+							task.execute(uri);
 						}
 						else
 						{
@@ -1836,7 +1835,7 @@ public class Audio167392 extends AndromoActivity
 								// openFd throws IOException when the asset cannot be opened. The
 								// catch clears the fetch state and, through the handler, shows the
 								// info dialog without tags.
-								task.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
+								task.execute(getAssets().openFd(path));
 							}
 							catch (IOException e)
 							{
@@ -1853,7 +1852,7 @@ public class Audio167392 extends AndromoActivity
 						{
 							FileMetadataTask fileTask = new FileMetadataTask(listener);
 							trackInfoTask = fileTask;
-							fileTask.execute(new String[]{ uri });
+							fileTask.execute(uri);
 						}
 					}
 				}
@@ -2240,7 +2239,7 @@ public class Audio167392 extends AndromoActivity
 			}
 			// The boxed result reaches onPostExecute, which redraws the list only if something
 			// changed and the task was not cancelled.
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -2280,7 +2279,7 @@ public class Audio167392 extends AndromoActivity
 				Playlist.prepareComparison();
 				// When the service's list equals this activity's list, the current index is left
 				// as it is. Otherwise the service's position is carried over to newPlaylist.
-				if (!oldAudioServicePlaylist.isEqualTo((Object)playlist))
+				if (!oldAudioServicePlaylist.isEqualTo(playlist))
 				{
 					if (!oldAudioServicePlaylist.matches(newPlaylist))
 					{

@@ -685,7 +685,7 @@ public class Audio167394
             if (serviceList != null) {
                 Playlist.prepareComparison();
 
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.matches(newPlaylist))
                         return;
 
@@ -3001,7 +3001,7 @@ public class Audio167394
         @Override
         protected final Object doInBackground(Object[] arg0) {
 
-            Boolean result = new Boolean(false);
+            Boolean result = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
 

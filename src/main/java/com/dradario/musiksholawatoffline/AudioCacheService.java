@@ -360,7 +360,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                                     broadcastError(fromUri, errorMessage);
                                 }
                             }
-                        }).execute(new String[]{path});
+                        }).execute(path);
                     } else {
                         // The file is already gone, so the entry is reset the same way without a
                         // delete task and without a DELETED broadcast.
