@@ -39,10 +39,10 @@ public abstract class InterstitialHelperBase {
     static void registerReceiver(Context context) {
         // Only one receiver is shared by all instances, so repeated calls register it once.
         if (stateReceiver == null) {
-            IntentFilter intent = new IntentFilter("com.dradario.musiksholawatoffline.broadcast.STATE_CHANGED");
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.dradario.musiksholawatoffline.broadcast.STATE_CHANGED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             stateReceiver = new AudioServiceReceiver();
-            context.registerReceiver(stateReceiver, intent);
+            context.registerReceiver(stateReceiver, filter);
         }
     }
 
@@ -56,7 +56,6 @@ public abstract class InterstitialHelperBase {
                 // context.
                 context.unregisterReceiver(stateReceiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
 
