@@ -235,9 +235,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
         }
         // Even a null item or an empty text is still passed through the listening_to format
         // string.
-        StringBuilder statusTextBuilder = new StringBuilder();
-        statusTextBuilder.append(getString(R.string.listening_to, text));
-        text = statusTextBuilder.toString();
+        text = getString(R.string.listening_to, text);
 
         return text;
     }
@@ -397,10 +395,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
             MenuItem menuItem=menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -481,7 +476,6 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1043,10 +1037,10 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent sendIntent;
                         if (playlist != null) {
-                            AudioItem item1=playlist.getItem(selectedItem);
-                            if (item1 != null) {
+                            AudioItem sharedItem=playlist.getItem(selectedItem);
+                            if (sharedItem != null) {
 
-                                String statusText = getListeningToText(item1);
+                                String statusText = getListeningToText(sharedItem);
                                 if (statusText.length() == 0) {
                                     statusText = getString(R.string.listening_to, AppPrefs.getAppName(this, themeColor));
                                 }
@@ -1604,7 +1598,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
         AudioItem item=null;
         PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(selectedItem);
+            item = adapter.getItem(selectedItem);
         }
         if (item != null) {
             if (audioService != null) {
@@ -2059,13 +2053,13 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
 
             themeColor = AppPrefs.getThemeColor(this);
         }
-        boolean hasTrackInfo=false;
+        boolean wasGettingTrackInfo=false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             this.lastBadHtml =savedInstanceState.getString(LAST_BAD_HTML);
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
-                hasTrackInfo = true;
+                wasGettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
@@ -2097,7 +2091,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // The usual maximum age is one day (86,400,000 ms). 0 is passed when track info
                 // was showing or pending before recreation.
-                loadPlaylistIfStale((!showingTrackInfo && !hasTrackInfo ? 24 * 3600 * 1000 : 0));
+                loadPlaylistIfStale((!showingTrackInfo && !wasGettingTrackInfo ? 24 * 3600 * 1000 : 0));
             } else {
                 Playlist.PlaylistBuilder builder  = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio167136/playlist_640092_417767_167136";
@@ -2502,8 +2496,6 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    // The return value is discarded here.
-                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -2605,7 +2597,6 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 if ("com.dradario.musiksholawatoffline.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString=intent.getStringExtra("com.dradario.musiksholawatoffline.extra.STATE");
-                    intent.getIntExtra("com.dradario.musiksholawatoffline.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be a PlaybackState constant name. Enum.valueOf throws
                     // on any other string, and on null.
                     switch (AudioService.PlaybackState.valueOf(stateString)) {

@@ -127,7 +127,7 @@ public class Audio167136_PlaylistManager extends IntentService
 
 		// The status is kept in private shared preferences, so readStatus can report it from any
 		// component and it outlives this service instance.
-		SharedPreferences prefs = context.getSharedPreferences( PREFS_NAME, 0 );
+		SharedPreferences prefs = context.getSharedPreferences( PREFS_NAME, MODE_PRIVATE );
 		if ( prefs != null )
 		{
 			// If no status has been written yet, the result stays UNKNOWN.
@@ -146,14 +146,14 @@ public class Audio167136_PlaylistManager extends IntentService
 	 */
 	static boolean isLoadingOrExpanding( ContextWrapper context )
 	{
-		PlaylistStatus futureStatus = readStatus( context );
-		return ( ( futureStatus == PlaylistStatus.LOADING ) || ( futureStatus == PlaylistStatus.EXPANDING ) );
+		PlaylistStatus savedStatus = readStatus( context );
+		return ( ( savedStatus == PlaylistStatus.LOADING ) || ( savedStatus == PlaylistStatus.EXPANDING ) );
 	}
 
 	static boolean isSavingOrExpanding( ContextWrapper context )
 	{
-		PlaylistStatus futureStatus = readStatus( context );
-		return ( ( futureStatus == PlaylistStatus.SAVING ) || ( futureStatus == PlaylistStatus.EXPANDING ) );
+		PlaylistStatus savedStatus = readStatus( context );
+		return ( ( savedStatus == PlaylistStatus.SAVING ) || ( savedStatus == PlaylistStatus.EXPANDING ) );
 	}
 
 	static boolean isExpanding( ContextWrapper context )
@@ -579,7 +579,7 @@ public class Audio167136_PlaylistManager extends IntentService
 		// Setting this into our hidden field
 		status = playlistStatus;
 
-		SharedPreferences prefs = getSharedPreferences( PREFS_NAME, 0 );
+		SharedPreferences prefs = getSharedPreferences( PREFS_NAME, MODE_PRIVATE );
 		if ( prefs != null )
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -596,10 +596,10 @@ public class Audio167136_PlaylistManager extends IntentService
 	 * Broadcast an error message.
 	 *
 	 * @param filename          Name of the Playlist file.
-	 * @param playlistBuilderId Playlist Builder ID.
+	 * @param playlistId        Playlist ID.
 	 */
 	private void broadcastError( final String filename,
-		final java.lang.String playlistBuilderId )
+		final String playlistId )
 	{
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction( ACTION_ERROR );
@@ -610,10 +610,10 @@ public class Audio167136_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra( EXTRA_FILENAME, filename );
 		}
-		if ( playlistBuilderId != null )
+		if ( playlistId != null )
 		{
 			broadcastIntent.putExtra( EXTRA_PLAYLIST_ID,
-				playlistBuilderId );
+				playlistId );
 		}
 		sendBroadcast( broadcastIntent );
 	}
