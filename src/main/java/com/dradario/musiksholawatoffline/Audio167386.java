@@ -233,8 +233,6 @@ public class Audio167386 extends AndromoActivity
 			{
 				final String stateName = intent.getStringExtra
 					("com.dradario.musiksholawatoffline.extra.STATE");
-				intent.getIntExtra
-					("com.dradario.musiksholawatoffline.extra.PLAYER_TYPE", 0);
 				// The state extra must name a PlaybackState constant. Enum.valueOf throws on
 				// anything else, including null.
 				switch (AudioService.PlaybackState.valueOf(stateName))
@@ -1065,7 +1063,7 @@ public class Audio167386 extends AndromoActivity
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// Nothing plays when there is no adapter, or it has no item at itemIndex.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(itemIndex) : null;
 		if (item != null)
 		{
 			if (audioService != null)
@@ -1261,8 +1259,6 @@ public class Audio167386 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1500,8 +1496,6 @@ public class Audio167386 extends AndromoActivity
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttrColor(this,
-						R.attr.colorPrimary));
 					indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -1949,7 +1943,7 @@ public class Audio167386 extends AndromoActivity
 		}
 
 // We may have old data saved
-		boolean restoreExtra = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1957,7 +1951,7 @@ public class Audio167386 extends AndromoActivity
 			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			// Track info is being restored when a fetch was pending or the info dialog was open.
 			// The saved playlist is then loaded with max age 0.
-			restoreExtra = pendingTrack != null || showingTrackInfo;
+			restoringTrackInfo = pendingTrack != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1990,7 +1984,7 @@ public class Audio167386 extends AndromoActivity
 				refreshActionReady = true;
 
 				// A saved playlist up to a day old is used, unless track info is being restored
-				loadPlaylist(showingTrackInfo || restoreExtra ? 0 : 86400000L);
+				loadPlaylist(showingTrackInfo || restoringTrackInfo ? 0 : 86400000L);
 			}
 			else
 			{
@@ -2127,11 +2121,7 @@ public class Audio167386 extends AndromoActivity
 			if (shareMenuItem != null)
 			{
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareMenuItem != null)
-				{
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -3007,23 +2997,23 @@ public class Audio167386 extends AndromoActivity
 			SubMenu repeatMenu = repeatMenuItem.getSubMenu();
 			if (repeatMenu != null)
 			{
-				int shuffleModeResId = R.id.repeat_mode_off;
+				int repeatModeResId = R.id.repeat_mode_off;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				switch (repeatMode)
 				{
 					case OFF:
-						shuffleModeResId = R.id.repeat_mode_off;
+						repeatModeResId = R.id.repeat_mode_off;
 						break;
 
 					case ONE_TRACK:
-						shuffleModeResId = R.id.repeat_mode_single;
+						repeatModeResId = R.id.repeat_mode_single;
 						break;
 
 					case ALL_TRACKS:
-						shuffleModeResId = R.id.repeat_mode_all;
+						repeatModeResId = R.id.repeat_mode_all;
 						break;
 				}
-				final MenuItem item = repeatMenu.findItem(shuffleModeResId);
+				final MenuItem item = repeatMenu.findItem(repeatModeResId);
 				if (item != null)
 				{
 					item.setChecked(true);

@@ -382,7 +382,7 @@ public class Audio167386_PlaylistManager extends IntentService {
 			  				false)  :
 			  				false);
 
-			  	Playlist  playlistToExpand = null;
+			  	Playlist  expandedPlaylist = null;
 			  	
 			  	if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -409,7 +409,7 @@ public class Audio167386_PlaylistManager extends IntentService {
 		  					playlistExpander.author 	= playlistFromState.author;
 		  					playlistExpander.category	= playlistFromState.category;
 
-		  					playlistToExpand = 
+		  					expandedPlaylist = 
 			  					playlistExpander
 			  						.addTracks(
 			  							playlistFiles, 
@@ -425,19 +425,19 @@ public class Audio167386_PlaylistManager extends IntentService {
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else if (playlistToExpand != null) {
+					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						if (playlistToExpand != null) {
+						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.dradario.musiksholawatoffline.Audio167386.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							currentPlaylist = playlistToExpand;
+							currentPlaylist = expandedPlaylist;
 
 							broadcastIntent.putExtra(
 								"com.dradario.musiksholawatoffline.PlaylistManager.extra.PLAYLIST_ID", 
-								playlistToExpand.id);
+								expandedPlaylist.id);
 
 							sendBroadcast(broadcastIntent);
 						}
@@ -446,7 +446,7 @@ public class Audio167386_PlaylistManager extends IntentService {
 						// and then SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
 							savePlaylist(
-								playlistToExpand, 
+								expandedPlaylist, 
 								filename
 							);
 						}

@@ -67,10 +67,9 @@ public class Audio167393_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sp = cw.getSharedPreferences(
-                "com.dradario.musiksholawatoffline.Audio167393.PlaylistManager", 0);
+                "com.dradario.musiksholawatoffline.Audio167393.PlaylistManager", MODE_PRIVATE);
         
         // Enum.valueOf throws if the stored string is not the name of a PlaylistStatus constant.
-        // Mode 0 is MODE_PRIVATE.
         if (sp != null && sp.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sp.getString(
                     "STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -110,9 +109,7 @@ public class Audio167393_PlaylistManager extends IntentService {
      */
     static boolean isExpanding(ContextWrapper cw) {
         PlaylistStatus status = readStatus(cw);
-        boolean expanding = (status == PlaylistStatus.EXPANDING);
-        
-        return expanding;
+        return (status == PlaylistStatus.EXPANDING);
     }
     
     /**
@@ -126,10 +123,8 @@ public class Audio167393_PlaylistManager extends IntentService {
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
         PlaylistStatus status = readStatus(cw);
         // EXPANDING also counts as loading.
-        boolean loading = (status == PlaylistStatus.LOADING) ||
-                          (status == PlaylistStatus.EXPANDING);
-        
-        return loading;
+        return (status == PlaylistStatus.LOADING) ||
+               (status == PlaylistStatus.EXPANDING);
     }
     
     /**
@@ -143,10 +138,8 @@ public class Audio167393_PlaylistManager extends IntentService {
     static boolean isSavingOrExpanding(ContextWrapper cw) {
         PlaylistStatus status = readStatus(cw);
         // EXPANDING also counts as saving, because an EXPAND request can end with a save.
-        boolean saving = (status == PlaylistStatus.SAVING) ||
-                         (status == PlaylistStatus.EXPANDING);
-        
-        return saving;
+        return (status == PlaylistStatus.SAVING) ||
+               (status == PlaylistStatus.EXPANDING);
     }
     
     
@@ -373,11 +366,11 @@ public class Audio167393_PlaylistManager extends IntentService {
                 
                 // SAVE writes whatever playlist is current. A null playlist or a missing filename
                 // ends as ERROR_SAVING.
-                Playlist ep = currentPlaylist;
+                Playlist playlist_to_save = currentPlaylist;
                 String new_playlist_filename = 
                         service_intent.getStringExtra("com.dradario.musiksholawatoffline.PlaylistManager.extra.FILENAME");
                 
-                savePlaylist(ep, new_playlist_filename);
+                savePlaylist(playlist_to_save, new_playlist_filename);
             }
             
             // Cancellation is handled in onStartCommand(). 
@@ -387,9 +380,9 @@ public class Audio167393_PlaylistManager extends IntentService {
     }
     
     @Override
-    public int onStartCommand(Intent i, int flags, int startId) {
-        if (i != null) {
-            final String action = i.getAction();
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            final String action = intent.getAction();
             
             // If the service intent was a cancellation request, stop storage and
             // expander. 
@@ -414,7 +407,7 @@ public class Audio167393_PlaylistManager extends IntentService {
         }
         
         // This queues every intent, CANCEL included; onHandleIntent ignores CANCEL.
-        return super.onStartCommand(i, flags, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
     
     
@@ -426,9 +419,9 @@ public class Audio167393_PlaylistManager extends IntentService {
      * playlist that was being handled.
      * 
      * @param filename The name of a playlist file.
-     * @param storage_id The id of a playlist.
+     * @param playlist_id The id of a playlist.
      */
-    private void broadcastError(String filename, String storage_id) {
+    private void broadcastError(String filename, String playlist_id) {
         
         // ERROR broadcast. 
         
@@ -441,8 +434,8 @@ public class Audio167393_PlaylistManager extends IntentService {
         if (filename != null) {
             error.putExtra("com.dradario.musiksholawatoffline.PlaylistManager.extra.FILENAME", filename);
         }
-        if (storage_id != null) {
-            error.putExtra("com.dradario.musiksholawatoffline.PlaylistManager.extra.PLAYLIST_ID", storage_id);
+        if (playlist_id != null) {
+            error.putExtra("com.dradario.musiksholawatoffline.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
         }
         
         sendBroadcast(error);
@@ -461,7 +454,7 @@ public class Audio167393_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(
             String filename, long max_age_millisecs) {
         
-        Playlist ap = null;
+        Playlist loaded_playlist = null;
         // Stored in the field so onStartCommand and onDestroy can cancel it during the load.
         storage = new Playlist.PlaylistLoader();
         
@@ -480,18 +473,17 @@ public class Audio167393_PlaylistManager extends IntentService {
                     // Example: started at 90,000,000 with timestamp 1,000 gives 89,999,000, which
                     // is above 86,400,000, so the file is stale. A negative age, meaning a
                     // timestamp after the start, is also stale.
-                    long era_millisecs = loading_started_millisecs -
+                    long age_millisecs = loading_started_millisecs -
                                          storage.timestamp;
                     
                     boolean stale = (max_age_millisecs > 0 &&
-                                     (era_millisecs < 0 ||
-                                     era_millisecs > max_age_millisecs));
+                                     (age_millisecs < 0 ||
+                                     age_millisecs > max_age_millisecs));
                     
                     if (stale) {
                         setStatus(PlaylistStatus.STALE);
-                        ap = null;
                     } else {
-                        ap = storage.toPlaylist(this);
+                        loaded_playlist = storage.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 } else if (storage.hasFailed()) {
@@ -505,7 +497,7 @@ public class Audio167393_PlaylistManager extends IntentService {
             }
         }
         
-        return ap;
+        return loaded_playlist;
     }
     
     /**
@@ -566,7 +558,7 @@ public class Audio167393_PlaylistManager extends IntentService {
         // synchronously, so readStatus sees the value once this returns.
         status = new_status;
         SharedPreferences sp = getSharedPreferences(
-                "com.dradario.musiksholawatoffline.Audio167393.PlaylistManager", 0);
+                "com.dradario.musiksholawatoffline.Audio167393.PlaylistManager", MODE_PRIVATE);
         
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
