@@ -127,7 +127,7 @@ public class Audio167389 extends AndromoActivity implements
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int appNameResId = -1;
+    int themeColor = -1;
     // Pending action (when requesting permission)
     private int pendingRequestType = -1;
     /**
@@ -289,13 +289,13 @@ public class Audio167389 extends AndromoActivity implements
      * is always passed through the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
-        String soundFileName = "";
+        String trackText = "";
 
         if (item != null) {
             String title = item.title;
 
             if (title != null && title.length() > 0) {
-                soundFileName = title;
+                trackText = title;
 
                 String artist = item.artist;
                 String album = item.album;
@@ -308,51 +308,51 @@ public class Audio167389 extends AndromoActivity implements
                 if (haveArtist || haveAlbum || haveYear) {
                     // The parenthesised part lists whichever of artist, album and year are
                     // non-empty, in that order, separated by ", ".
-                    soundFileName += " (";
+                    trackText += " (";
 
                     if (haveArtist) {
-                        soundFileName += artist;
+                        trackText += artist;
 
                         if (haveAlbum) {
-                            soundFileName += (", " + album);
+                            trackText += (", " + album);
                         }
 
                         if (haveYear) {
-                            soundFileName += (", " + year);
+                            trackText += (", " + year);
                         }
                     }
                     else if (haveAlbum) {
-                        soundFileName += album;
+                        trackText += album;
 
                         if (haveYear) {
-                            soundFileName += (", " + year);
+                            trackText += (", " + year);
                         }
                     }
                     else if (haveYear) {
-                        soundFileName += year;
+                        trackText += year;
                     }
 
-                    soundFileName += ")";
+                    trackText += ")";
                 }
 
                 if (item.shouldShareUri()) {
-                    if (soundFileName.length() > 0) {
-                        soundFileName += " ";
+                    if (trackText.length() > 0) {
+                        trackText += " ";
                     }
 
-                    soundFileName += item.uri;
+                    trackText += item.uri;
                 }
             }
             else {
                 String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    soundFileName = item.uri;
+                    trackText = item.uri;
                 }
             }
         }
 
-        return getString(R.string.listening_to, soundFileName);
+        return getString(R.string.listening_to, trackText);
     }
 
     /**
@@ -502,8 +502,6 @@ public class Audio167389 extends AndromoActivity implements
                     showingTrackInfo = true;  // closing the dialog clears this.
 
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -575,7 +573,7 @@ public class Audio167389 extends AndromoActivity implements
 
         updateShuffleIcon(mode);
 
-        SharedPreferences sharedPreferences = getSharedPreferences(AUDIO_PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(AUDIO_PREFS_NAME, MODE_PRIVATE);
 
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -609,7 +607,6 @@ public class Audio167389 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -631,7 +628,7 @@ public class Audio167389 extends AndromoActivity implements
 
         updateRepeatIcon(mode);
 
-        SharedPreferences sharedPreferences = getSharedPreferences(AUDIO_PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(AUDIO_PREFS_NAME, MODE_PRIVATE);
 
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -972,7 +969,7 @@ public class Audio167389 extends AndromoActivity implements
 
         // Plays only when the adapter has an item at this index and a service is bound; otherwise
         // nothing happens.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -1121,7 +1118,7 @@ public class Audio167389 extends AndromoActivity implements
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences(AUDIO_PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(AUDIO_PREFS_NAME, MODE_PRIVATE);
 
         if (sharedPreferences != null) {
             // valueOf never returns null; it throws on an unknown stored name. The fallbacks below
@@ -1146,7 +1143,7 @@ public class Audio167389 extends AndromoActivity implements
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences(AUDIO_PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(AUDIO_PREFS_NAME, MODE_PRIVATE);
 
         if (sharedPreferences != null) {
             // valueOf never returns null; it throws on an unknown stored name. The fallbacks below
@@ -1607,7 +1604,7 @@ public class Audio167389 extends AndromoActivity implements
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppPrefs.getAppName(this, appNameResId))
+                                        ? getString(R.string.listening_to, AppPrefs.getAppName(this, themeColor))
                                         : text;
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1634,7 +1631,6 @@ public class Audio167389 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(itemId);
 
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1844,8 +1840,8 @@ public class Audio167389 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameResId == -1) {
-            appNameResId = AppPrefs.getThemeColor(this);
+        if (themeColor == -1) {
+            themeColor = AppPrefs.getThemeColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1854,7 +1850,7 @@ public class Audio167389 extends AndromoActivity implements
             // Track info must be restored when the dialog was showing or a lookup was pending.
             boolean wasShowing = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             restoringTrackInfo = pendingTrackItem != null ? true : wasShowing;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1998,11 +1994,7 @@ public class Audio167389 extends AndromoActivity implements
 
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2075,7 +2067,7 @@ public class Audio167389 extends AndromoActivity implements
                     }
 
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppPrefs.getAppName(this, appNameResId))
+                            ? getString(R.string.listening_to, AppPrefs.getAppName(this, themeColor))
                             : text;
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2852,7 +2844,6 @@ public class Audio167389 extends AndromoActivity implements
             if (isPlayingThisPlaylist()) {
                 if ("com.dradario.musiksholawatoffline.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.dradario.musiksholawatoffline.extra.STATE");
-                    intent.getIntExtra("com.dradario.musiksholawatoffline.extra.PLAYER_TYPE", 0);
 
                     // valueOf throws for a null or unknown state string, so every STATE_CHANGED
                     // broadcast must carry a PlaybackState constant name.
@@ -3039,7 +3030,7 @@ public class Audio167389 extends AndromoActivity implements
                 changed = false;
             }
 
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override

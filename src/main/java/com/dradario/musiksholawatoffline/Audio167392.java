@@ -89,11 +89,11 @@ public class Audio167392 extends AndromoActivity
      * also serves as the permission request code.
      */
     private int pendingPermissionType = -1;
-    private int pendingPermissionRequest = -1;
+    private int pendingPermissionPosition = -1;
 
 	int themeColor = -1;
 
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -154,15 +154,15 @@ public class Audio167392 extends AndromoActivity
 		        {
 		        	// -1 in either field means nothing is pending, as after the user declined or
 		        	// cancelled the explanation dialog.
-		        	if ((pendingPermissionType != -1) && (pendingPermissionRequest != -1))
+		        	if ((pendingPermissionType != -1) && (pendingPermissionPosition != -1))
 		        	{
-			        	requestWriteAndSetMedia(pendingPermissionType, pendingPermissionRequest);
+			        	requestWriteAndSetMedia(pendingPermissionType, pendingPermissionPosition);
 			        }
 		        }
 		        else
 		        {
 			        pendingPermissionType = -1;
-			        pendingPermissionRequest = -1;
+			        pendingPermissionPosition = -1;
 		        }
 		        break;
 	        }
@@ -513,10 +513,10 @@ public class Audio167392 extends AndromoActivity
 						Intent shareIntent = null;
 						if (playlist != null)
 						{
-							AudioItem item2 = playlist.getItem(position);
-							if (item2 != null)
+							AudioItem audioItem = playlist.getItem(position);
+							if (audioItem != null)
 							{
-								String shareText = buildNowPlayingText(item2);
+								String shareText = buildNowPlayingText(audioItem);
 								// Falls back to the theme name when the built text is empty.
 								if (shareText.length() == 0)
 								{
@@ -549,11 +549,10 @@ public class Audio167392 extends AndromoActivity
 				case 6: // "Track info..."
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
-							item2.type.isLiveStream();
-							trackInfoItem = item2;
+							trackInfoItem = audioItem;
 							showDialog(3); // Shows 'Getting Track Info' progress dialog
 						}
 					}
@@ -563,21 +562,21 @@ public class Audio167392 extends AndromoActivity
 				case 11: // "Download and play"
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
 							// Downloads only for downloadable, non-live items. With the cache
 							// service bound the call is direct. Otherwise the same request goes
 							// out as a DOWNLOAD intent, whose AUTOPLAY extra matches the last call
 							// argument.
-							if (item2.isDownloadable())
+							if (audioItem.isDownloadable())
 							{
-								if (!item2.type.isLiveStream())
+								if (!audioItem.type.isLiveStream())
 								{
 									if (cacheService != null)
 									{
 										// Call directly
-										cacheService.startDownload(item2.uri, false, true);
+										cacheService.startDownload(audioItem.uri, false, true);
 									}
 									else
 									{
@@ -585,7 +584,7 @@ public class Audio167392 extends AndromoActivity
 										Intent serviceIntent = new Intent(
 											"com.dradario.musiksholawatoffline.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-										serviceIntent.putExtra("com.dradario.musiksholawatoffline.extra.FROM_URI", item2.uri);
+										serviceIntent.putExtra("com.dradario.musiksholawatoffline.extra.FROM_URI", audioItem.uri);
 										serviceIntent.putExtra("com.dradario.musiksholawatoffline.extra.AUTOPLAY", true);
 										startService(serviceIntent);
 									}
@@ -599,17 +598,17 @@ public class Audio167392 extends AndromoActivity
 				case 12: // "Download"
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
-							if (item2.isDownloadable())
+							if (audioItem.isDownloadable())
 							{
-								if (!item2.type.isLiveStream())
+								if (!audioItem.type.isLiveStream())
 								{
 									if (cacheService != null)
 									{
 										// Call directly
-										cacheService.startDownload(item2.uri, false, false);
+										cacheService.startDownload(audioItem.uri, false, false);
 									}
 									else
 									{
@@ -617,7 +616,7 @@ public class Audio167392 extends AndromoActivity
 										Intent serviceIntent = new Intent(
 											"com.dradario.musiksholawatoffline.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-										serviceIntent.putExtra("com.dradario.musiksholawatoffline.extra.FROM_URI", item2.uri);
+										serviceIntent.putExtra("com.dradario.musiksholawatoffline.extra.FROM_URI", audioItem.uri);
 										serviceIntent.putExtra("com.dradario.musiksholawatoffline.extra.AUTOPLAY", false);
 										startService(serviceIntent);
 									}
@@ -632,11 +631,11 @@ public class Audio167392 extends AndromoActivity
 					// Cancelling needs a bound cache service; there is no intent fallback.
 					if ((playlist != null) && (cacheService != null))
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
 							// Call directly
-							cacheService.cancelDownload(item2.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					handled = true;
@@ -748,15 +747,15 @@ public class Audio167392 extends AndromoActivity
 				case 19: // "Delete"
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
 							// Delete goes through the bound service, or through a DELETE intent
 							// when none is bound.
 							if (cacheService != null)
 							{
 								// Call directly
-								cacheService.deleteCached(item2.uri);
+								cacheService.deleteCached(audioItem.uri);
 							}
 							else
 							{
@@ -764,7 +763,7 @@ public class Audio167392 extends AndromoActivity
 								Intent serviceIntent = new Intent(
 									"com.dradario.musiksholawatoffline.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.dradario.musiksholawatoffline.extra.FROM_URI", item2.uri);
+								serviceIntent.putExtra("com.dradario.musiksholawatoffline.extra.FROM_URI", audioItem.uri);
 								startService(serviceIntent);
 							}
 						}
@@ -847,11 +846,7 @@ public class Audio167392 extends AndromoActivity
 			if (item != null)
 			{
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null)
-				{
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -959,17 +954,17 @@ public class Audio167392 extends AndromoActivity
 					{
 						title = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null)
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null)
 					{
-						if (item2.shouldShareUri())
+						if (currentItem.shouldShareUri())
 						{
 							String nowPlayingText = title;
 							if (nowPlayingText.length() > 0)
 							{
 								nowPlayingText = nowPlayingText + " ";
 							}
-							nowPlayingText = nowPlayingText + item2.uri;
+							nowPlayingText = nowPlayingText + currentItem.uri;
 							title = nowPlayingText; 
 						}
 					}
@@ -1241,8 +1236,6 @@ public class Audio167392 extends AndromoActivity
 					
 					showingTrackInfo = true;
 					showDialog(2);
-
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1343,7 +1336,7 @@ public class Audio167392 extends AndromoActivity
 	{
 		super.onStart();
 		
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		
 		if (!serviceBound && !serviceBinding)
 		{
@@ -1511,7 +1504,7 @@ public class Audio167392 extends AndromoActivity
 
 	/**
 	 * Request codes 1, 2 and 3 are the sound types that requestWriteAndSetMedia passes to
-	 * requestPermissions. The list position comes from pendingPermissionRequest, not from this
+	 * requestPermissions. The list position comes from pendingPermissionPosition, not from this
 	 * callback. The pending pair is reset to -1 after every result, granted or not, so a later
 	 * result cannot reuse a stale position.
 	 */
@@ -1523,21 +1516,21 @@ public class Audio167392 extends AndromoActivity
 			case 1:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setItemAsSound(pendingPermissionRequest, RingtoneManager.TYPE_RINGTONE);
+					setItemAsSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setItemAsSound(pendingPermissionRequest, RingtoneManager.TYPE_NOTIFICATION);
+					setItemAsSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setItemAsSound(pendingPermissionRequest, RingtoneManager.TYPE_ALARM);
+					setItemAsSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1546,7 +1539,7 @@ public class Audio167392 extends AndromoActivity
 				break;
 		}
 		pendingPermissionType = -1;
-		pendingPermissionRequest = -1;
+		pendingPermissionPosition = -1;
 	}
 
 	/**
@@ -1873,7 +1866,6 @@ public class Audio167392 extends AndromoActivity
 				if ("com.dradario.musiksholawatoffline.broadcast.STATE_CHANGED".equals(action))
 				{
 					String playbackStateString = intent.getStringExtra("com.dradario.musiksholawatoffline.extra.STATE");
-					intent.getIntExtra("com.dradario.musiksholawatoffline.extra.PLAYER_TYPE", 0);
 					// valueOf throws NullPointerException when the extra is missing, and
 					// IllegalArgumentException for a name that is not a PlaybackState constant.
 					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(playbackStateString);
@@ -2008,7 +2000,7 @@ public class Audio167392 extends AndromoActivity
 				// This is evaluated before playlist is replaced, because matches must compare
 				// with the list this activity showed until now. A service with no playlist also
 				// counts, so it is handed the new list.
-				boolean audioServicePlaying = (audioService != null) &&
+				boolean assignToService = (audioService != null) &&
 					((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				// Shuffle and repeat come from the stored preferences and are put on the loaded
 				// list, so the user's last choice wins over whatever the loaded list carries.
@@ -2027,7 +2019,7 @@ public class Audio167392 extends AndromoActivity
 					// A loaded list is written back right away. An expanded list is not, because
 					// expandPlaylist asks the manager to save after expanding.
 					savePlaylistToFile();
-					if (audioServicePlaying)
+					if (assignToService)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
@@ -2050,7 +2042,7 @@ public class Audio167392 extends AndromoActivity
 			}
 			else if ("com.dradario.musiksholawatoffline.Audio167392.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean audioServicePlaying = (audioService != null) &&
+				boolean assignToService = (audioService != null) &&
 					((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
@@ -2064,7 +2056,7 @@ public class Audio167392 extends AndromoActivity
 					refreshPlaylistView();
 					updateShuffleIndicator(loadPlaylistMode());
 					updateRepeatIndicator(loadRepeatMode());
-					if (audioServicePlaying)
+					if (assignToService)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
@@ -2120,8 +2112,8 @@ public class Audio167392 extends AndromoActivity
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean deleteUnused = CacheSettings.isStorageAvailable();
-				boolean cancelQueued = CacheSettings.isNetworkAvailable();
+				boolean storageAvailable = CacheSettings.isStorageAvailable();
+				boolean networkAvailable = CacheSettings.isNetworkAvailable();
 				
 				if (activity.audioService != null)
 				{
@@ -2141,13 +2133,13 @@ public class Audio167392 extends AndromoActivity
 							if (activity.cacheService.contains(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								// A downloaded entry keeps its flag only when deleteUnused is set
+								// A downloaded entry keeps its flag only when storageAvailable is set
 								// and the cached file still exists. Otherwise it is marked not
 								// downloaded.
 								if (cacheItem.downloaded)
 								{
 									boolean onDisk = false;
-									if (deleteUnused)
+									if (storageAvailable)
 									{
 										onDisk = isCachedFile(activity, uri);
 									}
@@ -2158,9 +2150,9 @@ public class Audio167392 extends AndromoActivity
 									}
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
-								// With cancelQueued set, a queued entry for a downloadable,
+								// With networkAvailable set, a queued entry for a downloadable,
 								// non-live item gets startDownload again.
-								if (cancelQueued && (cacheState == CacheItem.CacheState.QUEUED))
+								if (networkAvailable && (cacheState == CacheItem.CacheState.QUEUED))
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
@@ -2222,7 +2214,7 @@ public class Audio167392 extends AndromoActivity
 								if (cacheItem.downloaded)
 								{
 									boolean onDisk = false;
-									if (deleteUnused)
+									if (storageAvailable)
 									{
 										onDisk = isCachedFile(activity, uri);
 									}
@@ -2678,7 +2670,7 @@ public class Audio167392 extends AndromoActivity
 	private void requestWriteAndSetMedia(int permissionType, int position)
 	{
         pendingPermissionType = permissionType;
-        pendingPermissionRequest = position;
+        pendingPermissionPosition = position;
 		if (ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			!= PackageManager.PERMISSION_GRANTED)
@@ -2706,7 +2698,7 @@ public class Audio167392 extends AndromoActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionType = -1;
-								pendingPermissionRequest = -1;
+								pendingPermissionPosition = -1;
 								break;
 						}
 					}
@@ -2718,7 +2710,7 @@ public class Audio167392 extends AndromoActivity
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingPermissionType = -1;
-						pendingPermissionRequest = -1;
+						pendingPermissionPosition = -1;
 					}
 				};
 
@@ -2751,7 +2743,7 @@ public class Audio167392 extends AndromoActivity
 					break;
 			}
 			pendingPermissionType = -1;
-			pendingPermissionRequest = -1;
+			pendingPermissionPosition = -1;
 		}
 	}
 
@@ -2775,7 +2767,7 @@ public class Audio167392 extends AndromoActivity
 	private void requestWriteSettingsPermission(int permissionType, int position)
 	{
         pendingPermissionType = permissionType;
-        pendingPermissionRequest = position;
+        pendingPermissionPosition = position;
 
 		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
 		{
@@ -2793,7 +2785,7 @@ public class Audio167392 extends AndromoActivity
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingPermissionType = -1;
-						pendingPermissionRequest = -1;
+						pendingPermissionPosition = -1;
 						break;
 				}
 			}
@@ -2805,7 +2797,7 @@ public class Audio167392 extends AndromoActivity
 			public void onCancel(DialogInterface dialog)
 			{
 				pendingPermissionType = -1;
-				pendingPermissionRequest = -1;
+				pendingPermissionPosition = -1;
 			}
 		};
 
@@ -2986,8 +2978,6 @@ public class Audio167392 extends AndromoActivity
 		
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getAttrColor(this,
-						R.attr.colorPrimary));
 					imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -3166,8 +3156,7 @@ public class Audio167392 extends AndromoActivity
 			}
 		}
 
-		String nowPlayingText = getString(R.string.listening_to, songTitle);
-		return nowPlayingText;
+		return getString(R.string.listening_to, songTitle);
 	}
 
 	/**
@@ -3409,7 +3398,7 @@ public class Audio167392 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null)
 		{
 			if (audioService != null)
@@ -3559,11 +3548,11 @@ public class Audio167392 extends AndromoActivity
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
-			pendingCacheIntent = null;
+			pendingCacheLoad = null;
 		}
 	};
 	
-	private CacheLoadTask pendingCacheIntent;
+	private CacheLoadTask pendingCacheLoad;
 	/**
 	 * Toggles the current-time view on each tick. The receiver starts the timer for Paused and
 	 * stops it for Preparing, Playing and Stopped, where setting VISIBLE right after the stop

@@ -170,20 +170,17 @@ public class Audio167392_PlaylistManager extends IntentService {
 	 * the service instance.
 	 */
 	static boolean isExpanding(ContextWrapper c) {
-		boolean expanding = (readStatus(c) == PlaylistStatus.EXPANDING);
-		return (expanding);
+		return (readStatus(c) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper c) {
 		final PlaylistStatus status = readStatus(c);
-		boolean loadingOrExpanding = ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
-		return (loadingOrExpanding);
+		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper c) {
 		final PlaylistStatus status = readStatus(c);
-		boolean savingOrExpanding = ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
-		return (savingOrExpanding);
+		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	@Override
@@ -259,11 +256,11 @@ public class Audio167392_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Copied to a local so a concurrent setCurrentPlaylist cannot change the list
 				// mid-expansion.
-				final Playlist p = currentPlaylist;
+				final Playlist basePlaylist = currentPlaylist;
 				Playlist expandedPlaylist = null;
 				String playlistId = null;
-				if (p != null) {
-					playlistId = p.id;
+				if (basePlaylist != null) {
+					playlistId = basePlaylist.id;
 					// All four resource ids must be supplied. The default of 0 is not a valid id,
 					// and getStringArray throws for it.
 					final int defaultFilesResId = intent.getIntExtra("com.dradario.musiksholawatoffline.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -276,21 +273,21 @@ public class Audio167392_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra("com.dradario.musiksholawatoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, p.id);
+						broadcastError(null, basePlaylist.id);
 						return;
-					} else if (p != null) {
+					} else if (basePlaylist != null) {
 						final Resources allResources = getResources();
 						if (allResources != null) {
-							builder = new Playlist.PlaylistBuilder(p.id, p.name);
+							builder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
 							if (builder != null) {
 								String[] defaultFiles = allResources.getStringArray(defaultFilesResId);
 								String[] defaultTitles = allResources.getStringArray(defaultTitlesResId);
 								String[] defaultDescriptions = allResources.getStringArray(defaultDescriptionsResId);
 								String[] defaultTypes = allResources.getStringArray(defaultTypesResId);
-								builder.author = p.author;
-								builder.updatedAt = p.updatedAt;
-								builder.createdAt = p.createdAt;
-								builder.version = p.version;
+								builder.author = basePlaylist.author;
+								builder.updatedAt = basePlaylist.updatedAt;
+								builder.createdAt = basePlaylist.createdAt;
+								builder.version = basePlaylist.version;
 								expandedPlaylist = builder.addTracks(defaultFiles, defaultTitles, defaultDescriptions, defaultTypes).build();
 							}
 						}
@@ -298,7 +295,7 @@ public class Audio167392_PlaylistManager extends IntentService {
 					// A cancelled builder wins over any result it produced.
 					if ((builder != null) && (builder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expandedPlaylist != null) {
@@ -319,7 +316,7 @@ public class Audio167392_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
