@@ -419,8 +419,6 @@ public class Audio167394
 
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    hasNewHtml(trackItem.uri);
                 }
             });
 
@@ -540,7 +538,6 @@ public class Audio167394
 
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -878,7 +875,7 @@ public class Audio167394
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null)
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1569,7 +1566,6 @@ public class Audio167394
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             gettingTrackInfo = audioItem;
                             // Showing dialog 3 triggers onPrepareDialog, which starts the metadata
                             // fetch for gettingTrackInfo.
@@ -1826,7 +1822,7 @@ public class Audio167394
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             needProgress = gettingTrackInfo != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1964,11 +1960,8 @@ public class Audio167394
             MenuItem shareAction = menu.findItem(R.id.share);
             if (shareAction != null) {
                 shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareAction != null) {
-                    shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                    shareAction.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareAction.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1987,9 +1980,7 @@ public class Audio167394
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2305,8 +2296,7 @@ public class Audio167394
                     gettingTrackInfo = trackItem;
                     DialogCallback callback = new Audio167394TrackInfoDialogCallback(this, trackItem);
 
-                    boolean isAsset = trackItem.isAsset();
-                    if (isAsset) {
+                    if (trackItem.isAsset()) {
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
                         trackInfoTask = assetMetadataTask;
                         try {
@@ -2387,9 +2377,7 @@ public class Audio167394
         }
 
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2485,9 +2473,7 @@ public class Audio167394
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
 
-        Object retained = super.onRetainCustomNonConfigurationInstance();
-
-        return retained;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -2839,8 +2825,7 @@ public class Audio167394
                 if (statusValue != null) {
                     // valueOf throws on a status name the enum does not have. Only ERROR_EXPANDING
                     // has an effect, which is to stop the spinner.
-                    PlaylistStatus plSt = PlaylistStatus.valueOf(statusValue);
-                    switch (plSt) {
+                    switch (PlaylistStatus.valueOf(statusValue)) {
                         case ERROR_EXPANDING: {
                             hideRefreshSpinner();
                             break;
@@ -2873,7 +2858,6 @@ public class Audio167394
                 if ("com.dradario.musiksholawatoffline.broadcast.STATE_CHANGED".equals(action)) {
 
                     String stateValue = intent.getStringExtra("com.dradario.musiksholawatoffline.extra.STATE");
-                    intent.getIntExtra("com.dradario.musiksholawatoffline.extra.PLAYER_TYPE", 0);
 
                     // valueOf throws NullPointerException when the STATE extra is missing, and
                     // IllegalArgumentException on a name the enum lacks.
@@ -2999,14 +2983,14 @@ public class Audio167394
         Audio167394 activity;
 
         @Override
-        protected final Object doInBackground(Object[] arg0) {
+        protected final Object doInBackground(Object[] params) {
 
             Boolean result = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean cacheEnabled = CacheSettings.isStorageAvailable();
-                boolean autoDownload = CacheSettings.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean networkAvailable = CacheSettings.isNetworkAvailable();
 
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3030,17 +3014,17 @@ public class Audio167394
                                 CacheItem ci = activity.cacheService.getItem(uri);
                                 if (ci.downloaded) {
                                     // Clear the cached flag when the file is no longer on disk.
-                                    if (!cacheEnabled || activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(activity.cacheService.getPath(uri)).exists()) {
+                                    if (!storageAvailable || activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(activity.cacheService.getPath(uri)).exists()) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         result = true;
                                     }
                                 }
 
                                 CacheItem.CacheState state = ci.state;
-                                // With auto-download on, items the cache has queued start
+                                // With the network available, items the cache has queued start
                                 // downloading. Streams and items that are not downloadable are
                                 // skipped.
-                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                         activity.cacheService.startDownload(audioItem.uri, false, false);
                                 }
@@ -3090,7 +3074,7 @@ public class Audio167394
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem ci = activity.cacheService.getItem(uri);
                                 if (ci.downloaded) {
-                                    if (!cacheEnabled || activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(activity.cacheService.getPath(uri)).exists()) {
+                                    if (!storageAvailable || activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(activity.cacheService.getPath(uri)).exists()) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         result = true;
                                     }

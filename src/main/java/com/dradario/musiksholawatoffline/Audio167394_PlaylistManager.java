@@ -53,9 +53,9 @@ public class Audio167394_PlaylistManager extends IntentService {
                            Context.MODE_PRIVATE);
         if(null != sp) {
             if(sp.contains("STATUS")) {
-                String itemName = sp.getString("STATUS",
+                String statusName = sp.getString("STATUS",
                         PlaylistStatus.UNKNOWN.name());
-                result = PlaylistStatus.valueOf(itemName);
+                result = PlaylistStatus.valueOf(statusName);
             }
         }
 
@@ -126,14 +126,14 @@ public class Audio167394_PlaylistManager extends IntentService {
                         "com.dradario.musiksholawatoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
                 if((filename != null) && !"".equals(filename)) {
-                    Playlist testResult = loadPlaylist(filename, maxAgeMilliseconds);
+                    Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMilliseconds);
                     // Cancellation is checked before the null result, so a cancelled load sends
                     // ERROR with CANCELLED_LOADING, not PLAYLIST_NOT_LOADED.
                     if(cancelled || (loader != null && loader.isCancelled())
                         || (builder != null && (builder.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
-                    } else if(testResult == null) {
+                    } else if(loadedPlaylist == null) {
                         // The STATUS extra carries whatever loadPlaylist left. That is STALE,
                         // NOT_FOUND or ERROR_LOADING, or LOADING if the loader failed without
                         // throwing.
@@ -148,8 +148,8 @@ public class Audio167394_PlaylistManager extends IntentService {
                                 filename);
                         sendBroadcast(broadcastIntent);
                     } else {
-                        if(testResult != null) {
-                            currentPlaylist = testResult;
+                        if(loadedPlaylist != null) {
+                            currentPlaylist = loadedPlaylist;
                             // This broadcast carries the filename but no playlist id.
                             broadcastPlaylist(
                                 "com.dradario.musiksholawatoffline.Audio167394.PlaylistManager.broadcast.PLAYLIST_LOADED",
@@ -163,7 +163,7 @@ public class Audio167394_PlaylistManager extends IntentService {
             } else if ("com.dradario.musiksholawatoffline.Audio167394.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                Playlist testResult = null;
+                Playlist expandedPlaylist = null;
                 // Works on a snapshot, so a concurrent setCurrentPlaylist does not affect this
                 // expansion.
                 Playlist inputPlaylist = currentPlaylist;
@@ -216,7 +216,7 @@ public class Audio167394_PlaylistManager extends IntentService {
                                 tempBuilder.author = inputPlaylist.author;
                                 tempBuilder.category = inputPlaylist.category;
                                 tempBuilder.artwork = inputPlaylist.artwork;
-                                testResult = tempBuilder.addTracks(
+                                expandedPlaylist = tempBuilder.addTracks(
                                                 fileNames, titles, descriptions, trackTypes)
                                     .build();
                             }
@@ -226,10 +226,10 @@ public class Audio167394_PlaylistManager extends IntentService {
                     if((builder != null) && (builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
-                    } else if(null != testResult) {
+                    } else if(null != expandedPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if(testResult != null) {
-                            currentPlaylist = testResult;
+                        if(expandedPlaylist != null) {
+                            currentPlaylist = expandedPlaylist;
                             // This broadcast carries the playlist id but no filename.
                             broadcastPlaylist(
                                 "com.dradario.musiksholawatoffline.Audio167394.PlaylistManager.broadcast.PLAYLIST_EXPANDED",
@@ -237,7 +237,7 @@ public class Audio167394_PlaylistManager extends IntentService {
                                 currentPlaylist);
                         }
                         if(saveAfterExpanding) {
-                            savePlaylist(testResult, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -269,8 +269,7 @@ public class Audio167394_PlaylistManager extends IntentService {
                 // Captured before loading, so the time spent reading the file does not count
                 // toward the age.
                 long now = System.currentTimeMillis();
-                Playlist.PlaylistLoader tempLoader = loader;
-                tempLoader.load(this, filename);
+                loader.load(this, filename);
                 if(loader.isCancelled() || loader.hasFailed()) {
                     //Cancelled or failed - no result.
                     if(loader.hasFailed()) {
