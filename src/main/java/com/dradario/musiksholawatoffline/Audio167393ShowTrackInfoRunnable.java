@@ -11,8 +11,8 @@ final class Audio167393ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Same outcome as a null result in Audio167393TrackInfoDialogCallback, except that dismissTrackInfoLoading() is called
-        // before the fields are set rather than after.
+        // Same outcome as a null result in Audio167393TrackInfoDialogCallback, except that
+        // dismissTrackInfoLoading() is called before the fields are set rather than after.
         this.audio.removeDialog(3);
         this.audio.clearPendingState();
         this.audio.dismissTrackInfoLoading();
