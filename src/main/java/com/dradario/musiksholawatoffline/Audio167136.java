@@ -2422,7 +2422,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
                             // The error is posted instead of shown directly, so it runs after
                             // onPrepareDialog has returned.
                             if (handler != null) {
-                                handler.post(new Audio167136ShowTrackInfoRunnable(this, audioItem));
+                                handler.post(new TrackInfoErrorRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2434,7 +2434,7 @@ public class Audio167136 extends AndromoActivity implements View.OnClickListener
             } else if (handler != null) {
                 // With no pending item (for example after recreation lost it), a "no track info"
                 // message is posted.
-                handler.post(new Audio167136UnableToGetTrackInfoRunnable(this));
+                handler.post(new NoTrackInfoRunnable(this));
             }
     }
 

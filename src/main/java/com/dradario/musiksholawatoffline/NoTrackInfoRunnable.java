@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user, with a long toast, that track info is unavailable. The
  * track-info fields are left unchanged.
  */
-final class Audio167136UnableToGetTrackInfoRunnable implements Runnable {
+final class NoTrackInfoRunnable implements Runnable {
     final Audio167136 owner;
 
-    Audio167136UnableToGetTrackInfoRunnable(Audio167136 owner) {
+    NoTrackInfoRunnable(Audio167136 owner) {
         this.owner = owner;
     }
 

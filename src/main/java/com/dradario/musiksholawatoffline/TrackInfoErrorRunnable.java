@@ -4,11 +4,11 @@ package com.dradario.musiksholawatoffline;
  * Shows the track-info dialog from the item alone, for an asset whose tags cannot be read:
  * every tag field is cleared before dialog 3 is replaced with dialog 2.
  */
-final class Audio167136ShowTrackInfoRunnable implements Runnable {
+final class TrackInfoErrorRunnable implements Runnable {
     final Audio167136 owner;
     final AudioItem item;
 
-    Audio167136ShowTrackInfoRunnable(Audio167136 owner, AudioItem audioItem) {
+    TrackInfoErrorRunnable(Audio167136 owner, AudioItem audioItem) {
         this.owner = owner;
         this.item = audioItem;
     }
